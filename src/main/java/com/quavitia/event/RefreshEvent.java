@@ -1,0 +1,5 @@
+package com.quavitia.event;
+
+public class RefreshEvent {
+    String msg;
+}

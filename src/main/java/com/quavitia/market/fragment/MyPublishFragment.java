@@ -1,0 +1,243 @@
+package com.quavitia.market.fragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.quavitia.R;
+import com.quavitia.market.activity.MarketAuctionDataActivity;
+import com.quavitia.market.bean.AuctionDataBean;
+import com.quavitia.util.PreferenceUtils;
+import com.quavitia.util.TempData;
+import com.quavitia.util.http.AsyncHttpUtils;
+import com.quavitia.util.http.callback.ValidateCallback;
+import com.quavitia.view.LoadDataView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 我发布的竞拍列表
+ */
+public class MyPublishFragment extends Fragment {
+
+    private OnFragmentInteractionListener mListener;
+    private LoadDataView loadDataView;
+    private RecyclerView myPublishList;
+    private RecyclerView.LayoutManager layoutManager;
+    private PublishListAdapter adapter;
+    private List<AuctionDataBean> list;
+    private TextView tvNoData;
+
+    public MyPublishFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_my_publish, container, false);
+        initViews(view);
+        initViewGroup(view, R.id.my_publish_fragment);
+        // Data is not loaded here. onResume loads it.
+        return view;
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Reloads every time the fragment resumes, including on return from the detail screen.
+        getMyPublishList();
+    }
+
+    private void initViews(View view) {
+        myPublishList = (RecyclerView) view.findViewById(R.id.my_publish_list);
+        // Two columns, so the cards fill the rows left to right, two per row.
+        layoutManager = new GridLayoutManager(getContext(), 2);
+        myPublishList.setLayoutManager(layoutManager);
+        list = new ArrayList<>();
+        // The adapter holds this same list instance. Clearing and refilling it in the request
+        // callback, then notifying, is what updates the grid.
+        adapter = new PublishListAdapter(list);
+        myPublishList.setAdapter(adapter);
+        myPublishList.setHasFixedSize(true);
+        tvNoData = (TextView) view.findViewById(R.id.tv_no_data);
+    }
+
+    /**
+     * Swaps the container for a LoadDataView that wraps it. Views already found in initViews stay
+     * valid because the container is moved. If the container has no parent, nothing is wrapped and
+     * loadDataView stays null.
+     */
+    private void initViewGroup(View v, int id) {
+        ViewGroup child = (ViewGroup) v.findViewById(id);
+        ViewGroup parent = (ViewGroup) child.getParent();
+        if (parent != null) {
+            parent.removeView(child);
+            loadDataView = new LoadDataView(getContext(), child);
+            parent.addView(loadDataView);
+        }
+    }
+
+    class PublishListAdapter extends RecyclerView.Adapter {
+
+        private List<AuctionDataBean> list;
+
+        public PublishListAdapter(List<AuctionDataBean> list) {
+            this.list = list;
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_market_mine, null, false);
+            return new MyPublishItemViewHolder(view);
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            MyPublishItemViewHolder viewHolder = (MyPublishItemViewHolder) holder;
+            // Each bind sets a fresh listener, so a recycled holder opens the item now at its
+            // position.
+            final AuctionDataBean dataBean = list.get(position);
+
+            viewHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(getActivity(), MarketAuctionDataActivity.class);
+                    // This compiles only if AuctionDataBean is Serializable or Parcelable.
+                    intent.putExtra("data", dataBean);
+                    startActivity(intent);
+                }
+            });
+            ImageLoader.getInstance().displayImage(dataBean.coverimage, viewHolder.petCover, TempData.getOptions());
+            viewHolder.title.setText(dataBean.title);
+            // For example, species "X" and count 3 give "X3只". The tag view is bound in the holder
+            // but never touched here.
+            viewHolder.typeAndCount.setText(dataBean.species + dataBean.count + "只");
+            viewHolder.auctionStatus.setText("￥" + dataBean.startprice + "元起");
+
+        }
+
+        @Override
+        public int getItemCount() {
+            return list.size();
+        }
+    }
+
+    class MyPublishItemViewHolder extends RecyclerView.ViewHolder {
+
+        RelativeLayout itemLayout;
+        ImageView petCover;
+        ImageView tag;
+        TextView title;
+        TextView typeAndCount;
+        TextView auctionStatus;
+
+        public MyPublishItemViewHolder(View itemView) {
+            super(itemView);
+            itemLayout = (RelativeLayout) itemView.findViewById(R.id.item_market_mine_layout);
+            petCover = (ImageView) itemView.findViewById(R.id.pet_cover_img);
+            tag = (ImageView) itemView.findViewById(R.id.iv_tag);
+            title = (TextView) itemView.findViewById(R.id.tv_title);
+            typeAndCount = (TextView) itemView.findViewById(R.id.tv_type_and_count);
+            auctionStatus = (TextView) itemView.findViewById(R.id.tv_auction_status);
+        }
+    }
+
+    private void getMyPublishList() {
+        // The user id is read from preferences on every load and put into the path unchanged.
+        String userId = PreferenceUtils.getPrefString(getContext(), "userId", "");
+        String requestUrl = String.format("http://www.auction.example:30153/auction_v1/myauctionlist/%s", userId);
+        AsyncHttpUtils.loadData(getContext(), requestUrl, null, new ValidateCallback() {
+            @Override
+            public void loginInvalid(String message) {
+            }
+
+            @Override
+            public void failure(String content) {
+                // 请求错误
+                tvNoData.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void success(String content) {
+
+                MyPublishListModel response = null;
+                // There is no catch. A parse exception still propagates after the finally block
+                // runs.
+                try {
+                    response = TempData.getGson().fromJson(content, MyPublishListModel.class);
+                } finally {
+                    // When the response or its data is null, the list and the no-data text are
+                    // left unchanged.
+                    if (response != null && response.data != null) {
+                        list.clear();
+                        list.addAll(response.data);
+                        adapter.notifyDataSetChanged();
+                        if (list.size() == 0) {
+                            tvNoData.setVisibility(View.VISIBLE);
+
+                        } else {
+                            tvNoData.setVisibility(View.GONE);
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Gson fills these fields by name from the response JSON. Only data is read.
+     */
+    class MyPublishListModel {
+        boolean success;
+        List<AuctionDataBean> data;
+        String message;
+    }
+
+    public void onButtonPressed(Uri uri) {
+        if (mListener != null) {
+            mListener.onFragmentInteraction(uri);
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The host activity must implement the listener, or attaching throws.
+        if (context instanceof OnFragmentInteractionListener) {
+            mListener = (OnFragmentInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // Cleared on detach, so onButtonPressed does nothing after that.
+        mListener = null;
+    }
+
+    public interface OnFragmentInteractionListener {
+        void onFragmentInteraction(Uri uri);
+    }
+
+}

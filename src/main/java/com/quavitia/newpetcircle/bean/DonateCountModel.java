@@ -1,0 +1,8 @@
+package com.quavitia.newpetcircle.bean;
+
+public class DonateCountModel {
+    public boolean success;
+    public int gold;
+    public int total;
+    public String msg;
+}

@@ -1,0 +1,607 @@
+package com.quavitia.newpetcircle.fragment;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.AbsoluteSizeSpan;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.quavitia.R;
+import com.quavitia.fragment.BaseFragment;
+import com.quavitia.granary.GranaryActivity;
+import com.quavitia.granary.RechargeLoveActivity;
+import com.quavitia.newpetcircle.activity.PostActionActivity;
+import com.quavitia.newpetcircle.activity.PostDetailActivity;
+import com.quavitia.newpetcircle.adapter.GiftGridAdapter;
+import com.quavitia.newpetcircle.adapter.GiftViewPagerAdapter;
+import com.quavitia.newpetcircle.adapter.PostListAdapter;
+import com.quavitia.newpetcircle.adapter.WrapContentLinearLayoutManager;
+import com.quavitia.newpetcircle.bean.GiftListModel;
+import com.quavitia.newpetcircle.bean.PostListModel;
+import com.quavitia.newpetcircle.presenter.DonatePresenter;
+import com.quavitia.newpetcircle.presenter.SendGiftPresenter;
+import com.quavitia.newpetcircle.presenter.view.DonateView;
+import com.quavitia.newpetcircle.presenter.view.SendGiftView;
+import com.quavitia.newpetfile.PersonCenterNewActivity;
+import com.quavitia.newpetfile.PersonDataNewActivity;
+import com.quavitia.util.PreferenceUtils;
+import com.quavitia.util.ScreenUtils;
+import com.quavitia.util.TempData;
+import com.quavitia.util.ToastUtils;
+import com.quavitia.util.http.AsyncHttpUtils;
+import com.quavitia.util.http.callback.ValidateCallback;
+import com.quavitia.view.CirclePageIndicator;
+import com.quavitia.view.RecycleViewDivider;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import pl.droidsonroids.gif.GifImageView;
+
+/**
+ * 描述：猫动态列表
+ */
+
+public class CatPostListFragment extends BaseFragment implements
+        View.OnClickListener,
+        PostListAdapter.OnTitleClickListener,
+        PostListAdapter.OnFeedClickListener,
+        PostListAdapter.OnHeadClickListener,
+        SwipeRefreshLayout.OnRefreshListener,
+        DonateView,
+        SendGiftView {
+    
+    private Handler mHandler;
+    private SwipeRefreshLayout refreshLayout;
+    private boolean isRefresh;// 是否在刷新
+    private static final int PAGE_SIZE = 10;
+    private int pageIndex = 0; // 页
+    private int curPostListPosition;// 当前点击的帖子posotion
+    private int curGiftPosition;// 当前点击的礼物position
+    private RecyclerView rvPostList;
+    private PostListAdapter postListAdapter;
+    private LinearLayoutManager layoutManager;
+    private List<PostListModel.Data> itemList;
+    private RelativeLayout rlPostList;
+    private ImageView addImg;
+    private RelativeLayout.LayoutParams lpAddImg;
+    private GifImageView gifImageView;
+    private RelativeLayout.LayoutParams lpGif;
+    private PopupWindow giftPop;
+    private PopupWindow support_pop;
+    private PopupWindow heartPop;
+    private GiftViewPagerAdapter giftViewPagerAdapter;
+    private DonatePresenter donatePresenter;// 捐助
+    private EditText etDonate;
+    private TextView tvLoveCoin;// 礼物界面的爱心值
+    private int loveCoin;// 礼物界面的爱心值
+    private SendGiftPresenter sendGiftPresenter;// 送礼
+    private List<RecyclerView> recyclerViewList;
+    private List<View> viewList;
+    private ViewPager viewPager;
+    private List<GiftListModel.Data> giftList;// 礼物列表
+    private String myid;
+    private int total, gold;// 总捐助，我捐助
+    private List<GridLayoutManager> gridLayoutManagerList;
+    private PopupWindow top_pop_gift_list;
+    private PopupWindow top_pop_donate_list;
+    private List<GiftGridAdapter.OnGiftItemClickListener> onGiftItemClickListenerList;
+    private List<GiftGridAdapter> giftGridAdapterList;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_all_post_list, container, false);
+        initParams();
+        initViews(view);
+        getAllGiftData();
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mHandler.removeCallbacks(removeGifRunnable);
+    }
+
+    private void initParams() {
+        mHandler = new Handler();
+        giftList = new ArrayList<>();
+        itemList = new ArrayList<>();
+
+        donatePresenter = new DonatePresenter(getContext());
+        donatePresenter.setDonateView(this);
+        sendGiftPresenter = new SendGiftPresenter(getContext());
+        sendGiftPresenter.setSendGiftView(this);
+    }
+
+    private void initViews(View view) {
+        rlPostList = (RelativeLayout) view.findViewById(R.id.rl_post_list);
+
+        addImg = new ImageView(getContext());
+        addImg.setImageResource(R.drawable.icon_post);
+        lpAddImg = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lpAddImg.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        lpAddImg.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        addImg.setLayoutParams(lpAddImg);
+        addImg.setPadding(0, 0, 0, 100);
+        rlPostList.addView(addImg);
+        addImg.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(CatPostListFragment.this.getActivity(), PostActionActivity.class);
+                startActivity(intent);
+            }
+        });
+        rvPostList = (RecyclerView) view.findViewById(R.id.rv_post_list);
+        layoutManager = new WrapContentLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
+        rvPostList.setLayoutManager(layoutManager);
+        postListAdapter = new PostListAdapter(getContext(), itemList);
+        postListAdapter.setOnFeedClickListener(this);
+        postListAdapter.setOnTitleClickListener(this);
+        postListAdapter.setOnHeadClickListener(this);
+        rvPostList.setAdapter(postListAdapter);
+        rvPostList.addItemDecoration(new RecycleViewDivider(getContext(), LinearLayoutManager.HORIZONTAL, 15, getResources().getColor(R.color.black_e8e8e8)));
+        rvPostList.addOnScrollListener(rvOnScrollListener);
+
+        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.srl_post_list);
+        refreshLayout.setOnRefreshListener(this);
+
+        gifImageView = new GifImageView(getContext());
+        gifImageView.setImageResource(R.drawable.test);
+        lpGif = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lpGif.addRule(RelativeLayout.CENTER_IN_PARENT);
+        gifImageView.setLayoutParams(lpGif);
+        myid = PreferenceUtils.getPrefString(getContext(), "userId", "");
+
+        View layoutTopGiftList = LayoutInflater.from(getContext()).inflate(R.layout.layout_top_gift_list, null, false);
+        top_pop_gift_list = new PopupWindow(layoutTopGiftList, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        View layoutTopDonateList = LayoutInflater.from(getContext()).inflate(R.layout.layout_top_donate_list, null, false);
+        top_pop_donate_list = new PopupWindow(layoutTopDonateList, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    }
+
+    private void initGift() {
+        viewList = new ArrayList<>();
+        recyclerViewList = new ArrayList<>();
+        gridLayoutManagerList = new ArrayList<>();
+        giftGridAdapterList = new ArrayList<>();
+        onGiftItemClickListenerList = new ArrayList<>();
+        int viewListSize = giftList.size() / 8 + 1;
+        for (int i = 0; i < viewListSize; i++) {
+            final int finalI = i;
+            View layoutGiftGrid = LayoutInflater.from(getContext()).inflate(R.layout.layout_gift_grid, null, false);
+            RecyclerView rvGiftGridPage = (RecyclerView) layoutGiftGrid.findViewById(R.id.rv_gift_grid);
+            recyclerViewList.add(rvGiftGridPage);
+            GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 4);
+            gridLayoutManagerList.add(gridLayoutManager);
+            rvGiftGridPage.setLayoutManager(gridLayoutManager);
+            GiftGridAdapter giftGridAdapter;
+            if (giftList.size() > (finalI + 1) * 8 - 1) {
+                giftGridAdapter = new GiftGridAdapter(getContext(), giftList.subList(finalI * 8, (finalI + 1) * 8));
+            } else if (finalI * 8 < giftList.size() && giftList.size() < (finalI + 1) * 8 + 1) {
+                giftGridAdapter = new GiftGridAdapter(getContext(), giftList.subList(finalI * 8, giftList.size()));
+            } else {
+                giftGridAdapter = new GiftGridAdapter(getContext());// 空Adapter
+            }
+            giftGridAdapterList.add(giftGridAdapter);
+            GiftGridAdapter.OnGiftItemClickListener giftGridListener = new GiftGridAdapter.OnGiftItemClickListener() {
+                @Override
+                public void onItemClick(int position) {
+                    curGiftPosition = finalI * 8 + position;
+                }
+            };
+            giftGridAdapter.setOnItemClickListener(giftGridListener);
+            onGiftItemClickListenerList.add(giftGridListener);
+            rvGiftGridPage.setAdapter(giftGridAdapter);
+            rvGiftGridPage.setHasFixedSize(true);
+            viewList.add(layoutGiftGrid);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        pageIndex = 0;
+        itemList.clear();
+        getAllPost(pageIndex + 1);
+    }
+
+    @Override
+    public void onRefresh() {
+        if (!isRefresh) {
+            isRefresh = true;
+            refreshLayout.setEnabled(false);
+            pageIndex = 0;
+            getAllPost(pageIndex + 1);
+        }
+    }
+
+    @Override
+    public void onTitleClick(int position) {
+        Intent intent = new Intent();
+        if (!isRefresh) {
+            intent.setClass(getContext(), PostDetailActivity.class);
+            intent.putExtra("postId", itemList.get(position).postId);
+            intent.putExtra("petType", itemList.get(position).petType);
+            startActivity(intent);
+        }
+    }
+
+    @Override
+    public void onHeadClick(int position) {
+        if (!isRefresh) {
+            Intent intent = new Intent();
+            if (itemList.get(position).userId.equals(myid)) {
+                intent.setClass(getContext(), PersonCenterNewActivity.class);
+                startActivity(intent);
+            } else {
+                intent.setClass(getContext(), PersonDataNewActivity.class);
+                intent.putExtra("userId", itemList.get(position).userId);
+                startActivity(intent);
+            }
+        }
+    }
+
+    @Override
+    public void onFeedClick(int position) {
+        curPostListPosition = position;
+        if (!isRefresh) {
+            if (1 == itemList.get(position).petType) {
+                getLoveCoin();
+            } else {
+                getPetDonateCount(itemList.get(position).petId);
+            }
+        }
+    }
+
+    private void showGiftPop() {
+        if (null == giftPop) {
+            View contentView = getActivity().getLayoutInflater().inflate(R.layout.popup_gift, null);
+            contentView.findViewById(R.id.btn_send_gift).setOnClickListener(this);
+            tvLoveCoin = (TextView) contentView.findViewById(R.id.tv_love_coin);
+            tvLoveCoin.setText("爱心：" + loveCoin + "枚");
+            giftPop = new PopupWindow(contentView,
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+            giftPop.setTouchable(true);
+            giftPop.setOutsideTouchable(false);
+            // 设置点击返回按钮或者Popupwindow以外区域popupwindow消失
+            giftPop.setBackgroundDrawable(new ColorDrawable(0));//不设置点击活动和物理返回按钮都不能dismiss
+            giftPop.setAnimationStyle(R.style.Bottom_Popup);
+            viewPager = (ViewPager) contentView.findViewById(R.id.view_pager);
+            giftViewPagerAdapter = new GiftViewPagerAdapter();
+            giftViewPagerAdapter.setViewList(viewList);
+            viewPager.setAdapter(giftViewPagerAdapter);
+            CirclePageIndicator pageIndicatorView = (CirclePageIndicator) contentView.findViewById(R.id.circle_page_indicator);
+            pageIndicatorView.setViewPager(viewPager);
+        }
+        topListPopDown();
+        giftPop.setOnDismissListener(giftPopDismissListener);
+        giftPop.showAtLocation(rlPostList, Gravity.BOTTOM, 0, 0);
+    }
+
+    private void showDonatePop() {
+        if (null == support_pop) {
+            View contentView = getActivity().getLayoutInflater().inflate(R.layout.popup_support, null);
+            contentView.findViewById(R.id.btn_support).setOnClickListener(this);
+            TextView tvHasSupport = (TextView) contentView.findViewById(R.id.tv_has_gold);
+            etDonate = (EditText) contentView.findViewById(R.id.et_donate);
+            tvHasSupport.setText(getSpannableString(total, gold));
+            support_pop = new PopupWindow(contentView,
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, true);
+            support_pop.setTouchable(true);
+            support_pop.setOutsideTouchable(false);
+            // 设置点击返回按钮或者Popupwindow以外区域popupwindow消失
+            support_pop.setBackgroundDrawable(new ColorDrawable(0));//不设置点击活动和物理返回按钮都不能dismiss
+            support_pop.setAnimationStyle(R.style.Bottom_Popup);
+        }
+        topListPopDown();
+        support_pop.setOnDismissListener(supportPopDismissListener);
+        support_pop.showAtLocation(rlPostList, Gravity.BOTTOM, 0, 0);
+    }
+
+    private void topListPopDown() {
+        if (itemList.get(curPostListPosition).petType == 2) {
+            top_pop_donate_list.showAtLocation(rlPostList, Gravity.TOP, 0, ScreenUtils.dip2px(getContext(), 120));
+        } else {
+            top_pop_gift_list.showAtLocation(rlPostList, Gravity.TOP, 0, ScreenUtils.dip2px(getContext(), 120));
+        }
+    }
+
+    private void topListPopUp() {
+        if (itemList.get(curPostListPosition).petType == 2) {
+            top_pop_donate_list.dismiss();
+        } else {
+            top_pop_gift_list.dismiss();
+        }
+    }
+
+    private void showHeartPop() {
+        if (null == heartPop) {
+            View contentView1 = getActivity().getLayoutInflater().inflate(R.layout.popup_heart, null);
+            contentView1.findViewById(R.id.tv_heart_link).setOnClickListener(this);
+            heartPop = new PopupWindow(contentView1,
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+            heartPop.setTouchable(true);
+            heartPop.setOutsideTouchable(false);
+            // 设置点击返回按钮或者Popupwindow以外区域popupwindow消失
+            heartPop.setBackgroundDrawable(new ColorDrawable(0));//不设置点击活动和物理返回按钮都不能dismiss
+            heartPop.setAnimationStyle(R.style.Bottom_Popup);
+            heartPop.showAtLocation(rlPostList, Gravity.BOTTOM, 0, 0);
+        }
+        heartPop.showAtLocation(rlPostList, Gravity.BOTTOM, 0, 0);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.btn_send_gift:
+                if (!myid.equals(itemList.get(curPostListPosition).userId)) {
+                    String userid = itemList.get(curPostListPosition).userId;
+                    String giftid = String.valueOf(giftList.get(curGiftPosition).id);
+                    sendGiftPresenter.sendGift(userid, myid, giftid);
+                } else {
+                    ToastUtils.showLongToast(getContext(), "自己不能给自己送");
+                }
+                break;
+            case R.id.tv_heart_link:
+                startActivity(new Intent(getContext(), RechargeLoveActivity.class));
+                break;
+            case R.id.btn_support:
+                if (!myid.equals(itemList.get(curPostListPosition).userId)) {
+                    String petid = itemList.get(curPostListPosition).petId;
+                    String gold = etDonate.getText().toString().trim();
+                    donatePresenter.donate(myid, petid, gold);
+                } else {
+                    ToastUtils.showLongToast(getContext(), "自己不能给自己送");
+                }
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    // 捐助请求成功
+    @Override
+    public void onDonateSuccess(String msg) {
+        etDonate.setText("");
+        support_pop.dismiss();
+        ToastUtils.showLongToast(getContext(), msg);
+    }
+
+    // 捐助请求失败
+    @Override
+    public void onDonateFailure(String message) {
+        etDonate.setText("");
+        support_pop.dismiss();
+        if ("您的爱心不足以支付本次交易!".equals(message)) {
+            new AlertDialog.Builder(getContext())
+                    .setTitle("您的爱心不足以支付本次交易!")
+                    .setMessage("前往粮仓充值")
+                    .setPositiveButton("是", lovaCoinNotEnoughDialogListener)
+                    .setNegativeButton("否", null)
+                    .show();
+        } else {
+            ToastUtils.showLongToast(getContext(), "助养失败");
+        }
+    }
+
+    // 送礼请求成功
+    @Override
+    public void onSendGiftSuccess(String content) {
+        giftPop.dismiss();
+        ToastUtils.showLongToast(getContext(), "送礼成功");
+    }
+
+    // 送礼请求失败
+    @Override
+    public void onSendGiftFailure(String message) {
+        giftPop.dismiss();
+        if ("您的爱心不足以支付本次交易!".equals(message)) {
+            new AlertDialog.Builder(getContext())
+                    .setTitle("您的爱心不足以支付本次交易!")
+                    .setMessage("前往粮仓充值")
+                    .setPositiveButton("是", lovaCoinNotEnoughDialogListener)
+                    .setNegativeButton("否", null)
+                    .show();
+        } else {
+            ToastUtils.showLongToast(getContext(), "送礼失败");
+        }
+    }
+
+    private SpannableString getSpannableString(int total, int count) {
+        String str = String.format(getString(R.string.support), total, count);
+        SpannableString spanStr = new SpannableString(str);
+        spanStr.setSpan(new AbsoluteSizeSpan(20, true), str.indexOf("得") + 1, str.indexOf("g") + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        spanStr.setSpan(new StyleSpan(Typeface.BOLD), str.indexOf("得") + 1, str.indexOf("g") + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        spanStr.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.red_ff507c)), str.indexOf("得") + 1, str.indexOf("g") + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        return spanStr;
+    }
+
+    private void getAllPost(int offset) {
+        HashMap<String, String> hashMap = new HashMap<>();
+        hashMap.put("speciesid", "1");// 1 表示猫
+        hashMap.put("userid", PreferenceUtils.getPrefString(getContext(), "userId", ""));
+        AsyncHttpUtils.loadData(getContext(), "http://www.server.example:30154/post/postbypet", hashMap, new ValidateCallback() {
+            @Override
+            public void loginInvalid(String message) {}
+            @Override
+            public void failure(String message) {}
+            @Override
+            public void success(String content) {
+                PostListModel postListModel = null;
+                try {
+                    postListModel = TempData.getGson().fromJson(content, PostListModel.class);
+                } finally {
+                    // 解析失败时同样结束刷新状态
+                    if (postListModel != null && postListModel.data != null) {
+                        if (refreshLayout.isRefreshing()) {
+                            itemList.clear();
+                        }
+                        itemList.addAll(postListModel.data);
+                    } else {
+                        refreshLayout.setEnabled(false);
+                    }
+                    postListAdapter.notifyDataSetChanged(itemList);
+                    isRefresh = false;
+                    refreshLayout.setRefreshing(false);
+                    refreshLayout.setEnabled(true);
+                }
+            }
+        });
+    }
+
+    private void getAllGiftData() {
+        HashMap<String, String> hashMap = new HashMap<>();
+        hashMap.put("userid", PreferenceUtils.getPrefString(getContext(), "userId", ""));
+        AsyncHttpUtils.loadData(getContext(), "http://www.server.example:30154/gift/allgift", hashMap, new ValidateCallback() {
+            @Override
+            public void loginInvalid(String message) {}
+            @Override
+            public void failure(String message) {}
+            @Override
+            public void success(String content) {
+                GiftListModel giftListModel = null;
+                try {
+                    giftListModel = TempData.getGson().fromJson(content, GiftListModel.class);
+                } finally {
+                    if (giftListModel != null && giftListModel.data != null && giftListModel.data.size() > 0) {
+                        giftList.addAll(giftListModel.data);
+                        initGift();// 初始化礼物
+                    }
+                }
+            }
+        });
+    }
+
+    private void getPetDonateCount(String petid) {
+        HashMap<String, String> hashMap = new HashMap<>();
+        hashMap.put("petid", petid);
+        AsyncHttpUtils.loadData(getContext(), "http://www.server.example:30154/gift/donatedcount", hashMap, new ValidateCallback() {
+            @Override
+            public void loginInvalid(String message) {}
+            @Override
+            public void failure(String message) {
+                gold = total = 0;
+                showDonatePop();
+            }
+            @Override
+            public void success(String content) {
+                try {
+                    JSONObject jsonObject = new JSONObject(content);
+                    gold = (int) jsonObject.getDouble("gold");
+                    total = jsonObject.getInt("total");
+                    showDonatePop();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    private void getLoveCoin() {
+        HashMap<String, String> hashMap = new HashMap<>();
+        hashMap.put("userid", myid);
+        AsyncHttpUtils.loadData(getContext(), "http://www.server.example:30154/gift/love", hashMap, new ValidateCallback() {
+            @Override
+            public void loginInvalid(String message) {}
+            @Override
+            public void failure(String message) {}
+            @Override
+            public void success(String content) {
+                try {
+                    JSONObject jsonObject = new JSONObject(content);
+                    loveCoin = jsonObject.getInt("lovecoin");
+                    showGiftPop();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            }
+        });
+    }
+
+    private DialogInterface.OnClickListener sendGiftListener = new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+
+        }
+    };
+
+    // 点击送礼PopupWindow消失监听
+    private PopupWindow.OnDismissListener giftPopDismissListener = new PopupWindow.OnDismissListener() {
+        @Override
+        public void onDismiss() {
+            topListPopUp();
+            for (GiftListModel.Data data : giftList) {
+                data.isSelected = false;
+            }
+            for (GiftGridAdapter giftGridAdapter : giftGridAdapterList) {
+                giftGridAdapter.notifyDataSetChanged();
+            }
+        }
+    };
+
+    // 点击捐助PopupWindow消失监听
+    private PopupWindow.OnDismissListener supportPopDismissListener = new PopupWindow.OnDismissListener() {
+        @Override
+        public void onDismiss() {
+            topListPopUp();
+        }
+    };
+
+    private RecyclerView.OnScrollListener rvOnScrollListener = new RecyclerView.OnScrollListener() {
+        @Override
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
+        }
+
+        @Override
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
+        }
+    };
+
+    private DialogInterface.OnClickListener lovaCoinNotEnoughDialogListener = new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            startActivity(new Intent(getContext(), GranaryActivity.class));
+        }
+    };
+
+    private Runnable removeGifRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (gifImageView.isShown()) {
+                rlPostList.removeView(gifImageView);
+            }
+        }
+    };
+
+
+}
