@@ -38,7 +38,6 @@ public class DownLoadPresenter {
                 downLoadView.success(responseString);
             }
 
-            @Override
             public void onLoginInvalid(String message) {
 
             }

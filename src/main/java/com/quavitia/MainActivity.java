@@ -1,0 +1,35 @@
+package com.quavitia;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+/**
+ * 说明：首页，各个功能区的入口。
+ */
+public class MainActivity extends BaseActivity implements View.OnClickListener {
+    private static final int[] ENTRIES = {R.id.main_pet_circle, R.id.main_mall, R.id.main_market,
+            R.id.main_transport, R.id.main_person_center, R.id.main_event, R.id.main_pet_club};
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        setTopTitle(getString(R.string.app_name));
+        for (int id : ENTRIES) {
+            findViewById(id).setOnClickListener(this);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        Class<?> target = null;
+        switch (v.getId()) {
+            default:
+                break;
+        }
+        if (target != null) {
+            startActivity(new Intent(this, target));
+        }
+    }
+}

@@ -1,0 +1,135 @@
+/*
+ * Part of the backend stand-in (see Backend): the state that several areas share — users with
+ * their wallets, verification codes, follows, pets, posts with likes and comments, wallet logs
+ * and uploaded files. Each area's module keeps its own further state.
+ */
+package backend;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Store {
+    public final Map<String, User> users = new LinkedHashMap<>();
+    /** phone + "/" + type (1 register, 2 reset) -> code */
+    public final Map<String, SmsCode> codes = new LinkedHashMap<>();
+    public final List<Follow> follows = new ArrayList<>();
+    public final Map<Integer, Pet> pets = new LinkedHashMap<>();
+    public final Map<Integer, Post> posts = new LinkedHashMap<>();
+    public final List<Comment> comments = new ArrayList<>();
+    public final List<WalletLog> walletLogs = new ArrayList<>();
+    public final Map<String, Upload> uploads = new LinkedHashMap<>();
+    private int nextId = 1000;
+
+    public int nextId() {
+        return ++nextId;
+    }
+
+    public User user(String userId) {
+        return userId == null ? null : users.get(userId.trim());
+    }
+
+    public User userByPhone(String phone) {
+        for (User u : users.values()) {
+            if (u.phoneNumber.equals(phone)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    public static class User {
+        public String userId;
+        public String phoneNumber;
+        public String passWord;
+        public String nickName;
+        public String head = "";
+        public String sex = "0";
+        public String birthday = "";
+        public String city = "";
+        public String work = "";
+        public int grade;
+        public int exp;
+        public int checkIndays;
+        public String lastCheckinDate = "";
+        public String registerSource = "1";
+        public String platform = "";
+        public String token = "";
+        public String inviterId = "";
+        public int status;
+        public int sysUser;
+        public long createdate;
+        /** 口粮 */
+        public double gold;
+        /** 爱心 bought */
+        public int lovecoin;
+        /** 爱心 received as gifts, exchangeable for 口粮 */
+        public int receivedLove;
+    }
+
+    public static class SmsCode {
+        public String phone;
+        public int type;
+        public String code;
+        public boolean verifiedForReset;
+    }
+
+    public static class Follow {
+        public String fanId;
+        public String followeeId;
+        public boolean active = true;
+        public long createdate;
+    }
+
+    public static class Pet {
+        public int petId;
+        public String userId;
+        /** 1 house pet, 2 stray */
+        public int type = 1;
+        public Map<String, String> fields = new LinkedHashMap<>();
+        public double fund;
+        public long createdate;
+    }
+
+    public static class Post {
+        public int postId;
+        public String userId;
+        public int petId;
+        public String text = "";
+        public List<String> pics = new ArrayList<>();
+        public String video = "";
+        public List<String> tags = new ArrayList<>();
+        public List<String> likes = new ArrayList<>();
+        public List<String> collects = new ArrayList<>();
+        public int shares;
+        public boolean deleted;
+        public List<String> blockedBy = new ArrayList<>();
+        public long createdate;
+    }
+
+    public static class Comment {
+        public int id;
+        public int postId;
+        public String userId;
+        public String comment;
+        public long createdate;
+    }
+
+    public static class WalletLog {
+        public int id;
+        public String userId;
+        public int type;
+        public double sum;
+        public double beforeSum;
+        public double afterSum;
+        public long createdate;
+    }
+
+    public static class Upload {
+        public String id;
+        public String name;
+        public String contentType;
+        public byte[] bytes;
+    }
+}
