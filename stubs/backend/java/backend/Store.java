@@ -30,6 +30,18 @@ public class Store {
         return userId == null ? null : users.get(userId.trim());
     }
 
+    /** A new user with the given phone, password and nickname. */
+    public User addUser(String phone, String password, String nickName) {
+        User u = new User();
+        u.userId = String.valueOf(nextId());
+        u.phoneNumber = phone;
+        u.passWord = password;
+        u.nickName = nickName;
+        u.createdate = System.currentTimeMillis();
+        users.put(u.userId, u);
+        return u;
+    }
+
     public User userByPhone(String phone) {
         for (User u : users.values()) {
             if (u.phoneNumber.equals(phone)) {

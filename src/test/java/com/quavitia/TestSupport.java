@@ -1,0 +1,108 @@
+package com.quavitia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import backend.Backend;
+import backend.Store;
+
+/** What the tests share: the backend stand-in, a logged-in user, waiting for replies. */
+public class TestSupport {
+
+    /** The running stand-in with a fresh state. */
+    public static Backend backend() {
+        Backend backend = Backend.get();
+        backend.reset();
+        return backend;
+    }
+
+    /** A user made in the stand-in and logged in as LoginActivity does it. */
+    public static Store.User login(Backend backend, String phone, String password, String nickName) {
+        Store.User user = backend.store.addUser(phone, password, nickName);
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        com.quavitia.util.PreferenceUtils.setPrefString(app, "userId", user.userId);
+        com.quavitia.util.PreferenceUtils.setPrefString(app, "phoneNumbre", phone);
+        com.quavitia.util.PreferenceUtils.setPrefString(app, "passWord", password);
+        com.quavitia.util.PreferenceUtils.setPrefString(app, "nikeName", nickName);
+        return user;
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive on it), or fails after 10 s. */
+    public static void await(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (true) {
+                ShadowLooper.idleMainLooper();
+                if (condition.call()) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("condition not met in 10 s");
+                }
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits until the view tree under root shows the text. */
+    public static void awaitText(final View root, final String text) {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return hasText(root, text);
+            }
+        });
+    }
+
+    public static boolean hasText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Waits for a toast with the text. */
+    public static void awaitToast(final String text) {
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.showedToast(text);
+            }
+        });
+    }
+
+    /** Starts the activity that the given one asked to start, as the system would. */
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(expected.getName())) {
+            throw new AssertionError("expected " + expected.getName() + " to start, got " + next);
+        }
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+}
