@@ -1,8 +1,12 @@
 package com.quavitia;
 
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
+
+import com.quavitia.receiver.NetStateBroadcastReceiver;
 
 /**
  * 说明：首页，各个功能区的入口。
@@ -10,6 +14,7 @@ import android.view.View;
 public class MainActivity extends BaseActivity implements View.OnClickListener {
     private static final int[] ENTRIES = {R.id.main_pet_circle, R.id.main_mall, R.id.main_market,
             R.id.main_transport, R.id.main_person_center, R.id.main_event, R.id.main_pet_club};
+    private NetStateBroadcastReceiver netStateReceiver = new NetStateBroadcastReceiver();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -19,6 +24,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         for (int id : ENTRIES) {
             findViewById(id).setOnClickListener(this);
         }
+        registerReceiver(netStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(netStateReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -51,7 +51,6 @@ public class VideoViewActivity extends Activity implements MediaPlayer.OnErrorLi
 			url = getIntent().getStringExtra("url");
 			canSpeed = getIntent().getBooleanExtra("can_speed", false);
 		}
-		url = "http://media.example/upload/video.mp4";
 		if (TextUtils.isEmpty(url)) {
 			Toast.makeText(this, "未获取到视频播放地址", Toast.LENGTH_LONG).show();
 			finish();
