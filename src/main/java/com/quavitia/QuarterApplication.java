@@ -3,6 +3,7 @@ package com.quavitia;
 import android.app.Activity;
 import android.app.Application;
 
+import com.lzy.ninegrid.NineGridView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.quavitia.util.TempData;
@@ -24,6 +25,7 @@ public class QuarterApplication extends Application {
         ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
                 .defaultDisplayImageOptions(TempData.getOptions())
                 .build());
+        NineGridView.setImageLoader((context, imageView, url) -> ImageLoader.getInstance().displayImage(url, imageView));
     }
 
     public static QuarterApplication getInstance() {
