@@ -2,7 +2,10 @@ package com.quavitia;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
+
+import com.quavitia.util.PreferenceUtils;
 
 /**
  * 说明：首页，各个功能区的入口。
@@ -27,6 +30,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         switch (v.getId()) {
             default:
                 break;
+        }
+        if (v.getId() != R.id.main_mall && TextUtils.isEmpty(PreferenceUtils.getPrefString(this, "userId", ""))) {
+            target = LoginActivity.class;
         }
         if (target != null) {
             startActivity(new Intent(this, target));
