@@ -20,8 +20,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,6 +36,7 @@ public class Backend {
     public static final int[] PORTS = {30151, 30152, 30153, 30154, 80};
     public static final Gson GSON = new GsonBuilder().serializeNulls().create();
     private static Backend instance;
+    private static FileLock portsLock;
 
     /** One route: answers a request with a reply object (serialized as JSON), a String or a Raw. */
     public interface Route {
@@ -58,6 +63,7 @@ public class Backend {
     private Backend() throws IOException {
         data = GSON.fromJson(new String(Files.readAllBytes(dataFile().toPath()), StandardCharsets.UTF_8), JsonObject.class);
         reset();
+        holdPorts();
         for (int port : PORTS) {
             try {
                 HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -68,6 +74,25 @@ public class Backend {
             } catch (IOException e) {
                 System.out.println("[backend] port " + port + " not served: " + e.getMessage());
             }
+        }
+    }
+
+    /**
+     * Several test runs (one per worktree) may start on this machine at once, and the ports are
+     * fixed: a run waits until the one holding them ends. A second stand-in in the same JVM (in
+     * another Robolectric sandbox) finds the lock taken by this JVM and goes on.
+     */
+    private static void holdPorts() {
+        try {
+            FileChannel channel = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "quavitia-backend.lock").toPath(),
+                    StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+            portsLock = channel.tryLock();
+            if (portsLock == null) {
+                System.out.println("[backend] waiting for another run to free the ports");
+                portsLock = channel.lock();
+            }
+        } catch (OverlappingFileLockException | IOException e) {
+            // held by this JVM already, or no lock to be had: go on
         }
     }
 
