@@ -4,9 +4,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.quavitia.receiver.NetStateBroadcastReceiver;
+import com.quavitia.util.PreferenceUtils;
 
 /**
  * 说明：首页，各个功能区的入口。
@@ -39,6 +41,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         switch (v.getId()) {
             default:
                 break;
+        }
+        if (v.getId() != R.id.main_mall && TextUtils.isEmpty(PreferenceUtils.getPrefString(this, "userId", ""))) {
+            target = LoginActivity.class;
         }
         if (target != null) {
             startActivity(new Intent(this, target));
