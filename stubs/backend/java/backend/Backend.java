@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
@@ -63,10 +64,11 @@ public class Backend {
     private Backend() throws IOException {
         data = GSON.fromJson(new String(Files.readAllBytes(dataFile().toPath()), StandardCharsets.UTF_8), JsonObject.class);
         reset();
-        holdPorts();
+        InetAddress address = InetAddress.getByName("www.app-backend.example");
+        holdPorts(address);
         for (int port : PORTS) {
             try {
-                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+                HttpServer server = HttpServer.create(new InetSocketAddress(address, port), 0);
                 server.createContext("/", this::serve);
                 server.setExecutor(Executors.newCachedThreadPool());
                 server.start();
@@ -78,13 +80,15 @@ public class Backend {
     }
 
     /**
-     * Several test runs (one per worktree) may start on this machine at once, and the ports are
-     * fixed: a run waits until the one holding them ends. A second stand-in in the same JVM (in
-     * another Robolectric sandbox) finds the lock taken by this JVM and goes on.
+     * The host names point at the loopback address the build gives this checkout (target/hosts,
+     * made from stubs/hosts), so checkouts side by side don't share ports. Two runs of one
+     * checkout at once would: a run waits until the one holding the ports ends. A second stand-in
+     * in the same JVM (in another Robolectric sandbox) finds the lock taken by this JVM and goes on.
      */
-    private static void holdPorts() {
+    private static void holdPorts(InetAddress address) {
         try {
-            FileChannel channel = FileChannel.open(new File(System.getProperty("java.io.tmpdir"), "quavitia-backend.lock").toPath(),
+            FileChannel channel = FileChannel.open(new File(System.getProperty("java.io.tmpdir"),
+                    "quavitia-backend-" + address.getHostAddress() + ".lock").toPath(),
                     StandardOpenOption.CREATE, StandardOpenOption.WRITE);
             portsLock = channel.tryLock();
             if (portsLock == null) {
