@@ -149,11 +149,10 @@ public class OrderDetailsActivity extends BaseActivity {
             if (orderProtocol.itemList != null && orderProtocol.itemList.size() > 0) {
                 list.clear();
                 list.addAll(orderProtocol.itemList);
-                // The goods total adds each line's goodsPlatformPrice once. For example, lines
-                // priced 12.5 and 30.0 give 42.5, whatever each line's goodsNumber is.
+                // The goods total adds each line's goodsPlatformPrice times its goodsNumber.
                 double money = 0.0;
                 for (OrderItemProtocol orderItemProtocol : list) {
-                    money += orderItemProtocol.goodsPlatformPrice;
+                    money += orderItemProtocol.goodsPlatformPrice * orderItemProtocol.goodsNumber;
                 }
 
                 totalMoneyTv.setText("￥ " + NumberUtils.formatDouble(money));

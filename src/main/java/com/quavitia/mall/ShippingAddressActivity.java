@@ -237,9 +237,11 @@ public class ShippingAddressActivity extends BaseActivity {
 
 				if (shipAddressProtocol.is_default.equals("1")) {
 					holder.stateLayout.setVisibility(View.VISIBLE);
+					holder.statusTv.setImageResource(R.drawable.ic_cb_checked);
 					holder.addressItemLayout.setBackgroundResource(R.drawable.bg_shipping_address);
 				} else {
-					holder.stateLayout.setVisibility(View.GONE);
+					holder.stateLayout.setVisibility(View.VISIBLE);
+					holder.statusTv.setImageResource(R.drawable.ic_cb_unchecked);
 					holder.addressItemLayout.setBackgroundResource(R.drawable.shape_layout_nomal_bg);
 				}
 
