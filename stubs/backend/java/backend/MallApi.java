@@ -419,6 +419,46 @@ public class MallApi {
             }
             return Backend.ok(list);
         });
+        // the page the invite link opens: a friend registers there and is counted as invited
+        backend.route("/invitation/share", request -> {
+            Store.User inviter = backend.store.user(request.any("userid"));
+            String phone = request.str("phoneNumber").trim();
+            String note = "";
+            if ("code".equals(request.str("step"))) {
+                if (!phone.matches("1\\d{10}") || backend.store.userByPhone(phone) != null) {
+                    note = "手机号不正确或已注册";
+                } else {
+                    Store.SmsCode code = new Store.SmsCode();
+                    code.phone = phone;
+                    code.type = 1;
+                    code.code = String.format("%06d", new java.util.Random().nextInt(1000000));
+                    backend.store.codes.put(phone + "/1", code);
+                    System.out.println("[backend] 验证码 " + phone + " (type 1): " + code.code);
+                    note = "验证码已发送";
+                }
+            } else if ("register".equals(request.str("step"))) {
+                Store.SmsCode code = backend.store.codes.get(phone + "/1");
+                if (code == null || !code.code.equals(request.str("code").trim()) || request.str("passWord").isEmpty()) {
+                    note = "验证码或密码不正确";
+                } else if (backend.store.userByPhone(phone) != null) {
+                    note = "该手机号已注册";
+                } else {
+                    backend.store.codes.remove(phone + "/1");
+                    Store.User u = backend.store.addUser(phone, request.str("passWord"), "用户" + phone.substring(7));
+                    u.inviterId = inviter == null ? "" : inviter.userId;
+                    return "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>注册成功</title></head><body>"
+                            + "<h2>注册成功</h2><p>请打开宠爱App，用手机号 " + phone + " 登录。</p></body></html>";
+                }
+            }
+            String from = inviter == null ? "" : "<input type=\"hidden\" name=\"userid\" value=\"" + inviter.userId + "\">";
+            return "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>邀请你加入宠爱</title></head><body>"
+                    + "<h2>" + (inviter == null ? "" : inviter.nickName.replace("<", "&lt;") + " ") + "邀请你加入宠爱</h2>"
+                    + "<p>" + note + "</p><form method=\"post\">" + from
+                    + "<p>手机号 <input name=\"phoneNumber\" value=\"" + phone.replace("\"", "") + "\"> "
+                    + "<button name=\"step\" value=\"code\">获取验证码</button></p>"
+                    + "<p>验证码 <input name=\"code\"></p><p>密码 <input type=\"password\" name=\"passWord\"></p>"
+                    + "<p><button name=\"step\" value=\"register\">注册</button></p></form></body></html>";
+        });
     }
 
     // ---- helpers ----

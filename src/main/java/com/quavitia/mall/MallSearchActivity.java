@@ -117,9 +117,9 @@ private LoadDataView loadDataView;//加载状态View
      */
     private void getSearchResultList() {
 
-        // The trimmed keyword goes straight into the query string. For example, "  cat food "
-        // becomes goodsName=cat food.
-        String url = String.format("http://mall.example:30153/goods_v2/searchByName/?goodsName=%s",inputEdit.getText().toString().trim());
+        // The trimmed keyword is URL-encoded into the query string. For example, "  cat food "
+        // becomes goodsName=cat%20food.
+        String url = String.format("http://mall.example:30153/goods_v2/searchByName/?goodsName=%s",android.net.Uri.encode(inputEdit.getText().toString().trim()));
 
         AsyncHttpUtils.loadData(this, url, null, new ValidateCallback(){
 
