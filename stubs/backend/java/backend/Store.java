@@ -20,6 +20,10 @@ public class Store {
     public final List<Comment> comments = new ArrayList<>();
     public final List<WalletLog> walletLogs = new ArrayList<>();
     public final Map<String, Upload> uploads = new LinkedHashMap<>();
+    /** messages to users (follows, likes, gifts, orders… each area adds its own) */
+    public final List<Message> messages = new ArrayList<>();
+    /** userId -> real-name verification (applied on the personal screens, read by the market) */
+    public final Map<String, Verification> verifications = new LinkedHashMap<>();
     private int nextId = 1000;
 
     public int nextId() {
@@ -40,6 +44,38 @@ public class Store {
         u.createdate = System.currentTimeMillis();
         users.put(u.userId, u);
         return u;
+    }
+
+    /** A message to a user; text as the app shows it (the reply URL-encodes it). */
+    public Message addMessage(String toId, String fromId, String text) {
+        Message m = new Message();
+        m.id = nextId();
+        m.toid = toId;
+        m.fromid = fromId;
+        m.message = text;
+        m.createdate = System.currentTimeMillis();
+        messages.add(m);
+        return m;
+    }
+
+    /**
+     * A user's real-name verification, null if never applied. A review takes a day on the
+     * stand-in's clock: then it is approved, or refused when another account already holds that
+     * ID number.
+     */
+    public Verification verification(String userId, long now) {
+        Verification v = userId == null ? null : verifications.get(userId.trim());
+        if (v != null && v.status == 0 && now - v.createdate >= 24 * 3600 * 1000L) {
+            v.status = 1;
+            v.reason = "已认证";
+            for (Verification other : verifications.values()) {
+                if (other != v && other.status == 1 && other.idnumber.equalsIgnoreCase(v.idnumber)) {
+                    v.status = 2;
+                    v.reason = "该身份证号已被其他账号认证";
+                }
+            }
+        }
+        return v;
     }
 
     public User userByPhone(String phone) {
@@ -143,5 +179,29 @@ public class Store {
         public String name;
         public String contentType;
         public byte[] bytes;
+    }
+
+    public static class Message {
+        public int id;
+        public String fromid;
+        public String toid;
+        public String message;
+        public long createdate;
+        /** 0 unread, 1 read */
+        public int status;
+    }
+
+    /** status 0 under review, 1 approved, 2 refused (reason says why) */
+    public static class Verification {
+        public int id;
+        public String userid;
+        public String name;
+        public String idnumber;
+        public String cellphone;
+        public String pic1;
+        public String pic2;
+        public int status;
+        public String reason;
+        public long createdate;
     }
 }

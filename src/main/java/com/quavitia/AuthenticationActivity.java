@@ -119,7 +119,7 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
     private void showPopwindow() {
         menuWindow = new SelectPicPopupWindow(AuthenticationActivity.this, itemsOnClick, "拍照", "相册", "");
         //显示窗口
-        menuWindow.showAtLocation(AuthenticationActivity.this.findViewById(R.id.content_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
+        menuWindow.showAtLocation((View) AuthenticationActivity.this.findViewById(R.id.content_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
     }
 
 

@@ -41,7 +41,7 @@ public class Technicalnote extends BaseActivity {
 	}
 
 	private void inif() {
-		setTitle("技巧说明");
+		setTopTitle("技巧说明");
 		setTopBackListener();
 		vp = (ViewPager) findViewById(R.id.vp_technicalnote);
 		createBitmaps();

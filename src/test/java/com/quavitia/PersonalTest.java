@@ -1,0 +1,86 @@
+package com.quavitia;
+
+import static com.quavitia.TestSupport.await;
+import static com.quavitia.TestSupport.awaitText;
+import static com.quavitia.TestSupport.awaitToast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import backend.Backend;
+import backend.Store;
+
+@RunWith(RobolectricTestRunner.class)
+public class PersonalTest {
+    private Backend backend;
+    private Store.User me;
+
+    @Before
+    public void setUp() {
+        backend = TestSupport.backend();
+        me = TestSupport.login(backend, "13800000001", "123456", "小明");
+    }
+
+    /** B8: name, ID number, phone and both ID photos (each uploaded) go to applycertificate; the state then reads as under review. */
+    @Test
+    public void realNameVerification() throws Exception {
+        AuthenticationActivity auth = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
+        ((EditText) auth.findViewById(R.id.et_real_name)).setText("王小明");
+        ((EditText) auth.findViewById(R.id.et_id_number)).setText("11010519491231002X");
+        ((EditText) auth.findViewById(R.id.et_phone_number)).setText("13800000001");
+        pickPhoto(auth, R.id.img_front, 1);
+        await(() -> !"".equals(field(auth, "frontPicUrl")));
+        pickPhoto(auth, R.id.img_back, 2);
+        await(() -> !"".equals(field(auth, "backPicUrl")));
+        auth.findViewById(R.id.confirm_btn).performClick();
+        await(auth::isFinishing);
+
+        Store.Verification v = backend.store.verifications.get(me.userId);
+        assertEquals("11010519491231002X", v.idnumber);
+        assertEquals(0, v.status);
+        assertTrue(v.pic1.endsWith(".jpg") && v.pic2.endsWith(".jpg") && !v.pic1.equals(v.pic2));
+    }
+
+    /** Taps the photo, chooses 相册 in the popup and answers the picker with an image. */
+    private void pickPhoto(Activity activity, int imageId, int n) throws Exception {
+        activity.findViewById(imageId).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.btn_pick_delete).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File image = new File(activity.getFilesDir(), "pick" + n + ".jpg");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff336699);
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+    }
+
+    /** A screen's private field (to wait for a reply that shows nothing). */
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+}
