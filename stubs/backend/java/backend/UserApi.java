@@ -45,7 +45,7 @@ public class UserApi {
             c.put("user_icon", u.head);
             c.put("user_id", u.userId);
             c.put("msg", store.messages.stream().filter(m -> m.toid.equals(u.userId) && m.status == 0).count());
-            c.put("user_name", encode(decode(u.nickName)));
+            c.put("user_name", encode(u.nickName));
             c.put("user_medal", new ArrayList<>());
             return Backend.ok(c);
         });
@@ -74,7 +74,7 @@ public class UserApi {
                 if (f.followeeId.equals(target.userId) && f.fanId.equals(fan.userId)) {
                     f.active = !f.active;
                     if (f.active) {
-                        store.addMessage(target.userId, fan.userId, decode(fan.nickName) + "关注了你");
+                        store.addMessage(target.userId, fan.userId, fan.nickName + "关注了你");
                     }
                     return Backend.ok(f.active ? "重新关注成功" : "取消关注成功", null);
                 }
@@ -84,7 +84,7 @@ public class UserApi {
             f.followeeId = target.userId;
             f.createdate = backend.now();
             store.follows.add(f);
-            store.addMessage(target.userId, fan.userId, decode(fan.nickName) + "关注了你");
+            store.addMessage(target.userId, fan.userId, fan.nickName + "关注了你");
             return Backend.ok("关注成功", null);
         });
         backend.route("/user/msglist", request -> {
@@ -235,7 +235,7 @@ public class UserApi {
         Map<String, Object> row = new LinkedHashMap<>();
         row.put("userid", userId);
         row.put("followed", followed ? 1 : 0);
-        row.put("username", encode(decode(u.nickName)));
+        row.put("username", encode(u.nickName));
         row.put("city", u.city);
         row.put("usericon", u.head);
         return row;
@@ -249,7 +249,7 @@ public class UserApi {
                 + "<p>邀请好友注册，好友在商城每次消费，您都能获得口粮返利。</p>");
         if (u != null) {
             long invited = store.users.values().stream().filter(x -> u.userId.equals(x.inviterId)).count();
-            html.append(own ? "<p>我的邀请码：" : "<p>邀请人：").append(own ? u.userId : escape(decode(u.nickName))).append("</p>");
+            html.append(own ? "<p>我的邀请码：" : "<p>邀请人：").append(own ? u.userId : escape(u.nickName)).append("</p>");
             if (own) {
                 html.append("<p>已邀请好友：").append(invited).append("人</p>")
                         .append("<button onclick=\"window.Hide.share()\">分享给好友</button>");
@@ -266,14 +266,6 @@ public class UserApi {
             return URLEncoder.encode(s == null ? "" : s, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    static String decode(String s) {
-        try {
-            return java.net.URLDecoder.decode(s == null ? "" : s, "UTF-8");
-        } catch (IllegalArgumentException | UnsupportedEncodingException e) {
-            return s;
         }
     }
 

@@ -212,7 +212,7 @@ public class PersonDataActivity extends BaseActivity implements UploadView {
 						intent.setClass(PersonDataActivity.this, PermissionStateActivity.class);
 						intent.putExtra("permission", 0);
 						startActivity(intent);
-					} else {
+					} else if (authenticationProcotol.data.status == 2) {
 						intent.setClass(PersonDataActivity.this, PermissionStateActivity.class);
 						intent.putExtra("permission", 2);
 						startActivity(intent);
@@ -343,7 +343,7 @@ public class PersonDataActivity extends BaseActivity implements UploadView {
 		menuWindow = new SelectPicPopupWindow(PersonDataActivity.this,
 				itemsOnClick, "拍照", "相册", "");
 		// 显示窗口
-		menuWindow.showAtLocation(findViewById(R.id.content_layout),
+		menuWindow.showAtLocation((View) findViewById(R.id.content_layout),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
 	}
 

@@ -129,7 +129,7 @@ public class PersonCenterNewActivity extends BaseActivity {
     }
 
     private void init() {
-        setTitle("个人中心");
+        setTopTitle("个人中心");
         setTopBackListener();
         //获取关注数
         tv_follow = (TextView) findViewById(R.id.tv_follow);
