@@ -120,6 +120,7 @@ public class Backend {
         new AccountApi(this);
         new UploadApi(this);
         new MallApi(this);
+        new UserApi(this);
     }
 
     public void route(String path, Route route) {
