@@ -571,8 +571,8 @@ public class AddStaryPetActivity extends BaseActivity implements UploadView,View
     private void setsterilizationpop() {
 
         sterilizationlist = new ArrayList<String>();
-        sterilizationlist.add("已绝育");
         sterilizationlist.add("未绝育");
+        sterilizationlist.add("已绝育");
 
         sterilizationpop = new ListPopupWindow(this);
         sterilizationpop.setAdapter(new ArrayAdapter<String>(this,
@@ -586,9 +586,8 @@ public class AddStaryPetActivity extends BaseActivity implements UploadView,View
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 tv_pet_sterilization.setText(sterilizationlist.get(position));
                 sterilizationpop.dismiss();
-                // The index plus one gives "已绝育" → "1" and "未绝育" → "2", the reverse of the insect
-                // list's done/not-done order. Keep sterilizationlist in this order or the server
-                // codes change.
+                // The index plus one gives "未绝育" → "1" and "已绝育" → "2", the codes the house pet
+                // screens and the pet file's about page use.
                 petentity.sterilization=String.valueOf(position+1);
                 Log.i("sterilization",petentity.sterilization);
 

@@ -312,6 +312,8 @@ public class ChangeStrayDetailActivity extends BaseActivity implements UploadVie
                 districtName = currentCountryList.get(districtId).name;
 
                 tv_pet_position.setText(provinceName+cityName+districtName);
+                // The loaded location is replaced by this choice when the pet is saved.
+                petentity.province = null;
             }
         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
@@ -505,8 +507,8 @@ public class ChangeStrayDetailActivity extends BaseActivity implements UploadVie
 
     private void setsterilizationpop() {
         sterilizationlist = new ArrayList<>();
-        sterilizationlist.add("已绝育");
         sterilizationlist.add("未绝育");
+        sterilizationlist.add("已绝育");
         sterilizationpop = new ListPopupWindow(this);
         sterilizationpop.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, sterilizationlist));
         sterilizationpop.setWidth(ListPopupWindow.WRAP_CONTENT);
@@ -517,7 +519,7 @@ public class ChangeStrayDetailActivity extends BaseActivity implements UploadVie
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 tv_pet_sterilization.setText(sterilizationlist.get(position));
                 sterilizationpop.dismiss();
-                // Same rule as the other pops: position + 1 is the code. "已绝育" at position 0 is
+                // Same rule as the other pops: position + 1 is the code. "未绝育" at position 0 is
                 // sent as "1".
                 petentity.sterilization = String.valueOf(position+1);
                 Log.i("sterilization", petentity.sterilization);
@@ -704,8 +706,8 @@ public class ChangeStrayDetailActivity extends BaseActivity implements UploadVie
         info.put("savetype", petentity.savetype);
         info.put("gender", petentity.gender);
         info.put("position", et_pet_hair_position.getText().toString().trim());
-        // Location values from the server are kept unless any of the three is null. Only then are
-        // the names chosen in the area dialog sent.
+        // Location values from the server are kept until a region is confirmed in the area
+        // dialog, which clears petentity.province. Then the names chosen there are sent.
         if(petentity.province != null && petentity.city != null && petentity.county != null){
             info.put("province",petentity.province);
             info.put("city",petentity.city);

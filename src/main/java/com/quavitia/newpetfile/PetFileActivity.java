@@ -223,9 +223,10 @@ public class PetFileActivity extends BaseActivity {
                         strayadapter = new StrayPetAdapter(slist, PetFileActivity.this);
                         lv_pet_file_stary.setAdapter(strayadapter);
                         if (slist.size() == 0) {
-                            // This only hides the list. Only the tab buttons make it visible
-                            // again.
                             lv_pet_file_stary.setVisibility(View.GONE);
+                        } else if (bt_stray_pet.isChecked()) {
+                            // A stray added while the list was hidden shows on return.
+                            lv_pet_file_stary.setVisibility(View.VISIBLE);
                         }
                     }
                 }
