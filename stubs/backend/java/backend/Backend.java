@@ -121,6 +121,7 @@ public class Backend {
         new UploadApi(this);
         new MallApi(this);
         new UserApi(this);
+        new PetApi(this);
     }
 
     public void route(String path, Route route) {
