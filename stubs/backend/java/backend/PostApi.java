@@ -34,7 +34,8 @@ public class PostApi {
                     posts.add(p);
                 }
             }
-            return page(request, posts);
+            // data null when no followed author has posted: the feed then shows its empty text
+            return posts.isEmpty() ? Backend.ok("暂无数据", null) : page(request, posts);
         });
         backend.route("/post/postbypet", request -> {
             List<Store.Post> posts = new ArrayList<>();

@@ -28,6 +28,8 @@ import com.quavitia.util.http.AsyncHttpUtils;
 import com.quavitia.util.http.callback.ValidateCallback;
 import com.quavitia.view.CircleImageView;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -269,7 +271,11 @@ public class PickPetAlbumActivity extends BaseActivity {
                 homeViewHolder.setPosition(position);
                 viewHolderList.add(homeViewHolder);
 
-                homeViewHolder.petName.setText(petData.nickname);
+                try {
+                    homeViewHolder.petName.setText(URLDecoder.decode(petData.nickname, "UTF-8"));
+                } catch (UnsupportedEncodingException e) {
+                    homeViewHolder.petName.setText(petData.nickname);
+                }
                 homeViewHolder.petType.setText(petData.division);
                 // The icon is loaded only when the URL is not the empty string.
                 if (!"".equals(petData.peticon)) {

@@ -76,10 +76,11 @@ public class VideoPostEditActivity extends BaseActivity implements View.OnClickL
             Glide.with(VideoPostEditActivity.this).load(localVideoPath).thumbnail(0.5f).into(btnAddVideo);
             File file = new File(localVideoPath);
 
-            // The limit is 10 * 1024 * 1024 = 10,485,760 bytes. Going over it only shows a dialog;
-            // localVideoPath keeps the chosen path.
+            // The limit is 10 * 1024 * 1024 = 10,485,760 bytes. Going over it shows a dialog and
+            // drops the choice, so sending asks for a video again.
             if (file.length() > 10 * 1024 * 1024) {
                 new AlertDialog.Builder(VideoPostEditActivity.this).setMessage("视频大小超过10mb，请重新选择").setPositiveButton("确认", null).show();
+                localVideoPath = null;
             }
 
             // selectMedia now refers to resultList, so this empties the list the picker handed
@@ -100,6 +101,7 @@ public class VideoPostEditActivity extends BaseActivity implements View.OnClickL
             File file = new File(localVideoPath);
             if (file.length() > 10 * 1024 * 1024) {
                 new AlertDialog.Builder(VideoPostEditActivity.this).setMessage("视频大小超过10mb，请重新选择").setPositiveButton("确认", null).show();
+                localVideoPath = null;
             }
             selectMedia.clear();
         }

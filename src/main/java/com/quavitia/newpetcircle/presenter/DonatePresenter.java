@@ -9,6 +9,9 @@ import com.umeng.socialize.utils.Log;
 
 import java.util.HashMap;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public class DonatePresenter<T extends DonateView> {
     private Context context;
     private DonateView donateView;
@@ -43,7 +46,13 @@ public class DonatePresenter<T extends DonateView> {
             @Override
             public void success(String content) {
                 if (donateView != null) {
-                    donateView.onDonateSuccess(content);
+                    String msg = content;
+                    try {
+                        msg = new JSONObject(content).optString("msg", content);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    donateView.onDonateSuccess(msg);
                 }
             }
         });
