@@ -41,7 +41,7 @@ public class PostApi {
             List<Store.Post> posts = new ArrayList<>();
             for (Store.Post p : live()) {
                 Store.Pet pet = backend.store.pets.get(p.petId);
-                if (pet != null && request.str("speciesid").equals(species(pet))) {
+                if (pet != null && request.str("speciesid").equals(field(pet, "speciesid"))) {
                     posts.add(p);
                 }
             }
@@ -218,7 +218,7 @@ public class PostApi {
         m.put("mentions", new ArrayList<String>());
         m.put("petName", pet == null ? "" : petName(pet));
         m.put("petHead", pet == null ? "" : field(pet, "peticon"));
-        m.put("division", pet == null ? "" : division(pet));
+        m.put("division", pet == null ? "" : field(pet, "division"));
         m.put("picUrl", p.pics);
         m.put("vedioUrl", p.video);
         m.put("likes", p.likes.size());
@@ -248,7 +248,7 @@ public class PostApi {
         return false;
     }
 
-    // ---- the pet's fields as /pet/newpet stores them ----------------------------------------
+    // ---- the pet's fields as /pet/newpet stores them (PetApi) -------------------------------
 
     private static String field(Store.Pet pet, String name) {
         String v = pet.fields.get(name);
@@ -258,28 +258,6 @@ public class PostApi {
     /** A house pet's name (URL-encoded as sent); strays have none. */
     private static String petName(Store.Pet pet) {
         return pet.fields.containsKey("nikname") ? field(pet, "nikname") : field(pet, "nickname");
-    }
-
-    private JsonObject divisionEntry(Store.Pet pet) {
-        JsonElement all = backend.data.get("divisions");
-        if (all != null && all.isJsonArray()) {
-            for (JsonElement e : all.getAsJsonArray()) {
-                if (field(pet, "divisionId").equals(string(e.getAsJsonObject(), "divisionid"))) {
-                    return e.getAsJsonObject();
-                }
-            }
-        }
-        return null;
-    }
-
-    private String division(Store.Pet pet) {
-        JsonObject d = divisionEntry(pet);
-        return d != null ? string(d, "division") : field(pet, "division");
-    }
-
-    private String species(Store.Pet pet) {
-        JsonObject d = divisionEntry(pet);
-        return d != null ? string(d, "speciesid") : field(pet, "speciesid");
     }
 
     // ---- helpers ---------------------------------------------------------------------------
