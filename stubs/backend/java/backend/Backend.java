@@ -122,6 +122,7 @@ public class Backend {
         new MallApi(this);
         new UserApi(this);
         new PetApi(this);
+        new PostApi(this);
     }
 
     public void route(String path, Route route) {
