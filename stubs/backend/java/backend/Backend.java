@@ -90,6 +90,7 @@ public class Backend {
         routes = new LinkedHashMap<>();
         new AccountApi(this);
         new UploadApi(this);
+        new MarketApi(this);
     }
 
     public void route(String path, Route route) {

@@ -78,6 +78,8 @@ public class Store {
         public int lovecoin;
         /** 爱心 received as gifts, exchangeable for 口粮 */
         public int receivedLove;
+        /** 口粮 held by the user's standing auction bids (auction_bid) */
+        public double auctionBid;
     }
 
     public static class SmsCode {
