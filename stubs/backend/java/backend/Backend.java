@@ -123,6 +123,7 @@ public class Backend {
         new UserApi(this);
         new PetApi(this);
         new PostApi(this);
+        new MarketApi(this);
     }
 
     public void route(String path, Route route) {
