@@ -119,6 +119,7 @@ public class Backend {
         routes = new LinkedHashMap<>();
         new AccountApi(this);
         new UploadApi(this);
+        new VersionApi(this);
         new MallApi(this);
         new UserApi(this);
         new PetApi(this);

@@ -1,8 +1,10 @@
 package com.quavitia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.VideoView;
@@ -11,8 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class MiscTest {
@@ -34,5 +40,35 @@ public class MiscTest {
                 new Intent().putExtra("url", url)).setup().get();
         VideoView video = player.findViewById(R.id.video_view);
         assertEquals(url, shadowOf(video).getVideoPath());
+    }
+
+    /** A4: a newer version on the server opens the update dialog, whose confirm starts the download of its apk. */
+    @Test
+    public void newerVersionOffersTheDownload() {
+        Backend backend = TestSupport.backend();
+        backend.data.getAsJsonObject("version").addProperty("versionNumber", "1.1");
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            TestSupport.await(() -> ShadowDialog.getLatestDialog() != null);
+            android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals("http://www.app-backend.example:30151/download/quavitia.apk", service.getStringExtra("apkUrl"));
+        } finally {
+            backend.data.getAsJsonObject("version").addProperty("versionNumber", "1.0");
+        }
+    }
+
+    /** A4: an app that is up to date gets no dialog. */
+    @Test
+    public void currentVersionGetsNoDialog() throws Exception {
+        TestSupport.backend();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
