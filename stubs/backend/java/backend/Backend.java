@@ -124,6 +124,9 @@ public class Backend {
         new PetApi(this);
         new PostApi(this);
         new MarketApi(this);
+        new WalletApi(this);
+        new GiftApi(this);
+        new ShopApi(this);
     }
 
     public void route(String path, Route route) {

@@ -389,10 +389,11 @@ public class MallApi {
             close(order, "07");
             return Backend.ok("已取消订单", map());
         });
-        backend.route("/pay/appAliPay", request -> {
+        // the mall's case of /pay/appAliPay (WalletApi serves the route; null: not a mall order)
+        backend.store.orderPayers.add(request -> {
             Order order = orders.get(request.str("orderNo"));
             if (order == null) {
-                return Backend.fail("订单不存在");
+                return null;
             }
             if (!"01".equals(advance(order).status)) {
                 return Backend.fail("订单" + STATUS[Integer.parseInt(order.status)] + "，无需支付");

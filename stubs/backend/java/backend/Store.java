@@ -1,7 +1,8 @@
 /*
  * Part of the backend stand-in (see Backend): the state that several areas share — users with
  * their wallets, verification codes, follows, pets, posts with likes and comments, wallet logs
- * and uploaded files. Each area's module keeps its own further state.
+ * and uploaded files, 口粮 top-up orders, gifts and donations, shops. Each area's module keeps its
+ * own further state.
  */
 package backend;
 
@@ -24,6 +25,16 @@ public class Store {
     public final List<Message> messages = new ArrayList<>();
     /** userId -> real-name verification (applied on the personal screens, read by the market) */
     public final Map<String, Verification> verifications = new LinkedHashMap<>();
+    public final List<RechargeOrder> rechargeOrders = new ArrayList<>();
+    public final List<GiftRecord> giftRecords = new ArrayList<>();
+    public final List<Donation> donations = new ArrayList<>();
+    /** userId -> the user's shop in the market (opened with a deposit from 口粮) */
+    public final Map<String, Shop> shops = new LinkedHashMap<>();
+    /**
+     * How /pay/appAliPay pays an order that is not a 口粮 top-up: each area whose orders it pays
+     * adds one here; it answers null for an order number that is not its own.
+     */
+    public final List<Backend.Route> orderPayers = new ArrayList<>();
     private int nextId = 1000;
 
     public int nextId() {
@@ -205,5 +216,38 @@ public class Store {
         public int status;
         public String reason;
         public long createdate;
+    }
+
+    /** A 口粮 top-up; only billing marks it paid. */
+    public static class RechargeOrder {
+        public String czOrderNo;
+        public String userId;
+        public String amount;
+        public boolean paid;
+        public long createdate;
+        public long updatedate;
+    }
+
+    public static class GiftRecord {
+        public int giftId;
+        public String giftName;
+        public int price;
+        public String senderId;
+        public String receiverId;
+        public long createdate;
+    }
+
+    public static class Donation {
+        public String userId;
+        public int petId;
+        public double gold;
+        public long createdate;
+    }
+
+    public static class Shop {
+        public String userId;
+        public int gradeId;
+        /** 口粮 paid as the deposit */
+        public double deposit;
     }
 }
