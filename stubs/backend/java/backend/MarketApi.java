@@ -323,7 +323,7 @@ public class MarketApi {
     }
 
     private boolean hasShop(String userId) {
-        return false;
+        return backend.store.shops.containsKey(userId);
     }
 
     // ---- auctions --------------------------------------------------------------------------------
