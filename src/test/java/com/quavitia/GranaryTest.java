@@ -356,9 +356,10 @@ public class GranaryTest {
         assertEquals("普通店铺", text(upgrade, R.id.cur_shop_grade));
         RecyclerView list = laidOut(upgrade, R.id.shop_grade_list);
         assertTrue(TestSupport.hasText(list.getChildAt(0), "铜牌店铺"));
+        android.widget.ImageView icon = list.getChildAt(0).findViewById(R.id.ic_shop_grade);
+        assertEquals(R.drawable.ic_bronze_shop, shadowOf(icon.getDrawable()).getCreatedFromResId());
         list.getChildAt(0).performClick();
         upgrade.findViewById(R.id.btn_confirm).performClick();
-        ShadowDialog.getLatestDialog();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(upgrade::isFinishing);
         assertEquals(2, backend.store.shops.get(me.userId).gradeId);

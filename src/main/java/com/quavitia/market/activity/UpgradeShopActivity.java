@@ -254,7 +254,7 @@ public class UpgradeShopActivity extends BaseActivity implements View.OnClickLis
                 if (position % 2 == 0) {
                     viewHolder.layout.setBackgroundResource(R.color.black_f2f2f2);
                 }
-                viewHolder.icShopGrade.setImageResource(shopGradeArray[position]);
+                viewHolder.icShopGrade.setImageResource(shopGradeArray[curGrade + position]);
                 viewHolder.shopGradeTitle.setText(item.gradename);
                 viewHolder.shopGradeBody2.setText(String.format(getResources().getString(R.string.shop_grade_body2) , item.fee));
                 viewHolder.shopGradeBody1.setText(String.format(getResources().getString(R.string.shop_grade_body1) , item.count));
