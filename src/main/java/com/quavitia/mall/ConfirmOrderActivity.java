@@ -461,12 +461,14 @@ public class ConfirmOrderActivity extends BaseActivity {
                     String resultStatus = payResult.getResultStatus();
                     if (TextUtils.equals(resultStatus, "9000")) {
                         ToastUtils.showShortToast(ConfirmOrderActivity.this, "支付成功");
+                        startActivity(new Intent(ConfirmOrderActivity.this, OrderPaySuccessActivity.class).putExtra("order_no", orderNo));
                         finish();
                     } else {
                         if (TextUtils.equals(resultStatus, "8000")) {
                             ToastUtils.showShortToast(ConfirmOrderActivity.this, "支付结果确认中");
                         } else {
                             ToastUtils.showShortToast(ConfirmOrderActivity.this, "支付失败");
+                            startActivity(new Intent(ConfirmOrderActivity.this, OrderPayFailedActivity.class).putExtra("order_no", orderNo));
                         }
                     }
                     break;

@@ -436,6 +436,7 @@ public class OrderListActivity extends BaseActivity implements XExpandableListVi
 					holder.cancelLayout.setVisibility(View.VISIBLE);
 				} else if (orderProtocol.status.equals("03")) {
 					holder.confirmLayout.setVisibility(View.VISIBLE);
+					holder.shipLayout.setVisibility(View.VISIBLE);
 				} else if (orderProtocol.status.equals("04")) {
 					holder.commentLayout.setVisibility(View.VISIBLE);
 				} else if (orderProtocol.status.equals("06")) {
@@ -485,6 +486,7 @@ public class OrderListActivity extends BaseActivity implements XExpandableListVi
 
 					@Override
 					public void onClick(View v) {
+						startActivity(new Intent(OrderListActivity.this, OrderTransActivity.class).putExtra("order_no", orderProtocol.orderNo));
 					}
 				});
 			}
