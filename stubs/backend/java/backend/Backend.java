@@ -19,9 +19,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,6 +37,7 @@ public class Backend {
     public static final int[] PORTS = {30151, 30152, 30153, 30154, 80};
     public static final Gson GSON = new GsonBuilder().serializeNulls().create();
     private static Backend instance;
+    private static FileLock portsLock;
 
     /** One route: answers a request with a reply object (serialized as JSON), a String or a Raw. */
     public interface Route {
@@ -58,9 +64,11 @@ public class Backend {
     private Backend() throws IOException {
         data = GSON.fromJson(new String(Files.readAllBytes(dataFile().toPath()), StandardCharsets.UTF_8), JsonObject.class);
         reset();
+        InetAddress address = InetAddress.getByName("www.app-backend.example");
+        holdPorts(address);
         for (int port : PORTS) {
             try {
-                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+                HttpServer server = HttpServer.create(new InetSocketAddress(address, port), 0);
                 server.createContext("/", this::serve);
                 server.setExecutor(Executors.newCachedThreadPool());
                 server.start();
@@ -68,6 +76,27 @@ public class Backend {
             } catch (IOException e) {
                 System.out.println("[backend] port " + port + " not served: " + e.getMessage());
             }
+        }
+    }
+
+    /**
+     * The host names point at the loopback address the build gives this checkout (target/hosts,
+     * made from stubs/hosts), so checkouts side by side don't share ports. Two runs of one
+     * checkout at once would: a run waits until the one holding the ports ends. A second stand-in
+     * in the same JVM (in another Robolectric sandbox) finds the lock taken by this JVM and goes on.
+     */
+    private static void holdPorts(InetAddress address) {
+        try {
+            FileChannel channel = FileChannel.open(new File(System.getProperty("java.io.tmpdir"),
+                    "quavitia-backend-" + address.getHostAddress() + ".lock").toPath(),
+                    StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+            portsLock = channel.tryLock();
+            if (portsLock == null) {
+                System.out.println("[backend] waiting for another run to free the ports");
+                portsLock = channel.lock();
+            }
+        } catch (OverlappingFileLockException | IOException e) {
+            // held by this JVM already, or no lock to be had: go on
         }
     }
 
@@ -91,6 +120,10 @@ public class Backend {
         new AccountApi(this);
         new UploadApi(this);
         new MallApi(this);
+        new UserApi(this);
+        new PetApi(this);
+        new PostApi(this);
+        new MarketApi(this);
     }
 
     public void route(String path, Route route) {
