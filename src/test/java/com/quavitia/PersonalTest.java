@@ -14,7 +14,12 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +64,58 @@ public class PersonalTest {
         assertEquals("11010519491231002X", v.idnumber);
         assertEquals(0, v.status);
         assertTrue(v.pic1.endsWith(".jpg") && v.pic2.endsWith(".jpg") && !v.pic1.equals(v.pic2));
+    }
+
+    /** B7: avatar from the gallery (uploaded), nickname, sex, birthday, city and job go to modifyUser and show again after. */
+    @Test
+    public void editProfile() throws Exception {
+        PersonDataActivity data = Robolectric.buildActivity(PersonDataActivity.class).setup().get();
+        EditText nick = data.findViewById(R.id.nickname_edit);
+        await(() -> nick.getText().toString().equals("小明"));
+        nick.setText("小红");
+        pickPhoto(data, R.id.user_head_layout, 1);
+
+        data.findViewById(R.id.sexy_layout).performClick();
+        ListView sexes = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lv_choose);
+        sexes.performItemClick(null, 1, 1);
+
+        data.findViewById(R.id.birthday_layout).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(1990, 4, 20);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        data.findViewById(R.id.city_layout).performClick();
+        ChooseCityActivity city = TestSupport.follow(data, ChooseCityActivity.class);
+        ((ListView) city.findViewById(R.id.type_listview)).performItemClick(null, 1, 1);
+        ((ListView) city.findViewById(R.id.name_listview)).performItemClick(null, 3, 3);
+        returnResult(data, city);
+
+        data.findViewById(R.id.zhiye_layout).performClick();
+        PetTypeActivity job = TestSupport.follow(data, PetTypeActivity.class);
+        ((ListView) job.findViewById(R.id.name_listview)).performItemClick(null, 1, 1);
+        returnResult(data, job);
+
+        data.findViewById(R.id.confirm_layout).performClick();
+        awaitToast("已成功更新了个人资料!");
+        assertTrue(data.isFinishing());
+        assertEquals("小红", me.nickName);
+        assertEquals("2", me.sex);
+        assertEquals("1990-5-20", me.birthday);
+        assertEquals("天津市南开区", me.city);
+        assertEquals("产品经理", me.work);
+        assertTrue(me.head.endsWith(backend.store.uploads.keySet().iterator().next()));
+
+        PersonDataActivity again = Robolectric.buildActivity(PersonDataActivity.class).setup().get();
+        awaitText(again.findViewById(android.R.id.content), "天津市南开区");
+        assertEquals("小红", ((EditText) again.findViewById(R.id.nickname_edit)).getText().toString());
+        assertTrue(TestSupport.hasText(again.findViewById(android.R.id.content), "产品经理"));
+        assertTrue(TestSupport.hasText(again.findViewById(android.R.id.content), "女"));
+    }
+
+    /** Hands a finished screen's result to the one that started it for a result. */
+    private static void returnResult(Activity caller, Activity started) {
+        assertTrue(started.isFinishing());
+        shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
     }
 
     /** Taps the photo, chooses 相册 in the popup and answers the picker with an image. */
