@@ -319,7 +319,8 @@ public class MarketApi {
     // ---- the user's qualification, kept by other areas ----------------------------------------
 
     private boolean verified(String userId) {
-        return false;
+        Store.Verification v = backend.store.verification(userId, backend.now());
+        return v != null && v.status == 1;
     }
 
     private boolean hasShop(String userId) {
