@@ -52,7 +52,7 @@ public class PetApi {
                 Map<String, Object> p = new LinkedHashMap<>();
                 p.put("petid", String.valueOf(pet.petId));
                 p.put("userId", pet.userId);
-                p.put("petname", f(pet, "nikname"));
+                p.put("petname", PostApi.decode(f(pet, "nikname")));
                 p.put("petType", f(pet, "division"));
                 p.put("petHead", f(pet, "peticon"));
                 p.put("petGender", f(pet, "gender"));

@@ -82,6 +82,7 @@ public class AccountCenterActivity extends BaseActivity implements View.OnClickL
 		// 消息按钮
 		TextView rightText = (TextView) findViewById(R.id.top_right_textview);
 		rightText.setVisibility(View.VISIBLE);
+		rightText.setText("消息");
 		rightText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

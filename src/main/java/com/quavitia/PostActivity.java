@@ -194,7 +194,7 @@ public class PostActivity extends BaseActivity {
 			public void onClick(View v) {
 				// A post always needs a file. If fileCache is null, the else branch asks for a
 				// picture even when text was entered.
-				if(fileCache != null && (TextUtils.isEmpty(fileCache.getAbsolutePath()) && TextUtils.isEmpty(inputEdit.getText().toString().trim()))){
+				if((fileCache == null || TextUtils.isEmpty(fileCache.getAbsolutePath())) && TextUtils.isEmpty(inputEdit.getText().toString().trim())){
 					ToastUtils.showLongToast(PostActivity.this, "请填写内容");
 					return;
 				} else {

@@ -259,9 +259,7 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 											.setMessage("删除成功")
 											.setPositiveButton("确认", null)
 											.show();
-									getLikedList();
-									getCollectedList();
-									getList();
+									loadData(false);
 								}
 
 								@Override
@@ -306,6 +304,8 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 			page = 1;
 			mListView.setPullLoadEnable(false);
 			list.clear();
+			likedtidList.clear();
+			collectedtidList.clear();
 			myAdapter.notifyDataSetChanged();
 		} else {
 			page++;
@@ -985,8 +985,8 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 		loadData(false);
 	}
 
-	@Subscriber(tag = "com.quavitia.refrush_list", mode = ThreadMode.MAIN)
-	public void refrushMenu(String i) {
+	@Subscriber(tag = "com.quavitia.refresh_list", mode = ThreadMode.MAIN)
+	public void refrushMenu(com.quavitia.event.RefreshEvent i) {
 		myAdapter.notifyDataSetChanged();
 	}
 }
