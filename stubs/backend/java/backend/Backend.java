@@ -128,6 +128,7 @@ public class Backend {
         new WalletApi(this);
         new GiftApi(this);
         new ShopApi(this);
+        new OldApi(this);
     }
 
     public void route(String path, Route route) {
