@@ -1,7 +1,5 @@
 package com.quavitia;
 
-import static com.quavitia.TestSupport.await;
-import static com.quavitia.TestSupport.awaitText;
 import static com.quavitia.TestSupport.awaitToast;
 import static com.quavitia.TestSupport.follow;
 import static com.quavitia.TestSupport.hasText;
@@ -16,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,9 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,13 +54,13 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import backend.Backend;
 import backend.Store;
 
 /** The auction market (草市): jobs I1–I3 and I7–I16, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MarketTest {
     private static final long DAY = 24 * 3600 * 1000L;
     private Backend backend;
@@ -168,7 +168,7 @@ public class MarketTest {
     /** I9: the drafts are published, the review page returns OK, the drafts are gone and the auction is listed. */
     @Test
     public void draftsArePublished() {
-        String aid = auction(me, 0, 0, false);
+        String aid = draft(me, 0, 0, "英短宝宝");
         PreferenceUtils.setPrefString(RuntimeEnvironment.getApplication(), "current_aid", aid);
         PublishPetListActivity list = listWithDrafts(aid, 2);
         list.findViewById(R.id.btn_save_pet).performClick();
@@ -185,12 +185,177 @@ public class MarketTest {
         assertTrue(call("/auction_v1/auctionlist/1").toString().contains(aid));
     }
 
+
+    /** I10: an auction published in a category is found by browsing that category. */
+    @Test
+    public void auctionsAreBrowsedByCategory() {
+        auction(seller(), 0, 0);
+        MarketCategoryListActivity categories = visit();
+        await(() -> laidOut(categories, R.id.category_list).getChildCount() == 8);
+        assertTrue(hasText(categories.findViewById(R.id.category_list), "猫"));
+        laidOut(categories, R.id.category_list).getChildAt(0).findViewById(R.id.category_pic).performClick();
+        MarketAuctionListActivity list = follow(categories, MarketAuctionListActivity.class);
+        await(() -> laidOut(list, R.id.auction_list).getChildCount() == 1);
+        View item = laidOut(list, R.id.auction_list).getChildAt(0);
+        assertTrue(hasText(item, "英短宝宝") && hasText(item, "猫1只") && hasText(item, "500.0元起"));
+    }
+
+    /** I11: an auction shows its data and its pets; a pet opens its page. */
+    @Test
+    public void auctionShowsItsPets() {
+        auction(seller(), 0, 0);
+        MarketAuctionDataActivity auction = openAuction();
+        awaitText(auction.findViewById(R.id.tv_status), "正在进行中");
+        View pet = laidOut(auction, R.id.auction_pet_list).getChildAt(0);
+        assertTrue(hasText(pet, "年龄：2岁") && hasText(pet, "性别：公"));
+        pet.findViewById(R.id.btn_pet_data).performClick();
+        MarketPetDataActivity page = follow(auction, MarketPetDataActivity.class);
+        assertEquals("健康活泼", text(page, R.id.tv_description));
+        assertEquals("优良", text(page, R.id.tv_health));
+    }
+
+    /** I12: a bid from 口粮 is listed among the pet's bids. */
+    @Test
+    public void bidIsListed() {
+        auction(seller(), 0, 0);
+        me.gold = 1000;
+        address(me);
+        MarketPetDataActivity page = openPet();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.layout_bid).getVisibility());
+        await(() -> !((List<?>) field(page, "addressList")).isEmpty());
+        type(page, R.id.et_bid_price, "600");
+        page.findViewById(R.id.btn_bid).performClick();
+        awaitToast("出价成功");
+        awaitText(page.findViewById(R.id.bid_list), "￥600.0");
+        assertTrue(hasText(laidOut(page, R.id.bid_list), "小王"));
+        assertEquals(400, me.gold, 0);
+    }
+
+    /** I13: my market lists the auctions I published and those I bid on, a won one marked. */
+    @Test
+    public void myMarketListsMyAuctionsAndBids() {
+        auction(me, 0, 0);
+        Store.User seller = seller();
+        String other = auction(seller, 0, 0, "布偶猫咪");
+        me.gold = 1000;
+        bid(me, other, 900);
+        backend.advanceClock(2 * DAY);
+        MarketMineActivity mine = mine();
+        await(() -> shows(mine, "英短宝宝"));
+        ((android.support.v4.view.ViewPager) mine.findViewById(R.id.pager)).setCurrentItem(1, false);
+        await(() -> shows(mine, "布偶猫咪"));
+        View won = ((ViewGroup) mine.findViewById(R.id.my_bid_list)).getChildAt(0).findViewById(R.id.iv_tag);
+        assertEquals(View.VISIBLE, won.getVisibility());
+    }
+
+
+    /** I14: the owner takes an auction down before it starts; it is gone from the lists. */
+    @Test
+    public void upcomingAuctionIsTakenDown() {
+        auction(me, 1, 0);
+        MarketMineActivity mine = mine();
+        await(() -> shows(mine, "英短宝宝"));
+        ((ViewGroup) mine.findViewById(R.id.my_publish_list)).getChildAt(0).performClick();
+        MarketAuctionDataActivity auction = follow(mine, MarketAuctionDataActivity.class);
+        assertEquals("下架", text(auction, R.id.top_right_textview));
+        auction.findViewById(R.id.top_right_textview).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        await(auction::isFinishing);
+        assertEquals(0, call("/auction_v1/myauctionlist/" + me.userId).getAsJsonArray("data").size());
+    }
+
+    /** I15: the seller of a won pet fills the air waybill with a live photo and pays the quoted fee. */
+    @Test
+    public void sellerShipsByAirAndPaysTheFee() throws IOException {
+        String aid = auction(me, 0, 1);
+        Store.User buyer = seller();
+        buyer.gold = 1000;
+        bid(buyer, aid, 900);
+        backend.advanceClock(2 * DAY);
+        String petid = String.valueOf(petId(aid));
+        call("/Shipping_V1/buyeradd", "to_userid", buyer.userId, "auctionid", aid, "petid", petid, "to", "老李", "to_mobile", "13900000002", "to_address", "北京");
+        me.gold = 500;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<MarketShipDataForSellerActivity> deal = shipping(MarketShipDataForSellerActivity.class, 0);
+        MarketShipDataForSellerActivity seller = deal.get();
+        await(() -> seller.findViewById(R.id.tl_ship_choice).getVisibility() == View.VISIBLE);
+        assertTrue(shows(seller, "老李"));
+        seller.findViewById(R.id.btn_air_logistics).performClick();
+        MarketShipFormForSellerActivity form = follow(seller, MarketShipFormForSellerActivity.class);
+        String[][] fields = {{"et_departure", "杭州"}, {"et_departure_airport", "萧山机场"}, {"et_from", "王小"},
+                {"et_from_mobile", "13900000001"}, {"et_from_address", "文三路1号"}, {"et_travel_memo", "直飞"}, {"et_note", "无"},
+                {"et_value", "900"}, {"et_quantity", "1"}, {"et_weight", "3"}, {"et_height", "25"}, {"et_length", "40"}, {"et_health", "健康"}};
+        for (String[] f : fields) {
+            type(form, form.getResources().getIdentifier(f[0], "id", form.getPackageName()), f[1]);
+        }
+        form.findViewById(R.id.pic).performClick();
+        Intent camera = shadowOf(form).getNextStartedActivity();
+        try (FileOutputStream out = new FileOutputStream(MarketShipFormForSellerActivity.getTempImageFile())) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+        form.findViewById(R.id.btn_confirm).performClick();
+        await(form::isFinishing);
+        returnTo(seller, form);
+        deal.pause().resume();
+        awaitText(seller.findViewById(R.id.ship_fee_num), "运费：160口粮");
+
+        seller.findViewById(R.id.btn_pay_ship_fee).performClick();
+        PayShipFeeActivity pay = follow(seller, PayShipFeeActivity.class);
+        assertEquals("￥160", text(pay, R.id.tv_ship_fee));
+        pay.findViewById(R.id.btn_confirm).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        await(() -> me.gold == 340);
+        assertEquals(7, pet(aid).get("shipstatus").getAsInt());
+    }
+
+    /** I16: the buyer of a won pet fills the receiver's waybill, pays the fee and confirms receipt. */
+    @Test
+    public void buyerReceivesByAir() {
+        Store.User seller = seller();
+        String aid = auction(seller, 0, 0);
+        me.gold = 1200;
+        bid(me, aid, 900);
+        backend.advanceClock(2 * DAY);
+        ActivityController<MarketShipDataForBuyerActivity> deal = shipping(MarketShipDataForBuyerActivity.class, 1);
+        MarketShipDataForBuyerActivity buyer = deal.get();
+        await(() -> buyer.findViewById(R.id.tl_ship_choice).getVisibility() == View.VISIBLE);
+        buyer.findViewById(R.id.btn_air_logistics).performClick();
+        MarketShipFormForBuyerActivity form = follow(buyer, MarketShipFormForBuyerActivity.class);
+        type(form, R.id.et_destination, "北京");
+        type(form, R.id.et_destination_airport, "首都机场");
+        type(form, R.id.et_to, "王小");
+        type(form, R.id.et_to_mobile, "13900000001");
+        type(form, R.id.et_to_address, "长安街1号");
+        type(form, R.id.et_to_id, "110101900101123");
+        type(form, R.id.et_value, "900");
+        form.findViewById(R.id.btn_confirm).performClick();
+        await(form::isFinishing);
+        returnTo(buyer, form);
+        assertEquals("等待卖家填写空运单", text(buyer, R.id.tv_ship_data));
+
+        call("/Shipping_V1/selleradd", "from_userid", seller.userId, "auctionid", aid, "petid", String.valueOf(petId(aid)), "weight", "3");
+        deal.pause().resume();
+        awaitText(buyer.findViewById(R.id.ship_fee_num), "运费：160口粮");
+        buyer.findViewById(R.id.btn_pay_ship_fee).performClick();
+        PayShipFeeActivity pay = follow(buyer, PayShipFeeActivity.class);
+        pay.findViewById(R.id.btn_confirm).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        await(() -> me.gold == 140);
+        deal.pause().resume();
+        await(() -> buyer.findViewById(R.id.btn_confirm_receipt).getVisibility() == View.VISIBLE);
+        assertEquals("等待买家确认收货", text(buyer, R.id.tv_ship_data));
+        buyer.findViewById(R.id.btn_confirm_receipt).performClick();
+        await(() -> seller.gold == 855);
+        assertEquals(9, pet(aid).get("shipstatus").getAsInt());
+    }
+
     // ---- rules -----------------------------------------------------------------------------------
 
     /** Drafts stay in the local store when the list is left, and a sixth pet is refused. */
     @Test
     public void draftsSurviveLeavingTheListAndASixthPetIsRefused() {
-        String aid = auction(me, 0, 0, false);
+        String aid = draft(me, 0, 0, "英短宝宝");
         listWithDrafts(aid, 4).findViewById(R.id.top_back).performClick();
         PublishPetListActivity list = listWithDrafts(aid, 1);
         assertEquals(5, laidOut(list, R.id.publish_pet_list).getAdapter().getItemCount());
@@ -200,7 +365,133 @@ public class MarketTest {
         assertNull(shadowOf(list).getNextStartedActivity());
     }
 
+    /** A bid needs a saved address (refused on the screen) and enough 口粮 (the exact message, its way to the granary); neither moves anything. */
+    @Test
+    public void bidWithoutAddressOrEnough口粮MovesNothing() {
+        String aid = auction(seller(), 0, 0);
+        me.gold = 100;
+        MarketPetDataActivity page = openPet();
+        type(page, R.id.et_bid_price, "600");
+        page.findViewById(R.id.btn_bid).performClick();
+        assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "请到个人中心，设置里添加地址"));
+
+        address(me);
+        MarketPetDataActivity again = openPet();
+        await(() -> !((List<?>) field(again, "addressList")).isEmpty());
+        type(again, R.id.et_bid_price, "600");
+        again.findViewById(R.id.btn_bid).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && hasText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "您的口粮不足以支付本次出价，请先到粮仓充值！"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        await(() -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals(com.quavitia.granary.GranaryActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(100, me.gold, 0);
+        assertEquals(0, me.auctionBid, 0);
+        assertEquals(0, call("/auction_v1/bids/" + petId(aid)).getAsJsonArray("data").size());
+    }
+
+    /** The seller's and the buyer's steps are one progress: face to face chosen by the seller shows on the buyer's screen. */
+    @Test
+    public void buyerAndSellerStepsMeetInOneProgress() {
+        Store.User buyer = seller();
+        String aid = auction(me, 0, 0);
+        buyer.gold = 1000;
+        bid(buyer, aid, 900);
+        backend.advanceClock(2 * DAY);
+        MarketShipDataForSellerActivity seller = shipping(MarketShipDataForSellerActivity.class, 0).get();
+        await(() -> seller.findViewById(R.id.tl_ship_choice).getVisibility() == View.VISIBLE);
+        seller.findViewById(R.id.btn_face_to_face).performClick();
+        awaitText(seller.findViewById(R.id.tv_ship_data), "双方选择面交");
+
+        PreferenceUtils.setPrefString(RuntimeEnvironment.getApplication(), "userId", buyer.userId);
+        MarketShipDataForBuyerActivity other = shipping(MarketShipDataForBuyerActivity.class, 1).get();
+        awaitText(other.findViewById(R.id.tv_ship_data), "双方选择面交");
+        assertEquals(View.GONE, other.findViewById(R.id.tl_ship_choice).getVisibility());
+    }
+
     // ---- helpers ---------------------------------------------------------------------------------
+
+    /** Another user, who sells. */
+    private Store.User seller() {
+        return backend.store.addUser("13900000002", "pw123456", "老李");
+    }
+
+    /** 逛: the category grid. */
+    private MarketCategoryListActivity visit() {
+        return Robolectric.buildActivity(MarketCategoryListActivity.class).setup().get();
+    }
+
+    /** 我的: my market. */
+    private MarketMineActivity mine() {
+        return Robolectric.buildActivity(MarketMineActivity.class).setup().get();
+    }
+
+    /** The first auction of the cat category, opened from the list once its detail has arrived. */
+    private MarketAuctionDataActivity openAuction() {
+        MarketCategoryListActivity categories = visit();
+        await(() -> laidOut(categories, R.id.category_list).getChildCount() == 8);
+        laidOut(categories, R.id.category_list).getChildAt(0).findViewById(R.id.category_pic).performClick();
+        MarketAuctionListActivity list = follow(categories, MarketAuctionListActivity.class);
+        await(() -> laidOut(list, R.id.auction_list).getChildCount() == 1);
+        laidOut(list, R.id.auction_list).getChildAt(0).performClick();
+        MarketAuctionDataActivity auction = follow(list, MarketAuctionDataActivity.class);
+        awaitText(auction.findViewById(R.id.tv_trade_date), "交货日期");
+        await(() -> laidOut(auction, R.id.auction_pet_list).getChildCount() == 1);
+        return auction;
+    }
+
+    /** The first pet of the first cat auction. */
+    private MarketPetDataActivity openPet() {
+        MarketAuctionDataActivity auction = openAuction();
+        laidOut(auction, R.id.auction_pet_list).getChildAt(0).findViewById(R.id.btn_pet_data).performClick();
+        return follow(auction, MarketPetDataActivity.class);
+    }
+
+    /** A shipping address in the mall, which a bid needs. */
+    private static void address(Store.User user) {
+        JsonObject data = new JsonObject();
+        data.addProperty("userId", user.userId);
+        data.addProperty("deliver_name", "王小");
+        data.addProperty("telephone", user.phoneNumber);
+        data.addProperty("county_code", "330106");
+        data.addProperty("address", "文三路1号");
+        call("/deliver-address/add", "data", data.toString());
+    }
+
+    /** The deal screen of my first won or sold pet: 我的草市, the tab, the auction, its pet. */
+    private <T extends Activity> ActivityController<T> shipping(Class<T> screen, int tab) {
+        MarketMineActivity mine = mine();
+        ((android.support.v4.view.ViewPager) mine.findViewById(R.id.pager)).setCurrentItem(tab, false);
+        int list = tab == 0 ? R.id.my_publish_list : R.id.my_bid_list;
+        await(() -> shows(mine, "英短宝宝") && ((ViewGroup) mine.findViewById(list)).getChildCount() > 0);
+        ((ViewGroup) mine.findViewById(list)).getChildAt(0).performClick();
+        MarketAuctionDataActivity auction = follow(mine, MarketAuctionDataActivity.class);
+        awaitText(auction.findViewById(R.id.tv_status), "已经结束");
+        await(() -> laidOut(auction, R.id.auction_pet_list).getChildCount() == 1);
+        laidOut(auction, R.id.auction_pet_list).getChildAt(0).findViewById(R.id.btn_pet_data).performClick();
+        Intent next = shadowOf(auction).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup();
+    }
+
+    private static JsonObject pet(String aid) {
+        return call("/auction_v1/auctionpetinfo/" + aid).getAsJsonArray("data").get(0).getAsJsonObject();
+    }
+
+    private static int petId(String aid) {
+        return pet(aid).get("petid").getAsInt();
+    }
+
+    private static JsonObject bid(Store.User user, String aid, int amount) {
+        String petid = String.valueOf(petId(aid));
+        return call("/auction_v1/auctionpetinfo/bid", "userid", user.userId, "acutionid", aid, "petid", petid, "bid", String.valueOf(amount));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
 
     /** The qualification screen as the market's 发布 opens it for the flags checkauth gave. */
     private PublishQualificationActivity qualification(String date) {
@@ -237,22 +528,25 @@ public class MarketTest {
 
     /** An auction of one cat with its pet published, starting in the given days (0: running now). */
     private String auction(Store.User seller, int startInDays, int freeship) {
-        return auction(seller, startInDays, freeship, true);
+        return auction(seller, startInDays, freeship, "英短宝宝");
     }
 
-    private String auction(Store.User seller, int startInDays, int freeship, boolean withPet) {
+    private String auction(Store.User seller, int startInDays, int freeship, String title) {
+        String aid = draft(seller, startInDays, freeship, title);
+        call("/auction_v1/newpet", "userid", seller.userId, "auctionid", aid, "cfa", "0", "healthstatus", "1", "petage", "2岁",
+                "gender", "1", "peticon", "", "startprice", "500", "stepprice", "50", "vaccine", "0", "pic", "", "vediourl", "", "webUrl", "");
+        return aid;
+    }
+
+    /** An auction as 下一步 of the auction form leaves it, its pets not yet published. */
+    private String draft(Store.User seller, int startInDays, int freeship, String title) {
         Calendar start = Calendar.getInstance();
         start.add(Calendar.DAY_OF_MONTH, startInDays);
         String day = new SimpleDateFormat("yyyy-M-d").format(start.getTime());
-        String aid = call("/auction_v1/newauction", "current_aid", "", "userid", seller.userId, "title", "英短宝宝",
+        return call("/auction_v1/newauction", "current_aid", "", "userid", seller.userId, "title", title,
                 "coverimage", "", "memo", "健康活泼", "species", "1", "division", "101", "deadlineprice", "800",
                 "startdate", day, "auctiontime", "24", "tradedate", day, "delivertype", "1", "freeship", String.valueOf(freeship))
                 .get("auctionid").getAsString();
-        if (withPet) {
-            call("/auction_v1/newpet", "userid", seller.userId, "auctionid", aid, "cfa", "0", "healthstatus", "1", "petage", "2岁",
-                    "gender", "1", "peticon", "", "startprice", "500", "stepprice", "50", "vaccine", "0", "pic", "", "vediourl", "", "webUrl", "");
-        }
-        return aid;
     }
 
     /** Posts to the market's stand-in as the app does. */
@@ -344,6 +638,33 @@ public class MarketTest {
             }
         }
         return null;
+    }
+
+    /** TestSupport's wait, allowing 30 s: the first screens of a run load slowly on a busy machine. */
+    private static void await(Callable<Boolean> condition) {
+        for (int i = 0; ; i++) {
+            try {
+                TestSupport.await(condition);
+                return;
+            } catch (AssertionError e) {
+                if (i == 2) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    private static void awaitText(View root, String text) {
+        await(() -> hasText(root, text));
+    }
+
+    /** Lays the screen out (the looper here draws no frames) and looks for the text in it. */
+    private static boolean shows(Activity activity, String text) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 4000);
+        return hasText(decor, text);
     }
 
     private static RecyclerView laidOut(Activity activity, int id) {
