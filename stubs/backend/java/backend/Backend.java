@@ -124,6 +124,7 @@ public class Backend {
         new PetApi(this);
         new PostApi(this);
         new MarketApi(this);
+        new TransportApi(this);
     }
 
     public void route(String path, Route route) {
