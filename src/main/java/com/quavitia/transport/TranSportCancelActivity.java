@@ -81,7 +81,7 @@ public class TranSportCancelActivity extends BaseActivity {
                                     @Override
                                     public void success(String content) {
 
-                                       startActivity(new Intent(TranSportCancelActivity.this,TranSportAllFragment.class));
+                                       startActivity(new Intent(TranSportCancelActivity.this,TransportMyWaybillActivity.class));
                                     }
                                 });
                     }

@@ -49,6 +49,7 @@ public class TranSportConfirmActivity extends BaseActivity {
                 Intent i = new Intent(TranSportConfirmActivity.this,TranSportPayActivity.class);
                 i.putExtra("userid", PreferenceUtils.getPrefString(TranSportConfirmActivity.this, "userId", ""));
                 i.putExtra("billid",entity.billid);
+                i.putExtra("money", entity.fee);
                 startActivity(i);
             }
         });

@@ -215,6 +215,7 @@ public class TranSportLoadingFragment extends Fragment{
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
+			convertView = null; // 各状态的行布局不同，旧行不复用，每次按状态新建
 			final TranSportEntity entity = list.get(position);
 			int type = entity.status;
 			Log.e("status", "" + type);
