@@ -68,6 +68,7 @@ public class AccountTest {
 
     /** Sends the code on the RegisterActivity's fragment and answers the one the server made. */
     private String sendCode(RegisterActivity register, String type) {
+        ShadowToast.reset();
         type(register, R.id.phone_edit, PHONE);
         register.findViewById(R.id.send_code_img).performClick();
         awaitToast("验证码已发送，请注意查收");
