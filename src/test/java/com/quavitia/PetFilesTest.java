@@ -105,6 +105,7 @@ public class PetFilesTest {
         type(add, R.id.et_pet_essage, "我是小公主");
         choose(add, R.id.ll_pet_sterilization, 1);
         choose(add, R.id.ll_pet_insect, 0);
+        File picked = new File((String) ((List<?>) field(add, "coverResult")).get(0));
         add.findViewById(R.id.tv_add_house_pet).performClick();
         awaitToast("添加成功");
         assertTrue(add.isFinishing());
@@ -121,7 +122,7 @@ public class PetFilesTest {
         assertEquals(URLEncoder.encode("粘人 爱睡觉", "UTF-8"), pet.fields.get("characters"));
         Store.Upload cover = backend.store.uploads.values().iterator().next();
         assertTrue(pet.fields.get("peticon").endsWith("/upload/" + cover.id));
-        assertTrue(cover.bytes.length > 0);
+        assertTrue(cover.bytes.length > 0 && cover.bytes.length == picked.length());
 
         controller.pause().resume();
         awaitText(controller.get().findViewById(R.id.lv_pet_file), "咪咪");
@@ -292,12 +293,14 @@ public class PetFilesTest {
         awaitText(root, "阿花");
         awaitText(root, "团子");
         assertTrue(hasText(root, "人民路12号") && hasText(root, "Lv.0"));
-        assertTrue(hasText(page.findViewById(R.id.tv_concern_state), "关注"));
+        assertTrue(hasText(page.findViewById(R.id.tv_concern_state), " 关注 "));
 
         page.findViewById(R.id.concern_layout).performClick();
         awaitText(page.findViewById(R.id.tv_concern_state), "已关注");
         assertEquals(1, backend.store.follows.size());
         assertEquals(me.userId, backend.store.follows.get(0).fanId);
+        PersonDataNewActivity again = Robolectric.buildActivity(PersonDataNewActivity.class, page.getIntent()).setup().get();
+        awaitText(again.findViewById(R.id.tv_concern_state), "已关注");
 
         android.support.v7.widget.RecyclerView pets = page.findViewById(R.id.pet_recycler_view);
         pets.findViewHolderForAdapterPosition(0).itemView.performClick();
