@@ -12,6 +12,7 @@ import android.view.View;
 import com.quavitia.presenter.VersionCheckPresent;
 import com.quavitia.receiver.NetStateBroadcastReceiver;
 import com.quavitia.service.DownloadApkService;
+import com.quavitia.transport.TranSportActivity;
 import com.quavitia.util.PreferenceUtils;
 import com.quavitia.util.ToastUtils;
 
@@ -74,6 +75,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     public void onClick(View v) {
         Class<?> target = null;
         switch (v.getId()) {
+            case R.id.main_transport: target = TranSportActivity.class; break;
             default:
                 break;
         }
