@@ -4,6 +4,7 @@ import static com.quavitia.TestSupport.await;
 import static com.quavitia.TestSupport.awaitText;
 import static com.quavitia.TestSupport.follow;
 import static com.quavitia.TestSupport.hasText;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,13 +13,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quavitia.granary.GranaryActivity;
+import com.quavitia.market.activity.PetTypeActivity;
+import com.quavitia.transport.TranSportActivity;
 import com.quavitia.transport.TranSportAllFragment;
 import com.quavitia.transport.TranSportCancelActivity;
 import com.quavitia.transport.TranSportConfirmActivity;
@@ -28,6 +38,7 @@ import com.quavitia.transport.TranSportLoadingFragment;
 import com.quavitia.transport.TranSportPayActivity;
 import com.quavitia.transport.TranSportSignActivity;
 import com.quavitia.transport.TranSportUntreatedActivity;
+import com.quavitia.transport.TransportInformationActivity;
 import com.quavitia.transport.TransportMyWaybillActivity;
 
 import org.junit.Before;
@@ -37,14 +48,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import backend.Backend;
 import backend.Store;
@@ -104,9 +120,37 @@ public class TransportTest {
         return billid;
     }
 
-    /** 我的运单 as the user reaches it. */
-    private TransportMyWaybillActivity openWaybills() {
-        return Robolectric.buildActivity(TransportMyWaybillActivity.class).setup().get();
+    /** 宠物运输 as the user reaches it: MainActivity's entry. */
+    private static TranSportActivity openTransport() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_transport).performClick();
+        return follow(main, TranSportActivity.class);
+    }
+
+    /** 我的运单: 宠物运输's 查询运单. */
+    private static TransportMyWaybillActivity openWaybills() {
+        TranSportActivity transport = openTransport();
+        transport.findViewById(R.id.tv_search).performClick();
+        return follow(transport, TransportMyWaybillActivity.class);
+    }
+
+    /** 宠物运输's 发起运单, filled in except for the pet type and the photo. */
+    private static TransportInformationActivity filledForm() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TranSportActivity transport = openTransport();
+        transport.findViewById(R.id.tv_initiate).performClick();
+        TransportInformationActivity form = follow(transport, TransportInformationActivity.class);
+        int[] ids = {R.id.et_originating_city, R.id.et_originating_airport, R.id.et_shipper_name, R.id.et_shipper_telephone,
+                R.id.et_consignor_address, R.id.et_arrival_city, R.id.et_arrival_airport, R.id.et_recipient_name,
+                R.id.et_recipient_phone, R.id.et_recipient_address, R.id.et_recipient_id, R.id.et_travel_instrutions,
+                R.id.et_other_supplement, R.id.et_stated_prive, R.id.et_number, R.id.et_weight, R.id.et_height,
+                R.id.et_length, R.id.et_physical_condition};
+        String[] values = {"上海", "浦东", "小明", "13800000001", "上海路1号", "北京", "首都", "小红", "13900000002",
+                "北京路2号", "110105194912310021", "直飞", "无", "1000", "1", "5", "30", "40", "健康"};
+        for (int i = 0; i < ids.length; i++) {
+            ((EditText) form.findViewById(ids[i])).setText(values[i]);
+        }
+        return form;
     }
 
     /** The list of a tab (0 全部, 1 办理中, 2 成功) once the tab is selected and shows `rows` waybills. */
@@ -156,6 +200,45 @@ public class TransportTest {
     }
 
     // ---- jobs ----------------------------------------------------------------------------------
+
+    /** J1: 发起运单 → the form, a breed from the pet type screen, a live photo → 确认提交: the photo is uploaded, the waybill applied for and listed. */
+    @Test
+    public void applyForAWaybill() throws Exception {
+        TransportInformationActivity form = filledForm();
+        assertEquals("50.0", text(form, R.id.et_insurance_price));
+        form.findViewById(R.id.tv_PetType).performClick();
+        Intent typeRequest = shadowOf(form).peekNextStartedActivityForResult().intent;
+        PetTypeActivity types = follow(form, PetTypeActivity.class);
+        ListView names = types.findViewById(R.id.name_listview);
+        await(() -> names.getAdapter().getCount() > 0);
+        names.performItemClick(null, 0, 0);
+        shadowOf(form).receiveResult(typeRequest, shadowOf(types).getResultCode(), shadowOf(types).getResultIntent());
+        String breed = text(form, R.id.tv_PetType);
+        assertFalse(breed.isEmpty());
+
+        form.findViewById(R.id.pic).performClick();
+        form.onRequestPermissionsResult(200, shadowOf(form).getLastRequestedPermission().requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Intent camera = shadowOf(form).peekNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+
+        form.findViewById(R.id.bt_confirm_save).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.awaitToast("空运单提交成功");
+        assertTrue(form.isFinishing());
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), backend.store.uploads.values().iterator().next().bytes);
+
+        TransportMyWaybillActivity waybills = openWaybills();
+        View row = row(tab(waybills, 0, 1), 0);
+        assertTrue(hasText(row, "待受理"));
+        TranSportUntreatedActivity untreated = tap(waybills, list(waybills, 0), 0, TranSportUntreatedActivity.class);
+        assertEquals(breed + "1只", text(untreated, R.id.tv_pet_type));
+    }
 
     /** J2: 全部 holds every waybill, 办理中 the accepted and quoted ones, 成功 the paid ones; a tap opens the screen for its state. */
     @Test
@@ -305,6 +388,25 @@ public class TransportTest {
     }
 
     // ---- rules ---------------------------------------------------------------------------------
+
+    /** The form's checks: an empty or malformed field, or no pet type, stops it with its message before anything is asked or sent. */
+    @Test
+    public void formChecksHold() {
+        TransportInformationActivity form = filledForm();
+        String[][] cases = {{"et_originating_city", "", "请输入始发城市"}, {"et_shipper_telephone", "1380000", "请检查托运人电话"},
+                {"et_recipient_id", "1101051949", "请检查身份证是否符合"}, {"et_physical_condition", " ", "请输入身体状况"}};
+        for (String[] c : cases) {
+            EditText field = form.findViewById(form.getResources().getIdentifier(c[0], "id", form.getPackageName()));
+            String value = field.getText().toString();
+            field.setText(c[1]);
+            form.findViewById(R.id.bt_confirm_save).performClick();
+            assertEquals(c[2], ShadowToast.getTextOfLatestToast());
+            field.setText(value);
+        }
+        form.findViewById(R.id.bt_confirm_save).performClick();
+        assertEquals("请选择宠物种类", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
 
     /**
      * A paid waybill offers no 取消运单, and one paid while its cancel screen was open is refused
