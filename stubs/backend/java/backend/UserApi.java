@@ -2,7 +2,8 @@
  * Part of the backend stand-in (see Backend): the personal centre on 30154 /user/* beyond the
  * account's (userCenter, grade, fanslist, followlist, follow, msglist, updatestatus,
  * usercheckin and the old report_userReport.action sign-in), the real-name verification on
- * 30153 /userverify_v2/*, and the campaign pages on 30151 /invitation/activity(_info).
+ * 30153 /userverify_v2/*, the campaign pages on 30151 /invitation/activity(_info) and the
+ * official website's front page (www.pets.example/).
  */
 package backend;
 
@@ -177,6 +178,10 @@ public class UserApi {
             return Backend.ok("提交成功，请等待审核", null);
         });
 
+        // the official website (www.pets.example, opened from the about screen)
+        backend.route("/", request -> "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>宠爱官方网站</title></head>"
+                + "<body><h2>宠爱</h2><p>宠圈、宠物档案、万能胶囊商城、草市与宠物运输。</p>"
+                + "<p>客服电话：021-55501234　客服邮箱：service@pets.example</p></body></html>");
         backend.route("/invitation/activity", request -> page(request.any("userID"), true));
         backend.route("/invitation/activity_info", request -> page(request.any("userID"), false));
     }

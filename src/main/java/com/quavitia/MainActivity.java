@@ -39,6 +39,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void onClick(View v) {
         Class<?> target = null;
         switch (v.getId()) {
+            case R.id.main_event: target = com.quavitia.eventorother.EventActivity.class; break;
             default:
                 break;
         }

@@ -25,6 +25,7 @@ public class QuarterApplication extends Application {
         ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
                 .defaultDisplayImageOptions(TempData.getOptions())
                 .build());
+        com.tencent.bugly.Bugly.init(getApplicationContext(), "quavitia", false);
         NineGridView.setImageLoader((context, imageView, url) -> ImageLoader.getInstance().displayImage(url, imageView));
     }
 

@@ -4,6 +4,7 @@ import static com.quavitia.TestSupport.await;
 import static com.quavitia.TestSupport.awaitText;
 import static com.quavitia.TestSupport.awaitToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,10 +17,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
+import com.quavitia.view.WebViewActivity;
+import android.webkit.WebView;
+import com.quavitia.eventorother.EventActivity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,6 +116,61 @@ public class PersonalTest {
         assertEquals("小红", ((EditText) again.findViewById(R.id.nickname_edit)).getText().toString());
         assertTrue(TestSupport.hasText(again.findViewById(android.R.id.content), "产品经理"));
         assertTrue(TestSupport.hasText(again.findViewById(android.R.id.content), "女"));
+    }
+
+    /** C8: the home screen's campaign entry shows this user's page from 30151; its share button shares the public page. */
+    @Test
+    public void campaignPage() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_event).performClick();
+        EventActivity event = TestSupport.follow(main, EventActivity.class);
+        WebView web = event.findViewById(R.id.wv_event);
+        String url = shadowOf(web).getLastLoadedUrl();
+        String page = fetch(url);
+        assertTrue(page, page.contains("我的邀请码：" + me.userId) && page.contains("window.Hide.share()"));
+
+        Object bridge = shadowOf(web).getJavascriptInterface("Hide");
+        bridge.getClass().getMethod("share").invoke(bridge);
+        Intent chooser = shadowOf(event).getNextStartedActivity();
+        String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        String link = shared.substring(shared.indexOf("http"));
+        assertTrue(link, link.endsWith("/invitation/activity_info?userID=" + me.userId));
+        assertTrue(fetch(link).contains("邀请人：小明"));
+    }
+
+    /** C3: about shows the agreement, opens the dialer with the service number, the mail app, and the website in the app. */
+    @Test
+    public void aboutScreen() throws Exception {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        about.findViewById(R.id.agreement_layout).performClick();
+        android.app.AlertDialog agreement = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(((TextView) agreement.findViewById(R.id.tv_agreement)).getText().toString().contains("宠爱用户协议"));
+        agreement.findViewById(R.id.btn_agreement).performClick();
+        assertFalse(agreement.isShowing());
+
+        about.findViewById(R.id.call).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent dial = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:021-55501234", dial.getDataString());
+
+        about.findViewById(R.id.email).performClick();
+        Intent mail = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:service@pets.example", mail.getDataString());
+
+        about.findViewById(R.id.websit_layout).performClick();
+        WebViewActivity site = TestSupport.follow(about, WebViewActivity.class);
+        String url = shadowOf((WebView) site.findViewById(R.id.web_view)).getLastLoadedUrl();
+        assertTrue(fetch(url).contains("宠爱官方网站"));
+    }
+
+    /** What a browser gets at the url. */
+    private static String fetch(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
     }
 
     /** Hands a finished screen's result to the one that started it for a result. */
