@@ -119,11 +119,16 @@ public class Backend {
         routes = new LinkedHashMap<>();
         new AccountApi(this);
         new UploadApi(this);
+        new VersionApi(this);
         new MallApi(this);
         new UserApi(this);
         new PetApi(this);
         new PostApi(this);
         new MarketApi(this);
+        new WalletApi(this);
+        new GiftApi(this);
+        new ShopApi(this);
+        new OldApi(this);
     }
 
     public void route(String path, Route route) {
