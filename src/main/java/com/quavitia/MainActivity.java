@@ -76,6 +76,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         Class<?> target = null;
         switch (v.getId()) {
             case R.id.main_transport: target = TranSportActivity.class; break;
+            case R.id.main_event: target = com.quavitia.eventorother.EventActivity.class; break;
             default:
                 break;
         }
