@@ -104,6 +104,7 @@ public class PostApi {
                 return Backend.ok("已取消点赞", null);
             }
             p.likes.add(userId);
+            notifyAuthor(p, userId, "赞了你的帖子");
             return Backend.ok("点赞成功", null);
         });
         backend.route("/post/sendcomment", request -> {
@@ -122,6 +123,7 @@ public class PostApi {
             c.comment = request.str("comment");
             c.createdate = backend.now();
             backend.store.comments.add(c);
+            notifyAuthor(p, userId, "评论了你的帖子");
             return Backend.ok("评论成功", null);
         });
         backend.route("/post/newpost", request -> {
@@ -236,6 +238,13 @@ public class PostApi {
             return p == null || p.deleted ? null : p;
         } catch (RuntimeException e) {
             return null;
+        }
+    }
+
+    /** A message to the post's author about another user's like or comment. */
+    private void notifyAuthor(Store.Post p, String fromId, String what) {
+        if (!p.userId.equals(fromId)) {
+            backend.store.addMessage(p.userId, fromId, decode(backend.store.user(fromId).nickName) + what);
         }
     }
 

@@ -74,6 +74,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     public void onClick(View v) {
         Class<?> target = null;
         switch (v.getId()) {
+            case R.id.main_pet_circle: target = com.quavitia.newpetcircle.activity.PetCircleActivity.class; break;
             default:
                 break;
         }
