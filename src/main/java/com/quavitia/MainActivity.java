@@ -77,6 +77,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         switch (v.getId()) {
             case R.id.main_transport: target = TranSportActivity.class; break;
             case R.id.main_event: target = com.quavitia.eventorother.EventActivity.class; break;
+            case R.id.main_pet_circle: target = com.quavitia.newpetcircle.activity.PetCircleActivity.class; break;
             default:
                 break;
         }
