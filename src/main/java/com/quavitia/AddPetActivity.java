@@ -207,7 +207,7 @@ public class AddPetActivity extends BaseActivity implements View.OnClickListener
 	
 	private void showPopwindow(){
 		menuWindow = new SelectPicPopupWindow(this, itemsOnClick,"拍照","相册","");
-		menuWindow.showAtLocation(findViewById(R.id.content_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		menuWindow.showAtLocation((View) findViewById(R.id.content_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 	
 	@Override

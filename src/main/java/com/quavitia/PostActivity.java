@@ -229,7 +229,7 @@ public class PostActivity extends BaseActivity {
 		// 实例化SelectPicPopupWindow
 		menuWindow = new SelectPicPopupWindow(PostActivity.this,itemsOnClick,"拍照","相册","视频");
 		// 显示窗口,Gravity属性决定了popupWindow显示位置（上下左右）
-		menuWindow.showAtLocation(findViewById(R.id.post_layout),Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);
+		menuWindow.showAtLocation((View) findViewById(R.id.post_layout),Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 	
 	//用户拍摄照片或视频后，都会调用这个回调方法

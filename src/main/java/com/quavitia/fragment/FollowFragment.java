@@ -112,7 +112,6 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 		mListView.setAdapter(myAdapter);
 
 		loadDataView.changeStatusView(ViewStatus.START);
-		loadData(false);
 		loadDataView.setErrorListner(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -287,7 +286,7 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 	private void showPopWindow() {
 		menuWindow = new SelectPicPopupWindow(getActivity(), onClickListener,
 				"删除", "", "");
-		menuWindow.showAtLocation(getActivity().findViewById(R.id.ll_follow),
+		menuWindow.showAtLocation((View) getActivity().findViewById(R.id.ll_follow),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
@@ -295,7 +294,7 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 	private void showPop() {
 		menuWindow = new SelectPicPopupWindow(getActivity(), itemsOnClick,
 				"屏蔽", "举报", "");
-		menuWindow.showAtLocation(getActivity().findViewById(R.id.ll_follow),
+		menuWindow.showAtLocation((View) getActivity().findViewById(R.id.ll_follow),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
@@ -311,8 +310,6 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 			page++;
 		}
 		getLikedList();
-		getCollectedList();
-		getList();
 	}
 
 	private void getLikedList() {
@@ -351,6 +348,7 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 								loadDataView
 										.changeStatusView(ViewStatus.EMPTY);
 							}
+							getCollectedList();
 						}
 					}
 
@@ -401,6 +399,7 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 								loadDataView
 										.changeStatusView(ViewStatus.EMPTY);
 							}
+							getList();
 						}
 					}
 
