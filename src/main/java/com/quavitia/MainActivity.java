@@ -9,6 +9,8 @@ import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.quavitia.eventorother.EventActivity;
+import com.quavitia.newpetcircle.activity.PetCircleActivity;
 import com.quavitia.presenter.VersionCheckPresent;
 import com.quavitia.receiver.NetStateBroadcastReceiver;
 import com.quavitia.service.DownloadApkService;
@@ -76,8 +78,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         Class<?> target = null;
         switch (v.getId()) {
             case R.id.main_transport: target = TranSportActivity.class; break;
-            case R.id.main_event: target = com.quavitia.eventorother.EventActivity.class; break;
-            case R.id.main_pet_circle: target = com.quavitia.newpetcircle.activity.PetCircleActivity.class; break;
+            case R.id.main_event: target = EventActivity.class; break;
+            case R.id.main_pet_circle: target = PetCircleActivity.class; break;
             default:
                 break;
         }
