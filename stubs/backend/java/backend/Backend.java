@@ -129,6 +129,7 @@ public class Backend {
         new GiftApi(this);
         new ShopApi(this);
         new OldApi(this);
+        new TransportApi(this);
     }
 
     public void route(String path, Route route) {
