@@ -74,10 +74,27 @@ public class MarketTest {
 
     // ---- jobs ------------------------------------------------------------------------------------
 
+    /** I1: 发布 asks to accept the market agreement once, then sends a user who meets nothing to the qualification steps. */
+    @Test
+    public void publishingStartsWithTheAgreement() {
+        MarketMainActivity market = market();
+        market.findViewById(R.id.publish).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        android.app.AlertDialog agreement = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(hasText(agreement.getWindow().getDecorView(), "草市用户协议"));
+        agreement.findViewById(R.id.btn_agreement).performClick();
+        await(() -> shadowOf(market).peekNextStartedActivity() != null);
+        Intent next = shadowOf(market).getNextStartedActivity();
+        assertEquals(PublishQualificationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("000", next.getStringExtra("date"));
+        assertFalse(agreement.isShowing());
+        assertTrue(call("/auction_v1/agreementcheck/" + me.userId).get("success").getAsBoolean());
+    }
+
     /** I2: each qualification step turns done once the user meets it. */
     @Test
     public void qualificationStepsTurnDone() {
-        PublishQualificationActivity steps = qualification("000");
+        PublishQualificationActivity steps = qualification();
         assertEquals(R.drawable.icon_address_neg, image(steps, R.id.iv_location_check));
 
         steps.findViewById(R.id.iv_authentication_state).performClick();
@@ -102,7 +119,7 @@ public class MarketTest {
     /** I3: the region wheel, address and contact verify the seller's location. */
     @Test
     public void addressCheckVerifiesTheLocation() throws IOException {
-        PublishQualificationActivity steps = qualification("000");
+        PublishQualificationActivity steps = qualification();
         steps.findViewById(R.id.iv_location_check_state).performClick();
         MarketLocationCheckActivity check = follow(steps, MarketLocationCheckActivity.class);
         check.findViewById(R.id.layout_area).performClick();
@@ -116,6 +133,23 @@ public class MarketTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(check).getResultCode());
         assertEquals("010", call("/auction_v1/checkauth/" + me.userId).get("date").getAsString());
+    }
+
+    /** I7: a qualified seller creates an auction; its id is kept as current_aid and the pet list opens. */
+    @Test
+    public void auctionIsCreated() throws IOException {
+        PublishAuctionDataActivity form = auctionForm("1000");
+        form.findViewById(R.id.btn_next).performClick();
+        await(() -> shadowOf(form).peekNextStartedActivity() != null);
+        assertEquals(PublishPetListActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+        JsonObject auction = call("/auction_v1/myauctionlist/" + me.userId).getAsJsonArray("data").get(0).getAsJsonObject();
+        assertEquals(auction.get("auctionid").getAsString(), PreferenceUtils.getPrefString(form, "current_aid", ""));
+        assertEquals("英短宝宝", auction.get("title").getAsString());
+        assertEquals("英国短毛猫", auction.get("division").getAsString());
+        assertEquals(1000, auction.get("deadlineprice").getAsInt());
+        assertEquals(24, auction.get("auctiontime").getAsInt());
+        assertEquals(0, auction.get("freeship").getAsInt());
+        assertTrue(auction.get("coverimage").getAsString().startsWith("http://"));
     }
 
     /** I8: a pet is added with its pictures and video, then edited; both kept as local drafts. */
@@ -352,6 +386,17 @@ public class MarketTest {
 
     // ---- rules -----------------------------------------------------------------------------------
 
+    /** A 流拍价 under the breed's minimum (the hint the form shows) is refused with the server's message; no auction is made. */
+    @Test
+    public void priceUnderTheMinimumIsRefused() throws IOException {
+        PublishAuctionDataActivity form = auctionForm("500");
+        form.findViewById(R.id.btn_next).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "流拍价不能低于该品种的最低流拍价800"));
+        assertNull(shadowOf(form).getNextStartedActivity());
+        assertEquals(0, call("/auction_v1/myauctionlist/" + me.userId).getAsJsonArray("data").size());
+    }
+
     /** Drafts stay in the local store when the list is left, and a sixth pet is refused. */
     @Test
     public void draftsSurviveLeavingTheListAndASixthPetIsRefused() {
@@ -416,14 +461,89 @@ public class MarketTest {
         return backend.store.addUser("13900000002", "pw123456", "老李");
     }
 
+    /** 草市, opened from the home screen. */
+    private static MarketMainActivity market() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_market).performClick();
+        return follow(main, MarketMainActivity.class);
+    }
+
     /** 逛: the category grid. */
-    private MarketCategoryListActivity visit() {
-        return Robolectric.buildActivity(MarketCategoryListActivity.class).setup().get();
+    private static MarketCategoryListActivity visit() {
+        MarketMainActivity market = market();
+        market.findViewById(R.id.visit).performClick();
+        return follow(market, MarketCategoryListActivity.class);
     }
 
     /** 我的: my market. */
-    private MarketMineActivity mine() {
-        return Robolectric.buildActivity(MarketMineActivity.class).setup().get();
+    private static MarketMineActivity mine() {
+        MarketMainActivity market = market();
+        market.findViewById(R.id.mine).performClick();
+        return follow(market, MarketMineActivity.class);
+    }
+
+    /** 发布 once the agreement is accepted: the screen checkauth sends the user to. */
+    private static Activity publish() {
+        MarketMainActivity market = market();
+        market.findViewById(R.id.publish).performClick();
+        await(() -> shadowOf(market).peekNextStartedActivity() != null);
+        Intent next = shadowOf(market).getNextStartedActivity();
+        Class<? extends Activity> screen = PublishQualificationActivity.class.getName().equals(next.getComponent().getClassName())
+                ? PublishQualificationActivity.class : PublishAuctionDataActivity.class;
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** A user who has met every step: agreement, real-name verification, address check and shop deposit. */
+    private void qualify(Store.User user) {
+        call("/auction_v1/agreement/" + user.userId);
+        call("/auction_v1/checklocation", "userid", user.userId, "province", "浙江省", "city", "杭州市", "district", "西湖区",
+                "address", "文三路1号", "phone", user.phoneNumber, "name", "王小", "fixphone", "");
+        Store.Verification v = new Store.Verification();
+        v.userid = user.userId;
+        v.idnumber = "110101900101123";
+        v.status = 1;
+        backend.store.verifications.put(user.userId, v);
+        Store.Shop shop = new Store.Shop();
+        shop.userId = user.userId;
+        shop.gradeId = 1;
+        backend.store.shops.put(user.userId, shop);
+    }
+
+    /** The auction form filled in (a British shorthair, running from today for 24 h, by air, with a cover) but for the 流拍价. */
+    private PublishAuctionDataActivity auctionForm(String deadlinePrice) throws IOException {
+        qualify(me);
+        PublishAuctionDataActivity form = (PublishAuctionDataActivity) publish();
+        type(form, R.id.et_pet_title, "英短宝宝");
+        type(form, R.id.et_pet_description, "健康活泼");
+        form.findViewById(R.id.pet_type_layout).performClick();
+        com.quavitia.market.activity.PetTypeActivity types = follow(form, com.quavitia.market.activity.PetTypeActivity.class);
+        ListView breeds = types.findViewById(R.id.name_listview);
+        await(() -> breeds.getAdapter().getCount() > 0);
+        breeds.performItemClick(null, 0, 0);
+        returnTo(form, types);
+        assertEquals("英国短毛猫", text(form, R.id.tv_pet_type));
+        await(() -> "英国短毛猫的最低流拍价为800".equals(String.valueOf(((EditText) form.findViewById(R.id.et_deadline_price)).getHint())));
+        type(form, R.id.et_deadline_price, deadlinePrice);
+        Calendar day = Calendar.getInstance();
+        date(form, R.id.start_date_layout, day);
+        choose(form, R.id.auction_time_layout, 0);
+        day.add(Calendar.DAY_OF_MONTH, 2);
+        date(form, R.id.trade_date_layout, day);
+        choose(form, R.id.logistics_type_layout, 0);
+        choose(form, R.id.free_ship_layout, 1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        form.findViewById(R.id.add_cover).performClick();
+        pick(form, file("cover.jpg", Bitmap.CompressFormat.JPEG));
+        return form;
+    }
+
+    /** Picks the day in the date dialog that the row opens. */
+    private static void date(Activity screen, int row, Calendar day) {
+        screen.findViewById(row).performClick();
+        android.app.DatePickerDialog dialog = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        dialog.onClick(dialog, Dialog.BUTTON_POSITIVE);
     }
 
     /** The first auction of the cat category, opened from the list once its detail has arrived. */
@@ -493,10 +613,10 @@ public class MarketTest {
         return f.get(owner);
     }
 
-    /** The qualification screen as the market's 发布 opens it for the flags checkauth gave. */
-    private PublishQualificationActivity qualification(String date) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PublishQualificationActivity.class).putExtra("date", date);
-        return Robolectric.buildActivity(PublishQualificationActivity.class, intent).setup().get();
+    /** The qualification screen that 发布 opens for a user who accepted the agreement and met no step. */
+    private PublishQualificationActivity qualification() {
+        call("/auction_v1/agreement/" + me.userId);
+        return (PublishQualificationActivity) publish();
     }
 
     /** The pet list holding drafts saved through PetDao, shown as it shows them after a pet form returns. */
@@ -591,7 +711,7 @@ public class MarketTest {
     /** The file chosen in the system picker that the picker stand-in opened for the screen. */
     private static void pick(Activity screen, File file) {
         PickActivity picker = follow(screen, PickActivity.class);
-        Intent chooser = shadowOf(picker).getNextStartedActivityForResult().intent;
+        Intent chooser = shadowOf(picker).getNextStartedActivity();
         shadowOf(picker).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         await(picker::isFinishing);
     }
