@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -152,9 +153,11 @@ public class MarketTest {
         assertTrue(auction.get("coverimage").getAsString().startsWith("http://"));
     }
 
-    /** I8: a pet is added with its pictures and video, then edited; both kept as local drafts. */
+    /** I8: a pet is added with its icon (camera and crop), pictures and video, then edited (a vaccine certificate photographed); kept as a local draft. */
     @Test
     public void petDraftIsAddedAndEdited() throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String aid = auction(me, 0, 0);
         PreferenceUtils.setPrefString(RuntimeEnvironment.getApplication(), "current_aid", aid);
         PublishPetListActivity list = Robolectric.buildActivity(PublishPetListActivity.class).setup().get();
@@ -171,8 +174,8 @@ public class MarketTest {
         form.findViewById(R.id.btn_add_pic).performClick();
         PublishPetIconAndPicActivity media = follow(form, PublishPetIconAndPicActivity.class);
         media.findViewById(R.id.add_pet_icon).performClick();
-        option("相册");
-        pick(media, file("icon.jpg", Bitmap.CompressFormat.JPEG));
+        option("拍照");
+        photo(media);
         laidOut(media, R.id.pic_grid_view).getChildAt(0).findViewById(R.id.iv_grid_image).performClick();
         option("相册");
         pick(media, file("photo.jpg", Bitmap.CompressFormat.JPEG));
@@ -192,11 +195,18 @@ public class MarketTest {
         PublishPetDataActivity edit = follow(list, PublishPetDataActivity.class);
         assertEquals("2岁", text(edit, R.id.et_pet_age));
         type(edit, R.id.et_pet_age, "3岁");
+        choose(edit, R.id.vaccine_layout, 0);
+        edit.findViewById(R.id.upload_vaccine).performClick();
+        option("拍照");
+        photo(edit);
         edit.findViewById(R.id.btn_save_pet).performClick();
         await(edit::isFinishing);
         returnTo(list, edit);
         awaitText(list.findViewById(R.id.publish_pet_list), "年龄：3岁");
-        assertEquals(1, new PetDao(list).query(null, null).size());
+        List<AuctionProtocol.PetDataProtocol> drafts = new PetDao(list).query(null, null);
+        assertEquals(1, drafts.size());
+        assertEquals(1, drafts.get(0).vaccine);
+        assertTrue(drafts.get(0).vaccinePic.startsWith("http://"));
     }
 
     /** I9: the drafts are published, the review page returns OK, the drafts are gone and the auction is listed. */
@@ -714,6 +724,18 @@ public class MarketTest {
         Intent chooser = shadowOf(picker).getNextStartedActivity();
         shadowOf(picker).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         await(picker::isFinishing);
+    }
+
+    /** The photo taken with the camera the screen opened, then cropped square by the crop library it opens next. */
+    private static void photo(Activity screen) throws IOException {
+        for (int step = 0; step < 2; step++) {
+            Intent intent = shadowOf(screen).getNextStartedActivity();
+            Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+                Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            shadowOf(screen).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
+        }
     }
 
     /** Taps the option with this text in the bottom sheet (IOSBottomDialog) that is showing. */

@@ -745,7 +745,7 @@ public class PublishPetDataActivity extends BaseActivity implements View.OnClick
                     }else {
                         iconResult.add(mediaData.iconMedia.get(0).getPath());
                     }
-                    petDataProtocol.localIcon = mediaData.iconMedia.get(0).getCompressPath();
+                    petDataProtocol.localIcon = iconResult.get(iconResult.size() - 1);
 
                     Glide
                             .with(ctx)
@@ -807,8 +807,10 @@ public class PublishPetDataActivity extends BaseActivity implements View.OnClick
                     saveCropToCache(cropFile);
                     if (selectTag==4){//vaccine
                         petDataProtocol.localVaccine=cropFile.getAbsolutePath();
+                        vaccineResult.add(cropFile.getAbsolutePath());
                     }else if (selectTag==5){//cfa
                         petDataProtocol.localCfa=cropFile.getAbsolutePath();
+                        cfaResult.add(cropFile.getAbsolutePath());
                     }
                     break;
             }
@@ -1094,15 +1096,16 @@ public class PublishPetDataActivity extends BaseActivity implements View.OnClick
             petDataProtocol.web=etWeb.getText().toString().trim();
         }
         petDataProtocol.pic=sb.toString();
+        // The uploads took the newest entry of each list, so the URLs are looked up for that one.
         if (petDataProtocol.cfa == 1)
-            petDataProtocol.cfaPic = urlHashMap.get(cfaResult.get(0));
+            petDataProtocol.cfaPic = urlHashMap.get(cfaResult.get(cfaResult.size() - 1));
         petDataProtocol.petAge = etPetAge.getText().toString().trim();
-        petDataProtocol.petIcon = urlHashMap.get(iconResult.get(0));
+        petDataProtocol.petIcon = urlHashMap.get(iconResult.get(iconResult.size() - 1));
         petDataProtocol.startPrice = etStartPrice.getText().toString().trim();
         petDataProtocol.stepPrice = etStepPrice.getText().toString().trim();
         if (petDataProtocol.vaccine == 1)
-            petDataProtocol.vaccinePic = urlHashMap.get(vaccineResult.get(0));
-        petDataProtocol.videoUrl = urlHashMap.get(videoResult.get(0));
+            petDataProtocol.vaccinePic = urlHashMap.get(vaccineResult.get(vaccineResult.size() - 1));
+        petDataProtocol.videoUrl = urlHashMap.get(videoResult.get(videoResult.size() - 1));
 
         // actionTag 1 inserts and 3 updates. Any other value writes nothing but still returns
         // RESULT_OK.

@@ -356,8 +356,8 @@ public class PublishPetIconAndPicActivity extends BaseActivity implements View.O
 
     /**
      * Decodes the cropped file and re-saves it under the app's post cache with the same file name.
-     * It then routes by selectTag: for the icon only the view changes and iconMedia is left as is,
-     * while for pictures a new LocalMedia is appended.
+     * It then routes by selectTag: the icon is replaced by it, while for pictures a new LocalMedia is
+     * appended.
      */
     private void saveCaptureToCache(String uriFilePath) {
         File f = new File(uriFilePath);
@@ -384,6 +384,8 @@ public class PublishPetIconAndPicActivity extends BaseActivity implements View.O
 
             if (fileCache != null) {
                 if (selectTag == ICON_FLAG) {
+                    iconMedia.clear();
+                    iconMedia.add(new LocalMedia(fileCache.getAbsolutePath(), 0, 0, 1));
                     showImage(fileCache);
                 } else if (selectTag == PIC_FLAG) {
                     picMedia.add(new LocalMedia(fileCache.getAbsolutePath(), 0, 0, 1));
