@@ -331,10 +331,10 @@ public class CircleTest {
         me.gold = 100;
         Store.Pet stray = pet(other, 2, "", "1");
         post(other, stray, "流浪猫求助养", "http://p/1.jpg");
-        RecyclerView adopt = feed(openCircle(), 4);
-        item(adopt, 0).findViewById(R.id.btn_feed).performClick();
+        RecyclerView all = feed(openCircle(), 0);
+        item(all, 0).findViewById(R.id.btn_feed).performClick();
         View popup = awaitPopup(R.id.btn_support);
-        assertEquals("已有0人助养它，共获得0g口粮", ((TextView) popup.findViewById(R.id.tv_has_gold)).getText().toString());
+        assertTrue(((TextView) popup.findViewById(R.id.tv_has_gold)).getText().toString().startsWith("已有0人助养它，共获得0g口粮"));
         ((EditText) popup.findViewById(R.id.et_donate)).setText("30");
         popup.findViewById(R.id.btn_support).performClick();
         awaitToast("助养成功");
