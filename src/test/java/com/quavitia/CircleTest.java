@@ -323,6 +323,9 @@ public class CircleTest {
         assertEquals(50, me.lovecoin);
         assertEquals(50, other.receivedLove);
         assertEquals("猫粮", backend.store.giftRecords.get(0).giftName);
+        item(all, 0).findViewById(R.id.btn_feed).performClick();
+        TextView love = awaitPopup(R.id.btn_send_gift).findViewById(R.id.tv_love_coin);
+        await(() -> love.getText().toString().equals("爱心：50枚"));
     }
 
     /** D11: 助养它 on a stray's post moves the 口粮 entered from the sponsor to the pet's fund. */
@@ -340,6 +343,9 @@ public class CircleTest {
         awaitToast("助养成功");
         assertEquals(70, me.gold, 0);
         assertEquals(30, stray.fund, 0);
+        item(all, 0).findViewById(R.id.btn_feed).performClick();
+        TextView sponsored = awaitPopup(R.id.btn_support).findViewById(R.id.tv_has_gold);
+        await(() -> sponsored.getText().toString().startsWith("已有1人助养它，共获得30g口粮"));
     }
 
     /** D12: an avatar opens my own centre for my post, another user's page (with the id) for theirs. */

@@ -737,7 +737,6 @@ public class PostDetailActivity extends BaseActivity implements PostOpView, View
             View contentView = getLayoutInflater().inflate(R.layout.popup_gift, null);
             contentView.findViewById(R.id.btn_send_gift).setOnClickListener(this);
             tvLoveCoin = (TextView) contentView.findViewById(R.id.tv_love_coin);
-            tvLoveCoin.setText("爱心：" + loveCoin + "枚");
             giftPop = new PopupWindow(contentView
                     , ViewGroup.LayoutParams.MATCH_PARENT
                     , ViewGroup.LayoutParams.WRAP_CONTENT, true);
@@ -752,6 +751,7 @@ public class PostDetailActivity extends BaseActivity implements PostOpView, View
             CirclePageIndicator cpi = (CirclePageIndicator) contentView.findViewById(R.id.circle_page_indicator);
             cpi.setViewPager(viewPager);
         }
+        tvLoveCoin.setText("爱心：" + loveCoin + "枚");
         topListPopDown();
         giftPop.setOnDismissListener(giftPopDismissListener);
         giftPop.showAtLocation(rlPostDetail, Gravity.BOTTOM, 0, 0);
@@ -763,7 +763,6 @@ public class PostDetailActivity extends BaseActivity implements PostOpView, View
             contentView.findViewById(R.id.btn_support).setOnClickListener(this);
             TextView tvHasSupport = (TextView) contentView.findViewById(R.id.tv_has_gold);
             etDonate = (EditText) contentView.findViewById(R.id.et_donate);
-            tvHasSupport.setText(getSpannableString(total, gold));
             donatePop = new PopupWindow(contentView
                     , ViewGroup.LayoutParams.MATCH_PARENT
                     , ViewGroup.LayoutParams.WRAP_CONTENT, true);
@@ -772,6 +771,7 @@ public class PostDetailActivity extends BaseActivity implements PostOpView, View
             donatePop.setBackgroundDrawable(new ColorDrawable(0x0000));
             donatePop.setAnimationStyle(R.style.Bottom_Popup);
         }
+        ((TextView) donatePop.getContentView().findViewById(R.id.tv_has_gold)).setText(getSpannableString(total, gold));
         topListPopDown();
         donatePop.setOnDismissListener(supportPopDismissListener);
         donatePop.showAtLocation(rlPostDetail, Gravity.BOTTOM, 0, 0);

@@ -363,7 +363,6 @@ public class AllPostListFragment extends BaseFragment
                     .inflate(R.layout.popup_gift, null);
             contentView.findViewById(R.id.btn_send_gift).setOnClickListener(this);
             tvLoveCoin = (TextView) contentView.findViewById(R.id.tv_love_coin);
-            tvLoveCoin.setText("爱心：" + loveCoin + "枚");
             giftPop = new PopupWindow(contentView,
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             giftPop.setTouchable(true);
@@ -378,6 +377,7 @@ public class AllPostListFragment extends BaseFragment
             pageIndicatorView.setViewPager(viewPager);
         }
 
+        tvLoveCoin.setText("爱心：" + loveCoin + "枚");
         topListPopDown();
         giftPop.setOnDismissListener(giftPopDismissListener);
         giftPop.showAtLocation(rlPostList, Gravity.BOTTOM, 0, 0);
@@ -390,7 +390,6 @@ public class AllPostListFragment extends BaseFragment
             contentView.findViewById(R.id.btn_support).setOnClickListener(this);
             TextView tvHasSupport = (TextView) contentView.findViewById(R.id.tv_has_gold);
             etDonate = (EditText) contentView.findViewById(R.id.et_donate);
-            tvHasSupport.setText(getSpannableString(total, gold));
             donatePop = new PopupWindow(contentView,
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             donatePop.setTouchable(true);
@@ -399,6 +398,7 @@ public class AllPostListFragment extends BaseFragment
             donatePop.setAnimationStyle(R.style.Bottom_Popup);
         }
 
+        ((TextView) donatePop.getContentView().findViewById(R.id.tv_has_gold)).setText(getSpannableString(total, gold));
         topListPopDown();
         donatePop.setOnDismissListener(supportPopDismissListener);
         donatePop.showAtLocation(rlPostList, Gravity.BOTTOM, 0, 0);

@@ -283,7 +283,6 @@ public class CatPostListFragment extends BaseFragment implements
             View contentView = getActivity().getLayoutInflater().inflate(R.layout.popup_gift, null);
             contentView.findViewById(R.id.btn_send_gift).setOnClickListener(this);
             tvLoveCoin = (TextView) contentView.findViewById(R.id.tv_love_coin);
-            tvLoveCoin.setText("爱心：" + loveCoin + "枚");
             giftPop = new PopupWindow(contentView,
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             giftPop.setTouchable(true);
@@ -298,6 +297,7 @@ public class CatPostListFragment extends BaseFragment implements
             CirclePageIndicator pageIndicatorView = (CirclePageIndicator) contentView.findViewById(R.id.circle_page_indicator);
             pageIndicatorView.setViewPager(viewPager);
         }
+        tvLoveCoin.setText("爱心：" + loveCoin + "枚");
         topListPopDown();
         giftPop.setOnDismissListener(giftPopDismissListener);
         giftPop.showAtLocation(rlPostList, Gravity.BOTTOM, 0, 0);
@@ -309,7 +309,6 @@ public class CatPostListFragment extends BaseFragment implements
             contentView.findViewById(R.id.btn_support).setOnClickListener(this);
             TextView tvHasSupport = (TextView) contentView.findViewById(R.id.tv_has_gold);
             etDonate = (EditText) contentView.findViewById(R.id.et_donate);
-            tvHasSupport.setText(getSpannableString(total, gold));
             support_pop = new PopupWindow(contentView,
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, true);
@@ -319,6 +318,7 @@ public class CatPostListFragment extends BaseFragment implements
             support_pop.setBackgroundDrawable(new ColorDrawable(0));//不设置点击活动和物理返回按钮都不能dismiss
             support_pop.setAnimationStyle(R.style.Bottom_Popup);
         }
+        ((TextView) support_pop.getContentView().findViewById(R.id.tv_has_gold)).setText(getSpannableString(total, gold));
         topListPopDown();
         support_pop.setOnDismissListener(supportPopDismissListener);
         support_pop.showAtLocation(rlPostList, Gravity.BOTTOM, 0, 0);

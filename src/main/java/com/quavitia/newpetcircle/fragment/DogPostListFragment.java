@@ -308,7 +308,6 @@ public class DogPostListFragment extends BaseFragment implements View.OnClickLis
             contentView.findViewById(R.id.btn_send_gift).setOnClickListener(this);
 
             tvLoveCoin = (TextView) contentView.findViewById(R.id.tv_love_coin);
-            tvLoveCoin.setText("爱心：" + loveCoin + "枚");
 
             giftPop = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             giftPop.setTouchable(true);
@@ -325,6 +324,7 @@ public class DogPostListFragment extends BaseFragment implements View.OnClickLis
             CirclePageIndicator pageIndicatorView = (CirclePageIndicator) contentView.findViewById(R.id.circle_page_indicator);
             pageIndicatorView.setViewPager(viewPager);
         }
+        tvLoveCoin.setText("爱心：" + loveCoin + "枚");
         topListPopDown();
         giftPop.setOnDismissListener(giftPopDismissListener);
         giftPop.showAtLocation(rlPostList, Gravity.BOTTOM, 0, 0);
@@ -338,7 +338,6 @@ public class DogPostListFragment extends BaseFragment implements View.OnClickLis
 
             TextView tvHasSupport = (TextView) contentView.findViewById(R.id.tv_has_gold);
             etDonate = (EditText) contentView.findViewById(R.id.et_donate);
-            tvHasSupport.setText(getSpannableString(total, gold));
 
             donatePop = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             donatePop.setTouchable(true);
@@ -346,6 +345,7 @@ public class DogPostListFragment extends BaseFragment implements View.OnClickLis
             donatePop.setBackgroundDrawable(new ColorDrawable(0));
             donatePop.setAnimationStyle(R.style.Bottom_Popup);
         }
+        ((TextView) donatePop.getContentView().findViewById(R.id.tv_has_gold)).setText(getSpannableString(total, gold));
         topListPopDown();
         donatePop.setOnDismissListener(supportPopDismissListener);
         donatePop.showAtLocation(rlPostList, Gravity.BOTTOM, 0, 0);

@@ -333,7 +333,6 @@ public class FollowPostListFragment extends BaseFragment implements View.OnClick
             View giftPopup = getActivity().getLayoutInflater().inflate(R.layout.popup_gift, null);
             giftPopup.findViewById(R.id.btn_send_gift).setOnClickListener(this);
             tvLoveCoin = (TextView) giftPopup.findViewById(R.id.tv_love_coin);
-            tvLoveCoin.setText("爱心：" + loveCoin + "枚");
             giftPop = new PopupWindow(giftPopup, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, true);
             giftPop.setTouchable(true);
             giftPop.setOutsideTouchable(false);
@@ -348,6 +347,7 @@ public class FollowPostListFragment extends BaseFragment implements View.OnClick
             pageIndicatorView.setViewPager(viewPager);
         }
 
+        tvLoveCoin.setText("爱心：" + loveCoin + "枚");
         topListPopDown();
         giftPop.setOnDismissListener(giftPopDismissListener);
         giftPop.showAtLocation(rlPostList, Gravity.BOTTOM, 0, 0);
@@ -359,7 +359,6 @@ public class FollowPostListFragment extends BaseFragment implements View.OnClick
             donatePopup.findViewById(R.id.btn_support).setOnClickListener(this);
             TextView tvHasSupport = (TextView) donatePopup.findViewById(R.id.tv_has_gold);
             etDonate = (EditText) donatePopup.findViewById(R.id.et_donate);
-            tvHasSupport.setText(getSpannableString(total, gold));
             donatePop = new PopupWindow(donatePopup, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, true);
             donatePop.setTouchable(true);
             donatePop.setOutsideTouchable(false);
@@ -367,6 +366,7 @@ public class FollowPostListFragment extends BaseFragment implements View.OnClick
             donatePop.setAnimationStyle(R.style.Bottom_Popup);
         }
 
+        ((TextView) donatePop.getContentView().findViewById(R.id.tv_has_gold)).setText(getSpannableString(total, gold));
         topListPopDown();
         donatePop.setOnDismissListener(supportPopDismissListener);
         donatePop.showAtLocation(rlPostList, Gravity.BOTTOM, 0, 0);
