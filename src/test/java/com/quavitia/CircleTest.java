@@ -136,17 +136,21 @@ public class CircleTest {
         assertEquals(1, ((NineGridView) detail.findViewById(R.id.nineGrid)).getChildCount());
     }
 
-    /** D3: the heart turns on and off as the server answers, and the server counts the like. */
+    /** D3: the heart and the count turn on and off as the server answers, and the server counts the like. */
     @Test
     public void likeAPost() throws Exception {
         Store.Post p = post(other, pet(other, 1, "咪咪", "1"), "猫的日常", "http://p/1.jpg");
         PostDetailActivity detail = openDetail(openCircle(), 0);
         ImageView heart = detail.findViewById(R.id.iv_like);
         heart.performClick();
+        TextView count = detail.findViewById(R.id.tv_like_number);
+        assertEquals("0", count.getText().toString());
         await(() -> drawable(heart) == R.drawable.ic_like_press);
+        assertEquals("1", count.getText().toString());
         assertEquals(listOf(me.userId), p.likes);
         heart.performClick();
         await(() -> drawable(heart) == R.drawable.ic_like);
+        assertEquals("0", count.getText().toString());
         assertTrue(p.likes.isEmpty());
     }
 

@@ -505,8 +505,10 @@ public class PostDetailActivity extends BaseActivity implements PostOpView, View
 
         if ("已取消点赞".equals(msg)) {
             iv_like.setImageResource(R.drawable.ic_like);
+            tv_like_number.setText(--postDetailModel.data.likes + "");
         } else if ("点赞成功".equals(msg)) {
             iv_like.setImageResource(R.drawable.ic_like_press);
+            tv_like_number.setText(++postDetailModel.data.likes + "");
         } else {
             iv_like.setImageResource(R.drawable.ic_like);
         }
