@@ -115,7 +115,7 @@ public class CircleTest {
         assertEquals("http://p/dog.mp4", shadowOf((VideoView) player).getVideoURIString());
 
         post(third, pet(third, 1, "小白", "2"), "刚发的");
-        SwipeRefreshLayout refresh = ((View) all.getParent()).findViewById(R.id.srl_post_list);
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) all.getParent();
         pull(refresh);
         await(() -> all.getAdapter().getItemCount() == 5);
         assertEquals("刚发的", text(all, 0));
