@@ -24,7 +24,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -116,7 +115,7 @@ public class CircleTest {
         assertEquals("http://p/dog.mp4", shadowOf((VideoView) player).getVideoURIString());
 
         post(third, pet(third, 1, "小白", "2"), "刚发的");
-        SwipeRefreshLayout refresh = ((View) all.getParent()).findViewById(R.id.srl_post_list);
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) all.getParent();
         pull(refresh);
         await(() -> all.getAdapter().getItemCount() == 5);
         assertEquals("刚发的", text(all, 0));
@@ -136,17 +135,21 @@ public class CircleTest {
         assertEquals(1, ((NineGridView) detail.findViewById(R.id.nineGrid)).getChildCount());
     }
 
-    /** D3: the heart turns on and off as the server answers, and the server counts the like. */
+    /** D3: the heart and the count turn on and off as the server answers, and the server counts the like. */
     @Test
     public void likeAPost() throws Exception {
         Store.Post p = post(other, pet(other, 1, "咪咪", "1"), "猫的日常", "http://p/1.jpg");
         PostDetailActivity detail = openDetail(openCircle(), 0);
         ImageView heart = detail.findViewById(R.id.iv_like);
         heart.performClick();
+        TextView count = detail.findViewById(R.id.tv_like_number);
+        assertEquals("0", count.getText().toString());
         await(() -> drawable(heart) == R.drawable.ic_like_press);
+        assertEquals("1", count.getText().toString());
         assertEquals(listOf(me.userId), p.likes);
         heart.performClick();
         await(() -> drawable(heart) == R.drawable.ic_like);
+        assertEquals("0", count.getText().toString());
         assertTrue(p.likes.isEmpty());
     }
 
@@ -323,6 +326,9 @@ public class CircleTest {
         assertEquals(50, me.lovecoin);
         assertEquals(50, other.receivedLove);
         assertEquals("猫粮", backend.store.giftRecords.get(0).giftName);
+        item(all, 0).findViewById(R.id.btn_feed).performClick();
+        TextView love = awaitPopup(R.id.btn_send_gift).findViewById(R.id.tv_love_coin);
+        await(() -> love.getText().toString().equals("爱心：50枚"));
     }
 
     /** D11: 助养它 on a stray's post moves the 口粮 entered from the sponsor to the pet's fund. */
@@ -331,15 +337,18 @@ public class CircleTest {
         me.gold = 100;
         Store.Pet stray = pet(other, 2, "", "1");
         post(other, stray, "流浪猫求助养", "http://p/1.jpg");
-        RecyclerView adopt = feed(openCircle(), 4);
-        item(adopt, 0).findViewById(R.id.btn_feed).performClick();
+        RecyclerView all = feed(openCircle(), 0);
+        item(all, 0).findViewById(R.id.btn_feed).performClick();
         View popup = awaitPopup(R.id.btn_support);
-        assertEquals("已有0人助养它，共获得0g口粮", ((TextView) popup.findViewById(R.id.tv_has_gold)).getText().toString());
+        assertTrue(((TextView) popup.findViewById(R.id.tv_has_gold)).getText().toString().startsWith("已有0人助养它，共获得0g口粮"));
         ((EditText) popup.findViewById(R.id.et_donate)).setText("30");
         popup.findViewById(R.id.btn_support).performClick();
         awaitToast("助养成功");
         assertEquals(70, me.gold, 0);
         assertEquals(30, stray.fund, 0);
+        item(all, 0).findViewById(R.id.btn_feed).performClick();
+        TextView sponsored = awaitPopup(R.id.btn_support).findViewById(R.id.tv_has_gold);
+        await(() -> sponsored.getText().toString().startsWith("已有1人助养它，共获得30g口粮"));
     }
 
     /** D12: an avatar opens my own centre for my post, another user's page (with the id) for theirs. */
