@@ -112,7 +112,6 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 		mListView.setAdapter(myAdapter);
 
 		loadDataView.changeStatusView(ViewStatus.START);
-		loadData(false);
 		loadDataView.setErrorListner(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -259,9 +258,7 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 											.setMessage("删除成功")
 											.setPositiveButton("确认", null)
 											.show();
-									getLikedList();
-									getCollectedList();
-									getList();
+									loadData(false);
 								}
 
 								@Override
@@ -289,7 +286,7 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 	private void showPopWindow() {
 		menuWindow = new SelectPicPopupWindow(getActivity(), onClickListener,
 				"删除", "", "");
-		menuWindow.showAtLocation(getActivity().findViewById(R.id.ll_follow),
+		menuWindow.showAtLocation((View) getActivity().findViewById(R.id.ll_follow),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
@@ -297,7 +294,7 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 	private void showPop() {
 		menuWindow = new SelectPicPopupWindow(getActivity(), itemsOnClick,
 				"屏蔽", "举报", "");
-		menuWindow.showAtLocation(getActivity().findViewById(R.id.ll_follow),
+		menuWindow.showAtLocation((View) getActivity().findViewById(R.id.ll_follow),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 	}
 
@@ -306,13 +303,13 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 			page = 1;
 			mListView.setPullLoadEnable(false);
 			list.clear();
+			likedtidList.clear();
+			collectedtidList.clear();
 			myAdapter.notifyDataSetChanged();
 		} else {
 			page++;
 		}
 		getLikedList();
-		getCollectedList();
-		getList();
 	}
 
 	private void getLikedList() {
@@ -351,6 +348,7 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 								loadDataView
 										.changeStatusView(ViewStatus.EMPTY);
 							}
+							getCollectedList();
 						}
 					}
 
@@ -401,6 +399,7 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 								loadDataView
 										.changeStatusView(ViewStatus.EMPTY);
 							}
+							getList();
 						}
 					}
 
@@ -985,8 +984,8 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 		loadData(false);
 	}
 
-	@Subscriber(tag = "com.quavitia.refrush_list", mode = ThreadMode.MAIN)
-	public void refrushMenu(String i) {
+	@Subscriber(tag = "com.quavitia.refresh_list", mode = ThreadMode.MAIN)
+	public void refrushMenu(com.quavitia.event.RefreshEvent i) {
 		myAdapter.notifyDataSetChanged();
 	}
 }
