@@ -599,15 +599,7 @@ public class MallApi {
     }
 
     private void walletLog(Store.User user, int type, double sum, double change) {
-        Store.WalletLog log = new Store.WalletLog();
-        log.id = backend.store.nextId();
-        log.userId = user.userId;
-        log.type = type;
-        log.sum = sum;
-        log.afterSum = user.gold;
-        log.beforeSum = money(user.gold - change);
-        log.createdate = backend.now();
-        backend.store.walletLogs.add(log);
+        WalletApi.log(backend, user, type, sum, money(user.gold - change));
     }
 
     static List<Object> page(List<?> all, int pageNo, int pageSize) {

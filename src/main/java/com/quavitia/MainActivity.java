@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.quavitia.eventorother.EventActivity;
+import com.quavitia.mall.MallMainActivity;
 import com.quavitia.newpetcircle.activity.PetCircleActivity;
 import com.quavitia.presenter.VersionCheckPresent;
 import com.quavitia.receiver.NetStateBroadcastReceiver;
@@ -80,6 +81,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             case R.id.main_transport: target = TranSportActivity.class; break;
             case R.id.main_event: target = EventActivity.class; break;
             case R.id.main_pet_circle: target = PetCircleActivity.class; break;
+            case R.id.main_mall: target = MallMainActivity.class; break;
             default:
                 break;
         }
