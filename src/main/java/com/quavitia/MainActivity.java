@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.quavitia.eventorother.EventActivity;
 import com.quavitia.mall.MallMainActivity;
+import com.quavitia.market.activity.MarketMainActivity;
 import com.quavitia.newpetcircle.activity.PetCircleActivity;
 import com.quavitia.presenter.VersionCheckPresent;
 import com.quavitia.receiver.NetStateBroadcastReceiver;
@@ -82,6 +83,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             case R.id.main_event: target = EventActivity.class; break;
             case R.id.main_pet_circle: target = PetCircleActivity.class; break;
             case R.id.main_mall: target = MallMainActivity.class; break;
+            case R.id.main_market: target = MarketMainActivity.class; break;
             default:
                 break;
         }
