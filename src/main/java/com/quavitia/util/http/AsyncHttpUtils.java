@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpRequest;
-import com.loopj.android.http.ResponseHandlerInterface;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.quavitia.util.http.callback.BaseRequestCallback;
 
@@ -28,12 +28,11 @@ import java.util.Map;
 public class AsyncHttpUtils {
     private static final String NET_ERROR = "网络连接失败，请稍后重试";
     private static AsyncHttpClient client = new AsyncHttpClient() {
-        // loopj hands every request the client's one HttpContext; httpclient 4.5 keeps each request's
-        // connection in it, so requests running at once would use each other's (released) connection
         @Override
-        protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
+        protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient httpClient, HttpContext httpContext, HttpUriRequest uriRequest,
                                                        String contentType, ResponseHandlerInterface responseHandler, Context context) {
-            return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
+            // 每个请求用自己的 HttpContext：共用一个时，同时进行的请求会拿到别的请求已释放的连接
+            return super.newAsyncHttpRequest(httpClient, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
         }
     };
 
