@@ -470,7 +470,8 @@ public class PublishPetIconAndPicActivity extends BaseActivity implements View.O
                     break;
 
                 case PIC_FLAG:
-                    // Pictures accumulate across picks instead of replacing earlier ones.
+                    // The result holds the earlier pictures (handed in as selected) and the new ones.
+                    picMedia.clear();
                     picMedia.addAll(resultList);
                     Log.i("callBack_result", picMedia.size() + "");
                     if (picMedia != null && picMedia.size() > 0) {
