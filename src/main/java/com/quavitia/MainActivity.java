@@ -13,6 +13,7 @@ import com.quavitia.eventorother.EventActivity;
 import com.quavitia.mall.MallMainActivity;
 import com.quavitia.market.activity.MarketMainActivity;
 import com.quavitia.newpetcircle.activity.PetCircleActivity;
+import com.quavitia.newpetfile.PersonCenterNewActivity;
 import com.quavitia.presenter.VersionCheckPresent;
 import com.quavitia.receiver.NetStateBroadcastReceiver;
 import com.quavitia.service.DownloadApkService;
@@ -81,6 +82,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         switch (v.getId()) {
             case R.id.main_transport: target = TranSportActivity.class; break;
             case R.id.main_event: target = EventActivity.class; break;
+            case R.id.main_person_center: target = PersonCenterNewActivity.class; break;
             case R.id.main_pet_circle: target = PetCircleActivity.class; break;
             case R.id.main_mall: target = MallMainActivity.class; break;
             case R.id.main_market: target = MarketMainActivity.class; break;
