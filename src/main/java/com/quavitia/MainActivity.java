@@ -84,6 +84,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             case R.id.main_event: target = EventActivity.class; break;
             case R.id.main_person_center: target = PersonCenterNewActivity.class; break;
             case R.id.main_pet_circle: target = PetCircleActivity.class; break;
+            case R.id.main_pet_club: target = PetClubActivity.class; break;
             case R.id.main_mall: target = MallMainActivity.class; break;
             case R.id.main_market: target = MarketMainActivity.class; break;
             default:
