@@ -2,9 +2,13 @@ package com.quavitia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.VideoView;
@@ -19,6 +23,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
+import backend.Store;
+
+import java.io.ByteArrayOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MiscTest {
@@ -70,5 +77,27 @@ public class MiscTest {
             Thread.sleep(50);
         }
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** K1: a picture opens full-screen from the url it is given, and a tap closes it. */
+    @Test
+    public void pictureShowsFullScreen() {
+        Backend backend = TestSupport.backend();
+        Store.Upload upload = new Store.Upload();
+        upload.id = "77.png";
+        upload.contentType = "image/png";
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        upload.bytes = png.toByteArray();
+        backend.store.uploads.put(upload.id, upload);
+        Intent intent = new Intent().putExtra("picurl", "http://www.app-backend.example:30152/upload/77.png")
+                .putExtra("locationX", 10).putExtra("locationY", 20).putExtra("width", 100).putExtra("height", 80);
+        SpaceImageDetailActivity detail = Robolectric.buildActivity(SpaceImageDetailActivity.class, intent).setup().get();
+        final ImageView image = detail.findViewById(R.id.space_image);
+        TestSupport.await(() -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 48);
+        image.performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(detail.isFinishing());
     }
 }
