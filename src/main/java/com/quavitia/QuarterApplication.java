@@ -7,6 +7,7 @@ import com.lzy.ninegrid.NineGridView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.quavitia.util.TempData;
+import com.tencent.bugly.Bugly;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +26,7 @@ public class QuarterApplication extends Application {
         ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
                 .defaultDisplayImageOptions(TempData.getOptions())
                 .build());
-        com.tencent.bugly.Bugly.init(getApplicationContext(), "quavitia", false);
+        Bugly.init(getApplicationContext(), "quavitia", false);
         NineGridView.setImageLoader((context, imageView, url) -> ImageLoader.getInstance().displayImage(url, imageView));
     }
 
