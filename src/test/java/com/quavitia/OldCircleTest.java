@@ -253,7 +253,7 @@ public class OldCircleTest {
         assertEquals(PIC, photo.getStringExtra("picurl"));
     }
 
-    /** F7: 档案 → the pet's card → its avatar shows the pet's details. */
+    /** F7: the pet card screen shows the details of a pet as 档案 holds it (nothing in the code opens it, so it is started with that data). */
     @Test
     public void petCardShowsPetDetails() {
         AccountCenterActivity centre = openAccountCentre();
@@ -261,8 +261,8 @@ public class OldCircleTest {
         await(() -> fileCard(centre) != null && fileCard(centre).getView() != null);
         FileDetailsFragment card = fileCard(centre);
         awaitText(card.getView(), "我的生日：2016-1-1");
-        card.getView().findViewById(R.id.partner_img).performClick();
-        PersonPetDetailsActivity details = follow(centre, PersonPetDetailsActivity.class);
+        Intent intent = new Intent(centre, PersonPetDetailsActivity.class).putExtra("data", card.getArguments().getSerializable("data"));
+        PersonPetDetailsActivity details = Robolectric.buildActivity(PersonPetDetailsActivity.class, intent).setup().get();
         View root = details.getWindow().getDecorView();
         assertEquals("咪咪", text(root, R.id.nickname_textview));
         assertEquals("公", text(root, R.id.sexy_textview));

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavitia.AddPetActivity;
-import com.quavitia.PersonPetDetailsActivity;
 import com.quavitia.R;
 import com.quavitia.constant.QuarterConstant;
 import com.quavitia.protocol.PetDetailsProtocol;
@@ -59,13 +58,6 @@ public class FileDetailsFragment extends BaseFragment {
                     "\n我住在："+address+
                     "\n我是："+petDetailsProtocol.petType+
                     "\n我的生日："+petDetailsProtocol.petBirthday);
-            imageView.setOnClickListener(new View.OnClickListener() {
-                /*宠物资料卡*/
-                @Override
-                public void onClick(View v) {
-                    startActivity(new Intent(getActivity(), PersonPetDetailsActivity.class).putExtra("data", petDetailsProtocol));
-                }
-            });
             editLayout.setOnClickListener(new View.OnClickListener() {
                 /*档案栏目，编辑用*/
                 @Override
