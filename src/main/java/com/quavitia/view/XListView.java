@@ -2,20 +2,14 @@ package com.quavitia.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.MotionEvent;
-import android.view.View;
-import android.widget.AbsListView;
-import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 /**
  * 说明：下拉刷新、上拉（或点底部）加载更多的 ListView
  */
-public class XListView extends ListView implements AbsListView.OnScrollListener {
-    private static final int PULL_DISTANCE = 120;
+public class XListView extends ListView {
 
     public interface IXListViewListener {
         void onRefresh();
@@ -23,134 +17,53 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
         void onLoadMore();
     }
 
-    private final LinearLayout header;
-    private final TextView headerHint;
-    private final TextView headerTime;
-    private final TextView footer;
-    private IXListViewListener listener;
-    private boolean pullRefreshEnable = true;
-    private boolean pullLoadEnable = true;
-    private boolean refreshing;
-    private boolean loading;
-    private float lastY = -1;
-    private boolean footerAdded;
+    private final PullToRefresh pull;
 
     public XListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        header = new LinearLayout(context);
-        header.setOrientation(LinearLayout.VERTICAL);
-        header.setGravity(Gravity.CENTER);
-        headerHint = new TextView(context);
-        headerHint.setText("下拉刷新");
-        headerTime = new TextView(context);
-        headerTime.setTextSize(12);
-        header.addView(headerHint);
-        header.addView(headerTime);
-        header.setPadding(0, 0, 0, 0);
-        headerHint.setVisibility(GONE);
-        headerTime.setVisibility(GONE);
-        addHeaderView(header, null, false);
-
-        footer = new TextView(context);
-        footer.setGravity(Gravity.CENTER);
-        footer.setPadding(0, 30, 0, 30);
-        footer.setText("查看更多");
-        footer.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startLoadMore();
-            }
-        });
-        setOnScrollListener(this);
+        pull = new PullToRefresh(this);
     }
 
     @Override
     public void setAdapter(ListAdapter adapter) {
-        if (!footerAdded) {
-            addFooterView(footer);
-            footerAdded = true;
-        }
+        pull.addFooter();
         super.setAdapter(adapter);
     }
 
     public void setPullRefreshEnable(boolean enable) {
-        pullRefreshEnable = enable;
+        pull.setPullRefreshEnable(enable);
     }
 
     public void setPullLoadEnable(boolean enable) {
-        pullLoadEnable = enable;
-        footer.setVisibility(enable ? VISIBLE : GONE);
+        pull.setPullLoadEnable(enable);
     }
 
-    public void setXListViewListener(IXListViewListener listener) {
-        this.listener = listener;
+    public void setXListViewListener(final IXListViewListener listener) {
+        pull.setListener(new Runnable() {
+            @Override
+            public void run() {
+                listener.onRefresh();
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                listener.onLoadMore();
+            }
+        });
     }
 
     public void setRefreshTime(String time) {
-        headerTime.setText(time);
+        pull.setRefreshTime(time);
     }
 
     /** 结束刷新和加载 */
     public void stopAll() {
-        refreshing = false;
-        loading = false;
-        showHeader(0);
-        footer.setText("查看更多");
+        pull.stopAll();
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        switch (ev.getAction()) {
-            case MotionEvent.ACTION_DOWN:
-                lastY = ev.getRawY();
-                break;
-            case MotionEvent.ACTION_MOVE:
-                if (lastY >= 0 && pullRefreshEnable && !refreshing && getFirstVisiblePosition() == 0) {
-                    int distance = (int) ((ev.getRawY() - lastY) / 2);
-                    if (distance > 0) {
-                        showHeader(distance);
-                        headerHint.setText(distance > PULL_DISTANCE ? "松开刷新" : "下拉刷新");
-                    }
-                }
-                break;
-            default:
-                if (lastY >= 0 && !refreshing && header.getPaddingTop() > PULL_DISTANCE) {
-                    refreshing = true;
-                    headerHint.setText("正在刷新...");
-                    if (listener != null) {
-                        listener.onRefresh();
-                    }
-                } else if (!refreshing) {
-                    showHeader(0);
-                }
-                lastY = -1;
-                break;
-        }
+        pull.onTouchEvent(ev);
         return super.onTouchEvent(ev);
-    }
-
-    private void showHeader(int height) {
-        header.setPadding(0, height, 0, 0);
-        headerHint.setVisibility(height > 0 ? VISIBLE : GONE);
-        headerTime.setVisibility(height > 0 && headerTime.length() > 0 ? VISIBLE : GONE);
-    }
-
-    private void startLoadMore() {
-        if (pullLoadEnable && !loading && listener != null) {
-            loading = true;
-            footer.setText("正在加载...");
-            listener.onLoadMore();
-        }
-    }
-
-    @Override
-    public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if (scrollState == SCROLL_STATE_IDLE && getLastVisiblePosition() == getCount() - 1) {
-            startLoadMore();
-        }
-    }
-
-    @Override
-    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
     }
 }
