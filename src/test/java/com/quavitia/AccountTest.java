@@ -1,5 +1,6 @@
 package com.quavitia;
 
+import static com.quavitia.TestSupport.type;
 import static com.quavitia.TestSupport.await;
 import static com.quavitia.TestSupport.awaitToast;
 import static com.quavitia.TestSupport.follow;
@@ -9,13 +10,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quavitia.util.PreferenceUtils;
@@ -50,9 +49,6 @@ public class AccountTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
 
     private LoginActivity logIn(String phone, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

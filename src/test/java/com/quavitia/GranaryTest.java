@@ -1,5 +1,7 @@
 package com.quavitia;
 
+import static com.quavitia.TestSupport.laidOut;
+import static com.quavitia.TestSupport.text;
 import static com.quavitia.TestSupport.await;
 import static com.quavitia.TestSupport.awaitText;
 import static com.quavitia.TestSupport.awaitToast;
@@ -16,7 +18,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quavitia.granary.GiftActivity;
 import com.quavitia.granary.GranaryActivity;
@@ -57,9 +58,6 @@ public class GranaryTest {
         return granary;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     /** The shop menu's entry (升级店铺 / 关闭店铺) tapped, as the granary's 押金 opens it. */
     private static void shopMenu(GranaryActivity granary, int entry) {
@@ -68,13 +66,6 @@ public class GranaryTest {
     }
 
     /** Rows of a RecyclerView once laid out. */
-    private static RecyclerView laidOut(Activity activity, int id) {
-        RecyclerView list = activity.findViewById(id);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list;
-    }
 
     private static Store.Shop shop(String userId, int gradeId, double deposit) {
         Store.Shop shop = new Store.Shop();

@@ -1,5 +1,10 @@
 package com.quavitia;
 
+import static com.quavitia.TestSupport.awaitText;
+import static com.quavitia.TestSupport.await;
+import static com.quavitia.TestSupport.laidOut;
+import static com.quavitia.TestSupport.text;
+import static com.quavitia.TestSupport.type;
 import static com.quavitia.TestSupport.awaitToast;
 import static com.quavitia.TestSupport.follow;
 import static com.quavitia.TestSupport.hasText;
@@ -16,7 +21,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -55,7 +59,6 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import backend.Backend;
 import backend.Store;
@@ -782,23 +785,6 @@ public class MarketTest {
         return null;
     }
 
-    /** TestSupport's wait, allowing 30 s: the first screens of a run load slowly on a busy machine. */
-    private static void await(Callable<Boolean> condition) {
-        for (int i = 0; ; i++) {
-            try {
-                TestSupport.await(condition);
-                return;
-            } catch (AssertionError e) {
-                if (i == 2) {
-                    throw e;
-                }
-            }
-        }
-    }
-
-    private static void awaitText(View root, String text) {
-        await(() -> hasText(root, text));
-    }
 
     /** Lays the screen out (the looper here draws no frames) and looks for the text in it. */
     private static boolean shows(Activity activity, String text) {
@@ -809,21 +795,8 @@ public class MarketTest {
         return hasText(decor, text);
     }
 
-    private static RecyclerView laidOut(Activity activity, int id) {
-        RecyclerView list = activity.findViewById(id);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list;
-    }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static int image(Activity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();

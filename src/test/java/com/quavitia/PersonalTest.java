@@ -1,5 +1,6 @@
 package com.quavitia;
 
+import static com.quavitia.TestSupport.text;
 import static com.quavitia.TestSupport.await;
 import static com.quavitia.TestSupport.awaitText;
 import static com.quavitia.TestSupport.awaitToast;
@@ -490,9 +491,6 @@ public class PersonalTest {
         return false;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     /** The message of the dialog shown last (android.support.v7.app.AlertDialog). */
     private static String dialogMessage() {

@@ -1,5 +1,6 @@
 package com.quavitia;
 
+import static com.quavitia.TestSupport.type;
 import static com.quavitia.TestSupport.await;
 import static com.quavitia.TestSupport.awaitText;
 import static com.quavitia.TestSupport.awaitToast;
@@ -17,7 +18,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -420,9 +420,6 @@ public class PetFilesTest {
         shadowOf(screen).receiveResult(breeds.getIntent(), shadowOf(breeds).getResultCode(), shadowOf(breeds).getResultIntent());
     }
 
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
 
     /** Drags the wheel up by the given number of items, slowly, and lets it settle. */
     private static void drag(WheelView wheel, int items) {

@@ -39,9 +39,9 @@ public class TestSupport {
         return user;
     }
 
-    /** Runs the main looper until the condition holds (replies arrive on it), or fails after 10 s. */
+    /** Runs the main looper until the condition holds (replies arrive on it), or fails after 30 s (a busy machine loads the first screens of a run slowly). */
     public static void await(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (true) {
                 ShadowLooper.idleMainLooper();
@@ -49,7 +49,7 @@ public class TestSupport {
                     return;
                 }
                 if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("condition not met in 10 s");
+                    throw new AssertionError("condition not met in 30 s");
                 }
                 Thread.sleep(20);
             }
@@ -95,6 +95,23 @@ public class TestSupport {
                 return ShadowToast.showedToast(text);
             }
         });
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((android.widget.EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Lays a list out (the looper here draws no frames), so that its rows exist. */
+    public static android.support.v7.widget.RecyclerView laidOut(Activity activity, int id) {
+        android.support.v7.widget.RecyclerView list = activity.findViewById(id);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list;
     }
 
     /** Starts the activity that the given one asked to start, as the system would. */

@@ -1,5 +1,6 @@
 package com.quavitia;
 
+import static com.quavitia.TestSupport.text;
 import static com.quavitia.TestSupport.await;
 import static com.quavitia.TestSupport.awaitText;
 import static com.quavitia.TestSupport.follow;
@@ -24,7 +25,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quavitia.granary.GranaryActivity;
 import com.quavitia.market.activity.PetTypeActivity;
@@ -191,9 +191,6 @@ public class TransportTest {
         return follow(waybills, screen);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static void confirm(android.support.v7.app.AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
