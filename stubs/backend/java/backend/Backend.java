@@ -38,6 +38,7 @@ public class Backend {
     public static final Gson GSON = new GsonBuilder().serializeNulls().create();
     private static Backend instance;
     private static FileLock portsLock;
+    private static final String SERVERS = "quavitia.backend.servers";
 
     /** One route: answers a request with a reply object (serialized as JSON), a String or a Raw. */
     public interface Route {
@@ -64,8 +65,27 @@ public class Backend {
     private Backend() throws IOException {
         data = GSON.fromJson(new String(Files.readAllBytes(dataFile().toPath()), StandardCharsets.UTF_8), JsonObject.class);
         reset();
+        holdPorts(InetAddress.getByName("www.app-backend.example"));
+    }
+
+    /**
+     * Binds the ports unless this stand-in serves them already. A test in another Robolectric
+     * sandbox (another graphics mode) has a stand-in of its own: the one asked last takes the
+     * ports over from the other, whose servers are kept JVM-wide under SERVERS.
+     */
+    @SuppressWarnings("unchecked")
+    private void listen() throws IOException {
+        Object serving = System.getProperties().get(SERVERS);
+        if (serving == servers) {
+            return;
+        }
+        if (serving != null) {
+            for (HttpServer other : (List<HttpServer>) serving) {
+                other.stop(0);
+            }
+        }
+        servers.clear();
         InetAddress address = InetAddress.getByName("www.app-backend.example");
-        holdPorts(address);
         for (int port : PORTS) {
             try {
                 HttpServer server = HttpServer.create(new InetSocketAddress(address, port), 0);
@@ -77,6 +97,7 @@ public class Backend {
                 System.out.println("[backend] port " + port + " not served: " + e.getMessage());
             }
         }
+        System.getProperties().put(SERVERS, servers);
     }
 
     /**
@@ -100,14 +121,15 @@ public class Backend {
         }
     }
 
-    /** The running stand-in, started on first use. */
+    /** The running stand-in, started on first use, serving the ports. */
     public static synchronized Backend get() {
-        if (instance == null) {
-            try {
+        try {
+            if (instance == null) {
                 instance = new Backend();
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
             }
+            instance.listen();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
         return instance;
     }

@@ -233,13 +233,7 @@ public class CircleTest {
         PhotoPostEditActivity edit = choosePet(pick, PhotoPostEditActivity.class);
 
         ((EditText) edit.findViewById(R.id.et_post)).setText("豆豆晒太阳");
-        edit.findViewById(R.id.icon_post_tag).performClick();
-        TagListActivity tags = startedForResult(edit, TagListActivity.class);
-        RecyclerView tagList = tags.findViewById(R.id.rv_tag_list);
-        await(() -> tagList.getChildCount() == 3);
-        tagList.getChildAt(0).findViewById(R.id.pet_type_name_textview).performClick();
-        returnResult(edit, tags);
-        assertEquals("#猫", ((TextView) edit.findViewById(R.id.tv_tags)).getText().toString());
+        pickTag(edit);
 
         RecyclerView grid = edit.findViewById(R.id.pic_grid_view);
         await(() -> grid.getChildCount() == 1);
@@ -279,7 +273,7 @@ public class CircleTest {
         follow(pick, PetFileActivity.class);
     }
 
-    /** D9: 视频 asks for the camera and storage, takes a picked video of at most 10 MB, uploads it and posts it. */
+    /** D9: 视频 asks for the camera and storage, takes a picked video of at most 10 MB, uploads it and posts it with its #tag. */
     @Test
     public void postAVideo() throws Exception {
         pet(me, 2, "", "1");
@@ -288,6 +282,7 @@ public class CircleTest {
         PickPetAlbumActivity pick = startedForResult(action, PickPetAlbumActivity.class);
         VideoPostEditActivity edit = choosePet(pick, VideoPostEditActivity.class);
         ((EditText) edit.findViewById(R.id.et_post)).setText("小猫视频");
+        pickTag(edit);
 
         edit.findViewById(R.id.btn_add_video).performClick();
         String[] asked = shadowOf(edit).getLastRequestedPermission().requestedPermissions;
@@ -307,6 +302,7 @@ public class CircleTest {
         awaitToast("发帖成功");
         Store.Post p = backend.store.posts.values().iterator().next();
         assertTrue(p.video.endsWith(".mp4"));
+        assertEquals(listOf("#猫"), p.tags);
         assertEquals(2048, backend.store.uploads.values().iterator().next().bytes.length);
         assertTrue(p.pics.isEmpty());
     }
@@ -643,5 +639,16 @@ public class CircleTest {
             list.add(t);
         }
         return list;
+    }
+
+    /** The tag screen from a post editor: #猫 picked and shown. */
+    private static void pickTag(Activity edit) {
+        edit.findViewById(R.id.icon_post_tag).performClick();
+        TagListActivity tags = startedForResult(edit, TagListActivity.class);
+        RecyclerView tagList = tags.findViewById(R.id.rv_tag_list);
+        await(() -> tagList.getChildCount() == 3);
+        tagList.getChildAt(0).findViewById(R.id.pet_type_name_textview).performClick();
+        returnResult(edit, tags);
+        assertEquals("#猫", ((TextView) edit.findViewById(R.id.tv_tags)).getText().toString());
     }
 }

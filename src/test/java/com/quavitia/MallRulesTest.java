@@ -163,6 +163,7 @@ public class MallRulesTest {
         confirmDialog("已成功生成订单，去支付");
         awaitToast("支付失败");
         OrderPayFailedActivity failed = follow(confirm, OrderPayFailedActivity.class);
+        awaitText(failed.findViewById(R.id.ship_name_textview), "收货人: 张三  13912345678");
         String orderNo = failed.getIntent().getStringExtra("order_no");
         assertEquals("01", order(orderNo).get("status").getAsString());
         backend.advanceClock(2 * 3600 * 1000L);

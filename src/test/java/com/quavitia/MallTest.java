@@ -353,9 +353,11 @@ public class MallTest {
         orders.onLoadMore();
         await(() -> groups(orders) == 21);
         long t = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, 100, 500, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, 100, 500, 0));
+        View row = orderRow(orders, 0); // the pull starts on an order row, which takes clicks
+        int y = row.getTop() + row.getHeight() / 2;
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, 100, y + 400, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, 100, y + 400, 0));
         await(() -> groups(orders) == 20);
     }
 
@@ -462,6 +464,7 @@ public class MallTest {
         com.quavitia.mall.OrderTransActivity trans = follow(orders, com.quavitia.mall.OrderTransActivity.class);
         assertEquals(orderNo, trans.getIntent().getStringExtra("order_no"));
         awaitText(trans.findViewById(R.id.top_title), "物流详情");
+        awaitText(trans.findViewById(R.id.ship_address_textview), "南京东路1号");
     }
 
     static ShippingAddressActivity openAddresses() {

@@ -156,7 +156,7 @@ public class MarketTest {
         assertTrue(auction.get("coverimage").getAsString().startsWith("http://"));
     }
 
-    /** I8: a pet is added with its icon (camera and crop), pictures and video, then edited (a vaccine certificate photographed); kept as a local draft. */
+    /** I8: a pet is added with its icon (camera and crop), pictures and video, then edited (a picture added, a vaccine certificate photographed); kept as a local draft. */
     @Test
     public void petDraftIsAddedAndEdited() throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
@@ -198,6 +198,14 @@ public class MarketTest {
         PublishPetDataActivity edit = follow(list, PublishPetDataActivity.class);
         assertEquals("2岁", text(edit, R.id.et_pet_age));
         type(edit, R.id.et_pet_age, "3岁");
+        edit.findViewById(R.id.btn_add_pic).performClick();
+        PublishPetIconAndPicActivity again = follow(edit, PublishPetIconAndPicActivity.class);
+        android.support.v7.widget.RecyclerView grid = laidOut(again, R.id.pic_grid_view);
+        grid.getChildAt(grid.getChildCount() - 1).findViewById(R.id.iv_grid_image).performClick();
+        option("相册");
+        pick(again, file("second.jpg", Bitmap.CompressFormat.JPEG));
+        again.findViewById(R.id.btn_save).performClick();
+        returnTo(edit, again);
         choose(edit, R.id.vaccine_layout, 0);
         edit.findViewById(R.id.upload_vaccine).performClick();
         option("拍照");
@@ -210,6 +218,7 @@ public class MarketTest {
         assertEquals(1, drafts.size());
         assertEquals(1, drafts.get(0).vaccine);
         assertTrue(drafts.get(0).vaccinePic.startsWith("http://"));
+        assertEquals(2, drafts.get(0).pic.split(",").length);
     }
 
     /** I9: the drafts are published, the review page returns OK, the drafts are gone and the auction is listed. */
@@ -352,11 +361,13 @@ public class MarketTest {
         assertEquals("￥160", text(pay, R.id.tv_ship_fee));
         pay.findViewById(R.id.btn_confirm).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
-        await(() -> me.gold == 340);
+        awaitToast("支付成功");
+        assertTrue(pay.isFinishing());
+        assertEquals(340, me.gold, 0);
         assertEquals(7, pet(aid).get("shipstatus").getAsInt());
     }
 
-    /** I16: the buyer of a won pet fills the receiver's waybill, pays the fee and confirms receipt. */
+    /** I16: the buyer of a won pet fills the receiver's waybill, pays the fee (refused while 口粮 fall short) and confirms receipt. */
     @Test
     public void buyerReceivesByAir() {
         Store.User seller = seller();
@@ -386,6 +397,12 @@ public class MarketTest {
         awaitText(buyer.findViewById(R.id.ship_fee_num), "运费：160口粮");
         buyer.findViewById(R.id.btn_pay_ship_fee).performClick();
         PayShipFeeActivity pay = follow(buyer, PayShipFeeActivity.class);
+        me.gold = 100;
+        pay.findViewById(R.id.btn_confirm).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        awaitToast("您的粮仓余额不足以支付运费，请先充值");
+        assertFalse(pay.isFinishing());
+        me.gold = 300;
         pay.findViewById(R.id.btn_confirm).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
         await(() -> me.gold == 140);

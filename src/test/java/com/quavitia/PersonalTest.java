@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -100,6 +101,7 @@ public class PersonalTest {
 
     /** B7: from the centre's avatar: avatar from the gallery (uploaded), nickname, sex, birthday, city and job go to modifyUser; the centre and the profile show them after. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs: pictures are decoded for real
     public void editProfile() throws Exception {
         PersonCenterNewActivity centre = centre().get();
         centre.findViewById(R.id.iv_erson).performClick();

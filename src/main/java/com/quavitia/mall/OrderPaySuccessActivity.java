@@ -46,8 +46,13 @@ public class OrderPaySuccessActivity extends BaseActivity {
 
     private void initViews() {
         orderNo = getIntent().getStringExtra("order_no");
+        orderStatusHintTv = (TextView) findViewById(R.id.order_status_hint_textview);
+        shipNameTv = (TextView) findViewById(R.id.ship_name_textview);
+        shipAddressTv = (TextView) findViewById(R.id.ship_address_textview);
         setTopBackListener();
         setTopTitle("支付成功");
+        loadDataView.changeStatusView(ViewStatus.START);
+        getOrderDetails();
     }
 
     private void refrushUI(OrderProtocol orderProtocol) {

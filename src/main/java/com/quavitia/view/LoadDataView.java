@@ -41,6 +41,7 @@ public class LoadDataView extends FrameLayout {
         statusText = new TextView(context);
         statusText.setTextColor(0xff666666);
         statusText.setTextSize(15);
+        statusText.setGravity(Gravity.CENTER);
         statusText.setPadding(0, 24, 0, 0);
         statusLayout.addView(statusText);
         statusLayout.setVisibility(GONE);

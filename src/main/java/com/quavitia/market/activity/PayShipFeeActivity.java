@@ -11,6 +11,7 @@ import com.quavitia.BaseActivity;
 import com.quavitia.R;
 import com.quavitia.util.PreferenceUtils;
 import com.quavitia.util.TempData;
+import com.quavitia.util.ToastUtils;
 import com.quavitia.util.http.AsyncHttpUtils;
 import com.quavitia.util.http.callback.ValidateCallback;
 
@@ -81,10 +82,13 @@ public class PayShipFeeActivity extends BaseActivity implements View.OnClickList
 					@Override
 					public void success(String result) {
 						PayShipFeeResult payShipFeeResult = TempData.getGson().fromJson(result, PayShipFeeResult.class);
+						ToastUtils.showShortToast(ctx, payShipFeeResult.msg);
+						finish();
 					}
 
 					@Override
 					public void failure(String message) {
+						ToastUtils.showShortToast(ctx, message);
 					}
 				});
 	}

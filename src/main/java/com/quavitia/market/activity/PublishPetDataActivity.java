@@ -759,6 +759,7 @@ public class PublishPetDataActivity extends BaseActivity implements View.OnClick
                     // Builds localPic with a comma after every path, e.g. two pictures give
                     // "a.jpg,b.jpg,". restoreData relies on this form.
                     StringBuilder sb=new StringBuilder();
+                    picResult.clear();
                     for (int i=0;i<mediaData.picMedia.size();i++){
                         if (mediaData.picMedia.get(i).isCompressed()){
                             picResult.add(mediaData.picMedia.get(i).getCompressPath());

@@ -230,8 +230,8 @@ public class VideoPostEditActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Builds the post and sends it as JSON in the form field "data". The post has type 2, and tag
-     * and mention each hold one empty string. The text is URL-encoded as UTF-8, so "a b" is sent
+     * Builds the post and sends it as JSON in the form field "data". The post has type 2, tag holds
+     * the picked tags as shown and mention one empty string. The text is URL-encoded as UTF-8, so "a b" is sent
      * as "a+b"; CommentAdapter decodes text the same way.
      */
     private void doPostData() {
@@ -250,7 +250,7 @@ public class VideoPostEditActivity extends BaseActivity implements View.OnClickL
         }
         postWrapBean.petid = petid;
         postWrapBean.tag = new ArrayList<>();
-        postWrapBean.tag.add("");
+        postWrapBean.tag.add(tvTags.getText().toString().trim());
         postWrapBean.mention = new ArrayList<>();
         postWrapBean.mention.add("");
         postWrapBean.location = "";

@@ -515,6 +515,7 @@ public class FollowPostListFragment extends BaseFragment implements View.OnClick
                 } finally {
                     if (postListModel != null && postListModel.data != null) {
                         itemList.addAll(postListModel.data);
+                        tvNoData.setVisibility(View.GONE);
                     } else {
                         refreshLayout.setEnabled(false);
                         tvNoData.setVisibility(View.VISIBLE);
