@@ -231,8 +231,8 @@ public class VideoPostEditActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Builds the post and sends it as JSON in the form field "data". The post has type 2, tag holds
-     * the picked tags as shown and mention one empty string. The text is URL-encoded as UTF-8, so "a b" is sent
-     * as "a+b"; CommentAdapter decodes text the same way.
+     * the picked tags as shown and mention one empty string. The text is URL-encoded as UTF-8, so
+     * "a b" is sent as "a+b"; CommentAdapter decodes text the same way.
      */
     private void doPostData() {
         final HashMap<String, String> hashMap = new HashMap<String, String>();
