@@ -1,6 +1,7 @@
 package com.quavitia;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -73,8 +74,8 @@ public class AboutActivity extends BaseActivity {
                 // Window.setLayout takes pixels, so the dialog's size on screen changes with
                 // density. It is called after create() because the window is obtained from the
                 // created dialog.
-                dialog.getWindow().setLayout(300, 500);
                 dialog.show();
+                dialog.getWindow().setLayout(300, 500);
             }
         });
         
@@ -111,7 +112,11 @@ public class AboutActivity extends BaseActivity {
                 Uri uri = Uri.parse("mailto:service@pets.example");
                   // ACTION_SENDTO with a mailto URI limits the choice to email apps.
                   Intent it = new Intent(Intent.ACTION_SENDTO, uri);
-                  startActivity(it);
+                  try {
+                      startActivity(it);
+                  } catch (ActivityNotFoundException e) {
+                      e.printStackTrace();
+                  }
             }
         });
         
