@@ -214,7 +214,7 @@ public class AccountCenterActivity extends BaseActivity implements View.OnClickL
 
 			@Override
 			public void loginInvalid(String content) {
-
+				dialogDismiss();
 			}
 
 			@Override
