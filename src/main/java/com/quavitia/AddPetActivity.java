@@ -226,7 +226,7 @@ public class AddPetActivity extends BaseActivity implements View.OnClickListener
 					try {
 						BitmapUtils.galleryAddPic(this, fileAbsolutePath);
 					
-						File fileFolder = new File(fileAbsolutePath);
+						File fileFolder = new File(fileAbsolutePath).getParentFile();
 						if (!fileFolder.exists()) {
 							fileFolder.mkdirs();
 						}
@@ -257,6 +257,7 @@ public class AddPetActivity extends BaseActivity implements View.OnClickListener
 							}
 							fileCache = BitmapUtils.saveFile(thumb, newFile);
 						} catch (Exception e) {
+							fileCache = null;
 							e.printStackTrace();
 						}
 						
