@@ -182,7 +182,7 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
                             BitmapUtils.galleryAddPic(AuthenticationActivity.this, resultFileAbsolutePath);
                             File file = new File(resultFileAbsolutePath);
                             if (!file.exists()) {
-                                file.mkdirs();
+                                file.getParentFile().mkdirs();
                             }
                         } catch (Exception e) {
 
@@ -249,6 +249,7 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
                             try {
                                 fileCache = BitmapUtils.saveFile(bitmap, cacheFilePath);
                             } catch (Exception e) {
+                                fileCache = null;
                                 e.printStackTrace();
                             }
                             if (fileCache != null) {
@@ -334,6 +335,9 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
             @Override
             public void success(String content) {
                 state = TempData.getGson().fromJson(content, AuthenticationProtocol.class);
+                if (state != null && state.data != null) {
+                    setContentView(R.layout.activity_under_review);
+                }
             }
         });
 
@@ -358,7 +362,7 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
         AsyncHttpUtils.loadData(AuthenticationActivity.this, requestUrl, params, new ValidateCallback() {
             @Override
             public void loginInvalid(String msg) {
-
+                dialogDismiss();
             }
 
             @Override
@@ -397,6 +401,7 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                ToastUtils.showShortToast(AuthenticationActivity.this, "图片上传失败, 请重新选择");
             }
         }
 
@@ -404,7 +409,8 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void failure(String msg) {
-
+        dialogDismiss();
+        ToastUtils.showShortToast(AuthenticationActivity.this, "图片上传失败, 请重新选择");
     }
 
     @Override
