@@ -63,7 +63,7 @@ public class ChooseCityActivity extends BaseActivity {
         typeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if(baseCityProcotol != null && baseCityProcotol.dict != null) {
+                if(baseCityProcotol != null && baseCityProcotol.dict != null && position < baseCityProcotol.dict.size()) {
                     names.clear();
 
                     int count = baseCityProcotol.dict.size();
