@@ -84,6 +84,8 @@ public class FansActivity extends BaseActivity {
                 Model model = null;
                 try {
                     model = TempData.getGson().fromJson(content,Model.class);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
                 }finally {
                     if(model != null && model.data != null) {
                         newlist.clear();
