@@ -123,6 +123,7 @@ public class InviteListActivity extends BaseActivity implements XListView.IXList
                 if (inviteListResult!=null){
                     if (inviteListResult.data!=null&&inviteListResult.data.size()>0){
                         loadDataView.changeStatusView(ViewStatus.SUCCESS);
+                        tvEmptyInviteList.setVisibility(View.GONE);
                         list.addAll(inviteListResult.data);
                         mAdapter.notifyDataSetChanged();
                         mListView.setPullLoadEnable(inviteListResult.data.size() == pageSize);
@@ -177,6 +178,8 @@ public class InviteListActivity extends BaseActivity implements XListView.IXList
             if(item!=null){
                 if(!TextUtils.isEmpty(item.nikename)){
                     holder.dateTv.setText(""+item.nikename);
+                }else{
+                    holder.dateTv.setText("");
                 }
                 holder.msgTv.setText(""+item.tax);
             }
