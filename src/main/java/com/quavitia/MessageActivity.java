@@ -157,12 +157,14 @@ public class MessageActivity extends BaseActivity {
             holder.pet_img.setImageResource(R.mipmap.icon_quarter);
             try {
                 // The message arrives URL-encoded. For example "a+b%21" decodes to "a b!". UTF-8
-                // is a charset every Java runtime must support, so the catch is not expected to
-                // run.
-                String str = URLDecoder.decode( bean.message , "UTF-8");
+                // is a charset every Java runtime must support, so the UnsupportedEncodingException
+                // catch is not expected to run.
+                String str = bean.message == null ? "" : URLDecoder.decode( bean.message , "UTF-8");
                 holder.tv_msg.setText(str);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                holder.tv_msg.setText(bean.message);
             }
             return convertView;
         }
