@@ -203,7 +203,7 @@ public class PersonDataActivity extends BaseActivity implements UploadView {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				if (authenticationProcotol == null) {
+				if (authenticationProcotol == null || authenticationProcotol.data == null) {
 					intent.setClass(PersonDataActivity.this, AuthenticationActivity.class);
 					intent.putExtra("state", authenticationProcotol);
 					startActivityForResult(intent, AUTHENTICATION);
@@ -485,7 +485,7 @@ public class PersonDataActivity extends BaseActivity implements UploadView {
 						File file = null;
 						file = new File(fileAbsolutePath);
 						if (!file.exists()) {
-							file.mkdirs();
+							file.getParentFile().mkdirs();
 						}
 					} catch (Exception e) {
 
@@ -598,12 +598,12 @@ public class PersonDataActivity extends BaseActivity implements UploadView {
 						if (city != null) {
 							cityTv.setText(city + "");
 						} else {
-							cityTv.setText("请选择城市");
+							cityTv.setHint("请选择城市");
 						}
 						if(userDetails.data.work != null) {
 							zhiyeTv.setText(userDetails.data.work + "");
 						} else {
-							zhiyeTv.setText("请选择职业");
+							zhiyeTv.setHint("请选择职业");
 						}
 						headImageUrl = userDetails.data.head;
 						ImageLoader.getInstance().displayImage(headImageUrl, userHeaderImg, TempData.getUserHeadDisplayImageOptions());
@@ -671,6 +671,7 @@ public class PersonDataActivity extends BaseActivity implements UploadView {
 				updateDetails();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				ToastUtils.showShortToast(this, "上传头像失败");
 			}
 		}
 	}
