@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.google.gson.JsonParseException;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavitia.entity.ViewStatus;
 import com.quavitia.util.QtloverUtils;
@@ -101,11 +102,12 @@ public class PetAlbumActivity extends BaseActivity {
                 AlbumModel modle = null;
                 try {
                     modle = TempData.getGson().fromJson(data, AlbumModel.class);
+                } catch (JsonParseException e) {
+                    modle = null;
                 } finally {
                     // There are three outcomes. Items present gives SUCCESS. A parsed model with a
                     // null or empty album gives EMPTY and keeps the old items. No model gives a
-                    // toast and FAILURE, which also runs when parsing throws before the exception
-                    // propagates.
+                    // toast and FAILURE, which also covers a parse exception.
                     if(modle != null){
                         if(modle.album != null && modle.album.size() > 0){
                             loadDataView.changeStatusView(ViewStatus.SUCCESS);
@@ -188,7 +190,7 @@ public class PetAlbumActivity extends BaseActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // All types share one layout and holder; only the binding differs.
-            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_pet_album, null , false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_pet_album, parent , false);
             ImageViewHolder vh = null;
             switch (viewType){
                 case TYPE_IMAGE:
