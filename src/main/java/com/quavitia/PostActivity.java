@@ -129,7 +129,7 @@ public class PostActivity extends BaseActivity {
 									 videoIntent.putExtra(MediaStore.EXTRA_OUTPUT,videoFileUri);
 									
 									 //限定拍摄视频画质,0最低，1高。
-									 videoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0.5);
+									 videoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
 									 
 									 //限定拍摄视频时间,10s
 									 videoIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 10);
@@ -160,9 +160,27 @@ public class PostActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			uriFilePath = savedInstanceState.getString("uriFilePath");
+			String cachePath = savedInstanceState.getString("fileCache");
+			if (cachePath != null) {
+				fileCache = new File(cachePath);
+			}
+			selectTag = savedInstanceState.getInt("selectTag", -1);
+		}
 		setContentView(R.layout.activity_post);
 		initParams();
 		initViews();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("uriFilePath", uriFilePath);
+		if (fileCache != null) {
+			outState.putString("fileCache", fileCache.getAbsolutePath());
+		}
+		outState.putInt("selectTag", selectTag);
 	}
 	
 	private void initParams() {
@@ -248,7 +266,7 @@ public class PostActivity extends BaseActivity {
 						BitmapUtils.galleryAddPic(this, uriFilePath);
 						File f = new File(uriFilePath);
 						if (!f.exists()) {
-							f.mkdirs();
+							f.getParentFile().mkdirs();
 						}
 					} catch (Exception e) {
 					}
@@ -284,7 +302,7 @@ public class PostActivity extends BaseActivity {
 						BitmapUtils.galleryAddPic(this, uriFilePath);
 						File f = new File(uriFilePath);
 						if (!f.exists()) {
-							f.mkdirs();
+							f.getParentFile().mkdirs();
 						}
 					} catch (Exception e) {
 					}
