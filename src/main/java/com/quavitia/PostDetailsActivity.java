@@ -184,7 +184,9 @@ public class PostDetailsActivity extends BaseActivity {
                         AsyncHttpUtils.loadData(PostDetailsActivity.this, url1, null, new BaseRequestCallback() {
                             @Override
                             public void failure(String message) {
-
+                                post.isLiked = false;
+                                likeImg.setImageResource(R.drawable.icon_like_nomal);
+                                ToastUtils.showShortToast(PostDetailsActivity.this, message);
                             }
 
                             @Override
@@ -209,7 +211,9 @@ public class PostDetailsActivity extends BaseActivity {
                         AsyncHttpUtils.loadData(PostDetailsActivity.this, url2, null, new BaseRequestCallback() {
                             @Override
                             public void failure(String message) {
-
+                                post.isCollected = true;
+                                collectImg.setImageResource(R.drawable.icon_collection_yellow);
+                                ToastUtils.showShortToast(PostDetailsActivity.this, message);
                             }
 
                             @Override
@@ -224,7 +228,9 @@ public class PostDetailsActivity extends BaseActivity {
                         AsyncHttpUtils.loadData(PostDetailsActivity.this, url1, null, new BaseRequestCallback() {
                             @Override
                             public void failure(String message) {
-
+                                post.isCollected = false;
+                                collectImg.setImageResource(R.drawable.icon_collection_nomal);
+                                ToastUtils.showShortToast(PostDetailsActivity.this, message);
                             }
 
                             @Override
@@ -314,7 +320,8 @@ public class PostDetailsActivity extends BaseActivity {
         AsyncHttpUtils.loadData(this, HttpRequest.DO_COMMENT_URL, hashMap, new ValidateCallback() {
             @Override
             public void loginInvalid(String message) {
-
+                dialogDismiss();
+                ToastUtils.showShortToast(PostDetailsActivity.this, message);
             }
 
             @Override
