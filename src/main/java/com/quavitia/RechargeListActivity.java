@@ -111,6 +111,8 @@ public class RechargeListActivity extends BaseActivity implements XListView.IXLi
                 try {
                     result = TempData.getGson().fromJson(content, RechargeListResult.class);
                     isSuccess = true;
+                } catch (Exception e) {
+                    isSuccess = false;
                 } finally {
                     if (isSuccess) {
                         if (result != null) {
@@ -120,7 +122,7 @@ public class RechargeListActivity extends BaseActivity implements XListView.IXLi
                                 mAdapter.notifyDataSetChanged();
                                 mListView.setPullLoadEnable(result.data.list.size() == pageSize);
                             } else {
-                                loadDataView.changeStatusView(ViewStatus.EMPTY);
+                                loadDataView.changeStatusView(list.isEmpty() ? ViewStatus.EMPTY : ViewStatus.SUCCESS);
                             }
                         } else {
                             loadDataView.changeStatusView(ViewStatus.FAILURE);
