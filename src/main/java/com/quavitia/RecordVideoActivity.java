@@ -70,6 +70,7 @@ public class RecordVideoActivity extends Activity implements View.OnClickListene
 	 * */
 	private void initRecordConfig() throws IOException {
 
+		RecordVideoConfig.fileName = UUID.randomUUID() + ".mp4";
 		videoFile = new File(getCacheDir(), RecordVideoConfig.fileName);
 		mRecorder = new MediaRecorder();// 实例化
 		// 设置录音的声音来源，MediaRecorder.AudioSource.MIC为麦克风
@@ -135,12 +136,11 @@ public class RecordVideoActivity extends Activity implements View.OnClickListene
 		switch (v.getId()) {
 		case R.id.record:
 			if (!isRecording) {
-				if (Environment.getExternalStorageState().equals(
-						Environment.MEDIA_MOUNTED)) {
+				if (getCacheDir() != null) {
 					try {
-						record.setImageResource(R.drawable.ic_record_finish);
 						mRecorder.prepare();
 						mRecorder.start();// 开始录制
+						record.setImageResource(R.drawable.ic_record_finish);
 
 						System.out.println("---recording---");
 
@@ -148,9 +148,11 @@ public class RecordVideoActivity extends Activity implements View.OnClickListene
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(RecordVideoActivity.this, "录制失败！",
+								Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					Toast.makeText(RecordVideoActivity.this, "SD卡不存在，请插入SD卡！",
+					Toast.makeText(RecordVideoActivity.this, "存储不可用！",
 							Toast.LENGTH_SHORT).show();
 				}
 			} else {
@@ -163,6 +165,15 @@ public class RecordVideoActivity extends Activity implements View.OnClickListene
 			}
 			break;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mRecorder != null) {
+			mRecorder.release();
+			mRecorder = null;
+		}
+		super.onDestroy();
 	}
 
 }
