@@ -12,6 +12,7 @@ import com.quavitia.util.TempData;
 import com.quavitia.util.ToastUtils;
 import com.quavitia.util.http.AsyncHttpUtils;
 import com.quavitia.util.http.callback.ValidateCallback;
+import com.google.gson.JsonParseException;
 
 import java.util.HashMap;
 
@@ -74,6 +75,8 @@ public class ResetPwdActivity extends BaseActivity {
                 ResultModel resultModel = null;
                 try{
                     resultModel = TempData.getGson().fromJson(content, ResultModel.class);
+                }catch (JsonParseException e){
+                    resultModel = null;
                 }finally {
                     if(resultModel!=null&&resultModel.msg!=null){
                         ToastUtils.showLongToast(ResetPwdActivity.this, resultModel.msg);
