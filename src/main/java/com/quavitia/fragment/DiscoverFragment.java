@@ -88,6 +88,8 @@ public class DiscoverFragment extends BaseFragment {
             public void onRefresh() {
                 //下拉刷新的时候，重新设置page。
                 page = 1;
+                postList.clear();
+                myAdapter.notifyDataSetChanged();
                 getList();
             }
         });
@@ -151,7 +153,7 @@ public class DiscoverFragment extends BaseFragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 int lastVisibleItem = mLayoutManager.findLastVisibleItemPosition();
-                if (lastVisibleItem == page * pageSize - 1 && !isRefresh) {
+                if (lastVisibleItem == page * pageSize - 1 && !refreshLayout.isRefreshing()) {
                     loadData(true);
                 }
             }
@@ -228,6 +230,8 @@ public class DiscoverFragment extends BaseFragment {
                 PostProtocol mPostProtocol = null;
                 try {
                     mPostProtocol = TempData.getGson().fromJson(content, PostProtocol.class);
+                } catch (Exception e) {
+                    mPostProtocol = null;
                 } finally {
                     if (mPostProtocol != null && mPostProtocol.dataArray != null && mPostProtocol.dataArray.size() > 0) {
                         refreshLayout.setEnabled(mPostProtocol.dataArray.size() == pageSize);//小于pageSize时，禁用刷新功能
@@ -235,7 +239,9 @@ public class DiscoverFragment extends BaseFragment {
                         postList.addAll(mPostProtocol.dataArray);
                     } else {
                         refreshLayout.setEnabled(false);
-                        loadDataView.changeStatusView(ViewStatus.EMPTY);
+                        if (postList.size() == 0) {
+                            loadDataView.changeStatusView(ViewStatus.EMPTY);
+                        }
                     }
                     refreshLayout.setRefreshing(false);
                     myAdapter.notifyDataSetChanged();
