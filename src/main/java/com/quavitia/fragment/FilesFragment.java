@@ -83,6 +83,8 @@ public class FilesFragment extends BaseFragment {
                         PetDetailsModel petDetailsModel = null;
                         try {
                             petDetailsModel = TempData.getGson().fromJson(content, PetDetailsModel.class);
+                        }catch (Exception e){
+                            petDetailsModel = null;
                         }finally{
                             if (petDetailsModel != null) {
                                 if(petDetailsModel.listPet !=null && petDetailsModel.listPet.size()>0) {
