@@ -240,7 +240,7 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 			menuWindow.dismiss();
 			switch (v.getId()) {
 			case R.id.btn_take_photo:
-				final Post p = list.remove(currentPosition);
+				final Post p = list.get(currentPosition);
 				if (p.userId.equals(PreferenceUtils.getPrefString(getContext(),
 						"userId", ""))) {
 					HashMap<String, String> map = new HashMap<String, String>();
@@ -675,7 +675,7 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 					public void onClick(View v) {
 						Intent intent = new Intent(getActivity(),
 								PostDetailsActivity.class);
-						intent.putExtra("position", currentPosition);
+						intent.putExtra("position", list.indexOf(post));
 						intent.putExtra("post", post);
 						startActivity(intent);
 					}
@@ -778,7 +778,7 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 
 					Intent intent = new Intent(getActivity(),
 							PostDetailsActivity.class);
-					intent.putExtra("position", currentPosition);
+					intent.putExtra("position", list.indexOf(post));
 					intent.putExtra("post", post);
 					startActivity(intent);
 				}
