@@ -105,6 +105,8 @@ public class PartnerFragment extends BaseFragment {
                                 mAdapter.notifyDataSetChanged();
                                 loadDataView.changeStatusView(ViewStatus.SUCCESS);
                             } else {
+                                list.clear();
+                                mAdapter.notifyDataSetChanged();
                                 loadDataView.changeStatusView(ViewStatus.SUCCESS);
                             }
                         } else {
@@ -115,7 +117,7 @@ public class PartnerFragment extends BaseFragment {
 
                 @Override
                 public void failure(String message) {
-                    loadDataView.changeStatusView(ViewStatus.SUCCESS);
+                    loadDataView.changeStatusView(ViewStatus.FAILURE);
                 }
 
                 @Override
