@@ -104,6 +104,9 @@ public class RegisterMainFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 //注册接口
+                if (!isChecked || !validate()) {
+                    return;
+                }
                 dialogShow();
                 register();
             }
@@ -153,11 +156,11 @@ public class RegisterMainFragment extends BaseFragment {
                     if (TextUtils.isEmpty(phoneEdit.getText().toString().trim())) {
                         ToastUtils.showShortToast(getActivity(), "请输入手机号!");
                     } else {
-                        sendCodeImg.setVisibility(View.GONE);
-                        timeTv.setVisibility(View.VISIBLE);
-                        handler.post(runnable);
                         if (RegexUtils.isRealMobile(phoneEdit.getText().toString().trim(
                         ))) {
+                            sendCodeImg.setVisibility(View.GONE);
+                            timeTv.setVisibility(View.VISIBLE);
+                            handler.post(runnable);
                             sendCode();
                         } else {
                             ToastUtils.showLongToast(getContext(), "您输入的手机号格式不对");
@@ -186,6 +189,8 @@ public class RegisterMainFragment extends BaseFragment {
                         BaseProtocol smsCodeProtocol = null;
                         try {
                             smsCodeProtocol = TempData.getGson().fromJson(content, SMSCodeProtocol.class);
+                        } catch (Exception e) {
+                            smsCodeProtocol = null;
                         } finally {
                             if (smsCodeProtocol != null && smsCodeProtocol.msg != null) {
                                 ToastUtils.showShortToast(getActivity(), smsCodeProtocol.msg);
