@@ -88,10 +88,10 @@ public class ResetPwdFragment extends BaseFragment{
 					ToastUtils.showShortToast(getActivity(), "请输入手机号!");
 					return ;
 				}
-				sendCodeImg.setVisibility(View.GONE);
-				timeTv.setVisibility(View.VISIBLE);
-				handler.post(runnable);
 				if (RegexUtils.isRealMobile(phoneEdit.getText().toString().trim())) {
+					sendCodeImg.setVisibility(View.GONE);
+					timeTv.setVisibility(View.VISIBLE);
+					handler.post(runnable);
 					// 发送验证码
 					sendCode();
 				} else {
@@ -99,6 +99,13 @@ public class ResetPwdFragment extends BaseFragment{
 				}
 			}
 		});
+	}
+	
+	@Override
+	public void onDestroyView() {
+		handler.removeCallbacks(runnable);
+		time = 60;
+		super.onDestroyView();
 	}
 	
 	private Runnable runnable = new Runnable() {
@@ -161,6 +168,8 @@ public class ResetPwdFragment extends BaseFragment{
 					BaseProtocol bp = null;
 					try {
 						bp = TempData.getGson().fromJson(content, SMSCodeProtocol.class);
+					} catch (Exception e) {
+						// 解析失败时由 finally 提示错误
 					}finally {
 						if (bp != null && bp.msg != null) {
 							ToastUtils.showShortToast(getActivity(), bp.msg);
