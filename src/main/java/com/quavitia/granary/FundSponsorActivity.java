@@ -61,7 +61,9 @@ public class FundSponsorActivity extends BaseActivity {
 										try{
 											sdm = TempData.getGson().fromJson(content,
 													StrayDetailsModel.class);
-										} finally {
+										} catch (RuntimeException e) {
+										}
+										if (sdm != null && sdm.total != null && sdm.msg != null) {
 											tv_number.setText(sdm.total.intValue()+"g");
 											if (!sdm.msg.equals("查询到用户没有宠物")) {
 												//设置数据适配器
