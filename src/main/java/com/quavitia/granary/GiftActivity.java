@@ -24,6 +24,7 @@ import com.quavitia.util.TempData;
 import com.quavitia.util.ToastUtils;
 import com.quavitia.util.http.AsyncHttpUtils;
 import com.quavitia.util.http.callback.ValidateCallback;
+import com.google.gson.JsonParseException;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -243,6 +244,8 @@ public class GiftActivity extends BaseActivity {
             public void success(String content) {
                 try {
                     entity=TempData.getGson().fromJson(content, GiftData.class);
+                } catch (JsonParseException e) {
+                    failure(e.getMessage());
                 } finally {
                     if(entity!=null){
                         tv_number.setText(entity.total+"个礼物");
