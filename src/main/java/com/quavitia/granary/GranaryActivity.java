@@ -370,7 +370,7 @@ public class GranaryActivity extends BaseActivity implements OnClickListener {
 													OrderResult.class);
 								} catch (Throwable e) {
 									failure("解析数据失败，请重试!");
-									throw e;
+									return;
 								}
 								if (orderResult != null) {
 									if (orderResult.orderNo != null) {
@@ -599,6 +599,10 @@ public class GranaryActivity extends BaseActivity implements OnClickListener {
 						holder.descTv.setText("您用爱心兑换了"+data.sum+"g口粮");
 						holder.descTv.setTextColor(getResources().getColor(
 								R.color.green_66a064));
+					} else {
+						holder.descTv.setText("");
+						holder.descTv.setTextColor(getResources().getColor(
+								R.color.black_666666));
 					}
 				} else {
 					holder.descTv.setText("");
