@@ -294,15 +294,20 @@ public class AddUpdateAddressActivity extends BaseActivity {
                 int ctiyId = ctiyWheel.getCurrentItem();
                 int districtId = districtWheel.getCurrentItem();
 
-                provinceCode = provinceList.get(provinceId).code;
-                provinceName = provinceList.get(provinceId).name;
-
                 if (currentCityList != null && currentCityList.size() != 0) {
+                    provinceCode = provinceList.get(provinceId).code;
+                    provinceName = provinceList.get(provinceId).name;
+
                     cityCode = currentCityList.get(ctiyId).code;
                     ctiyName = currentCityList.get(ctiyId).name;
 
-                    countyCode = currentCountryList.get(districtId).code;
-                    districtName = currentCountryList.get(districtId).name;
+                    if (currentCountryList.size() != 0) {
+                        countyCode = currentCountryList.get(districtId).code;
+                        districtName = currentCountryList.get(districtId).name;
+                    } else {
+                        countyCode = "";
+                        districtName = "";
+                    }
 
                     areaTv.setText(provinceName + ctiyName + districtName);
                 }
@@ -461,7 +466,7 @@ public class AddUpdateAddressActivity extends BaseActivity {
 
                 @Override
                 public void loginInvalid(String message) {
-
+                    dialogDismiss();
                 }
             });
 
@@ -495,7 +500,7 @@ public class AddUpdateAddressActivity extends BaseActivity {
 
                 @Override
                 public void loginInvalid(String message) {
-
+                    dialogDismiss();
                 }
             });
         }
