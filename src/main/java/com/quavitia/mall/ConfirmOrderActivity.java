@@ -247,12 +247,14 @@ public class ConfirmOrderActivity extends BaseActivity {
                         } else {
                             backMoneyLayout.setVisibility(View.VISIBLE);
                             if (confirmOrderProtocol.return_amount > 0) {
+                                returnMoneyLayout.setVisibility(View.VISIBLE);
                                 returnMoneyTv.setText(NumberUtils.roundToString(confirmOrderProtocol.return_amount) + "g");
                             } else {
                                 returnMoneyLayout.setVisibility(View.GONE);
                             }
 
                             if (confirmOrderProtocol.dk_amount > 0) {
+                                dkLayouy.setVisibility(View.VISIBLE);
                                 if (confirmOrderProtocol.dk_amount > confirmOrderProtocol.order_amount) {
                                     dkTv.setText("可使用口粮抵扣" + NumberUtils.roundToString(confirmOrderProtocol.order_amount) + "g");
                                 } else {
