@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavitia.BaseActivity;
@@ -191,7 +192,7 @@ public class GoodsDetailsActivity extends BaseActivity implements View.OnClickLi
         AsyncHttpUtils.loadMallData(this, "http://shop.example:30153/goods_v2/goodsinfo/" + goodsNo, requestDataMap, new ValidateCallback() {
             @Override
             public void loginInvalid(String resultStr) {
-
+                loadDataView.changeStatusView(ViewStatus.FAILURE);
             }
 
             @Override
@@ -199,6 +200,8 @@ public class GoodsDetailsActivity extends BaseActivity implements View.OnClickLi
                 GoodsDetailsModel goodsDetailsModel = null;
                 try {
                     goodsDetailsModel = TempData.getGson().fromJson(resultStr, GoodsDetailsModel.class);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
                 } finally {
                     if (goodsDetailsModel != null) {
                         if (goodsDetailsModel.goods != null) {
@@ -221,7 +224,7 @@ public class GoodsDetailsActivity extends BaseActivity implements View.OnClickLi
 
                             goodsRealPriceTv.setText("￥" + goodsDetailsModel.goods.goodsPlatformPrice);
                             goodsMarketPriceTv.setText("￥" + goodsDetailsModel.goods.goodsMarketPrice);
-                            goodsMarketPriceTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                            goodsMarketPriceTv.getPaint().setFlags(goodsMarketPriceTv.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                             parameterTv.setText("尺寸 : " + goodsDetailsModel.goods.size + "\n重量 : " + goodsDetailsModel.goods.weight + "\n颜色 : " + goodsDetailsModel.goods.color + "\n");
                             loadDataView.changeStatusView(ViewStatus.SUCCESS);
                             getEvelationList();
@@ -260,6 +263,8 @@ public class GoodsDetailsActivity extends BaseActivity implements View.OnClickLi
                 Imgs imgs = null;
                 try {
                     imgs = TempData.getGson().fromJson(resultStr, Imgs.class);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
                 } finally {
                     if (imgs != null && imgs.imglist != null&&imgs.imglist.size()>0) {
                         goodsImgs.clear();
@@ -301,7 +306,7 @@ public class GoodsDetailsActivity extends BaseActivity implements View.OnClickLi
             AsyncHttpUtils.loadMallData(this, "http://shop.example:30153/shoppingcart_v2/addtocart", requestDataMap, new ValidateCallback() {
                 @Override
                 public void loginInvalid(String resultStr) {
-
+                    dialogDismiss();
                 }
 
                 @Override
@@ -432,6 +437,8 @@ public class GoodsDetailsActivity extends BaseActivity implements View.OnClickLi
                 AssessModel assessModel = null;
                 try {
                     assessModel = TempData.getGson().fromJson(resultStr, AssessModel.class);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
                 } finally {
                     if (assessModel != null) {
                         if(assessModel.list!=null&&assessModel.list.size()>0) {
