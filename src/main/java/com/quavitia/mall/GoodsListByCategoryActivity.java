@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.JsonParseException;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavitia.BaseActivity;
 import com.quavitia.R;
@@ -145,7 +146,8 @@ public class GoodsListByCategoryActivity extends BaseActivity {
         AsyncHttpUtils.loadMallData(GoodsListByCategoryActivity.this, "http://mall.example:30153/goods_v2/categroygoods/" + categoryId, new HashMap<String, String>(), new ValidateCallback() {
             @Override
             public void loginInvalid(String status) {
-
+                loadDataView.changeStatusView(ViewStatus.FAILURE);
+                swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
@@ -159,9 +161,11 @@ public class GoodsListByCategoryActivity extends BaseActivity {
                 swipeRefreshLayout.setRefreshing(false);
                 GoodsListModle goodsListModle = null;
                 // The finally block sets the status view on every path. If fromJson throws, the
-                // model stays null, EMPTY is shown, and the exception then carries on.
+                // exception is caught, the model stays null, and EMPTY is shown.
                 try {
                     goodsListModle = TempData.getGson().fromJson(result, GoodsListModle.class);
+                } catch (JsonParseException e) {
+                    goodsListModle = null;
                 } finally {
                     if (goodsListModle != null) {
                         if (goodsListModle.list != null && goodsListModle.list.size() > 0) {
