@@ -418,12 +418,14 @@ public class MallMainActivity extends BaseActivity implements OnClickListener {
         AsyncHttpUtils.loadMallData(this, "http://mall.example:30153/goods_v2/category/0", key_v, new ValidateCallback() {
             @Override
             public void success(String content) {
-                PreferenceUtils.setPrefString(MallMainActivity.this, "list", content);
                 CategoryModel info = null;
                 try {
                     info = TempData.getGson().fromJson(content, CategoryModel.class);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
                 } finally {
                     if (info != null) {
+                        PreferenceUtils.setPrefString(MallMainActivity.this, "list", content);
                         if (info.list != null && info.list.size() > 0) {
                             loadDataView.changeStatusView(ViewStatus.SUCCESS);
                             list.clear();
