@@ -130,17 +130,19 @@ private LoadDataView loadDataView;//加载状态View
 
             @Override
             public void failure(String err) {
-
+                android.widget.Toast.makeText(MallSearchActivity.this, err, android.widget.Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void success(String content) {
-                // This stays null unless parsing completes. Because the check is in finally, a
-                // parse exception still sets the EMPTY state before the exception propagates.
+                // This stays null unless parsing completes. A parse exception is caught, so the
+                // check in finally sets the EMPTY state.
                 RootModle rootModle = null;
 
                 try {
                     rootModle = TempData.getGson().fromJson(content, RootModle.class);
+                } catch (RuntimeException e) {
+                    rootModle = null;
                 }finally {
                     if (rootModle != null && rootModle.data != null) {
                         // A null or empty result list shows EMPTY and leaves the earlier results
@@ -202,7 +204,7 @@ private LoadDataView loadDataView;//加载状态View
 
             // The market price is drawn struck through. This is set once per holder because the
             // TextView is reused across rows.
-            marketPriceTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            marketPriceTv.getPaint().setFlags(marketPriceTv.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
     }
 
