@@ -181,8 +181,10 @@ public class OrderDetailsActivity extends BaseActivity {
                 ResultData resultData = null;
                 try {
                     // If parsing throws, finally still runs with resultData null. That calls
-                    // failure, which shows FAILURE and a toast before the exception propagates.
+                    // failure, which shows FAILURE and a toast.
                     resultData = TempData.getGson().fromJson(content, ResultData.class);
+                } catch (RuntimeException e) {
+                    resultData = null;
                 }finally {
                     if (resultData != null) {
                         // A parsed body without orderDTO counts as EMPTY, not as a failure.
@@ -280,7 +282,7 @@ public class OrderDetailsActivity extends BaseActivity {
                 holder.marketPriceTv.setText(NumberUtils.roundToString(orderItemProtocol.goodsMarketPrice));
                 // The market price is drawn struck through. This is set on every bind because rows
                 // are recycled.
-                holder.marketPriceTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                holder.marketPriceTv.getPaint().setFlags(holder.marketPriceTv.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
             return convertView;
         }
