@@ -141,7 +141,12 @@ public class OrderListActivity extends BaseActivity implements XExpandableListVi
 			public void failure(String content) {
 				stopLoad();
 				mListView.setPullLoadEnable(false);
-				loadDataView.changeStatusView(ViewStatus.FAILURE);
+				if (isRefrush) {
+					page--;
+					mListView.setPullLoadEnable(true);
+				} else {
+					loadDataView.changeStatusView(ViewStatus.FAILURE);
+				}
 			}
 
 			@Override
@@ -151,6 +156,8 @@ public class OrderListActivity extends BaseActivity implements XExpandableListVi
 				OrderModel orderModel = null;
 				try {
 					orderModel = TempData.getGson().fromJson(content, OrderModel.class);
+				} catch (Exception e) {
+					e.printStackTrace();
 				} finally {
 					if (orderModel != null) {
 						if (orderModel.list != null && orderModel.list.size() > 0) {
@@ -160,7 +167,7 @@ public class OrderListActivity extends BaseActivity implements XExpandableListVi
 							mListView.setPullLoadEnable(orderModel.list.size() == pageSize ? true : false);
 							expandListview();
 						} else {
-							loadDataView.changeStatusView(ViewStatus.EMPTY);
+							loadDataView.changeStatusView(OrderListActivity.this.list.isEmpty() ? ViewStatus.EMPTY : ViewStatus.SUCCESS);
 						}
 
 					} else {
