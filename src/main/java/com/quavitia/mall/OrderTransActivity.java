@@ -90,6 +90,8 @@ public class OrderTransActivity extends BaseActivity {
                 ResultData resultData = null;
                 try {
                     resultData = TempData.getGson().fromJson(data, ResultData.class);
+                } catch (Exception e) {
+                    resultData = null;
                 } finally {
                     if(null != resultData) {
                         if(resultData.orderDTO != null) {
