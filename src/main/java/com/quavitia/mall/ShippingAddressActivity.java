@@ -142,8 +142,9 @@ public class ShippingAddressActivity extends BaseActivity {
 						ShipAddressModel model = null;
 						try {
 							model = TempData.getGson().fromJson(content, ShipAddressModel.class);
+						} catch (RuntimeException e) {
 						} finally {
-							// a parse error reports failure here before the exception propagates
+							// a parse error leaves model null and reports failure here
 							findViewById(R.id.hint_textview).setVisibility(View.GONE);
 							if (model != null) {
 								loadDataView.changeStatusView(ViewStatus.SUCCESS);
@@ -302,7 +303,7 @@ public class ShippingAddressActivity extends BaseActivity {
 
 					@Override
 					public void loginInvalid(String message) {
-
+						dialogDismiss();
 					}
 
 					@Override
