@@ -223,12 +223,11 @@ public class ShopCarActivity extends BaseActivity {
             ShopCarProtocol shopCarProtocol = list.get(i);
             if (!shopCarProtocol.isCheck) {
                 hasCheckAll = false;
-                chooseList.get(i).setBackgroundResource(R.drawable.oval_gray_round);
             } else {
-                chooseList.get(i).setBackgroundResource(R.drawable.oval_zi);
                 money += (Double.parseDouble(shopCarProtocol.goodsPlatformPrice) * shopCarProtocol.amount);
             }
         }
+        shopCarAdapter.notifyDataSetChanged();
 
         allMoneyTv.setText("总计 ：￥" + NumberUtils.roundToString(money));
 
