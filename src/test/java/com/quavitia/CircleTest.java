@@ -1,6 +1,7 @@
 package com.quavitia;
 
 import static com.quavitia.TestSupport.await;
+import static com.quavitia.TestSupport.awaitDialog;
 import static com.quavitia.TestSupport.awaitText;
 import static com.quavitia.TestSupport.awaitToast;
 import static com.quavitia.TestSupport.follow;
@@ -577,12 +578,6 @@ public class CircleTest {
     }
 
     /** The latest dialog once it shows the text. */
-    private static android.app.Dialog awaitDialog(final String text) {
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));
-        return ShadowDialog.getLatestDialog();
-    }
-
     private static int drawable(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }

@@ -157,21 +157,6 @@ public class MallTest {
         return text.substring(text.lastIndexOf('\n') + 1);
     }
 
-    /** Waits for the framework AlertDialog with the message. */
-    static android.app.AlertDialog awaitDialog(String message) {
-        await(() -> {
-            android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
-        });
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** Taps the positive button of the dialog with the message. */
-    static void confirmDialog(String message) {
-        awaitDialog(message).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooperIdle();
-    }
-
     static void ShadowLooperIdle() {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }

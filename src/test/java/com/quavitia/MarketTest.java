@@ -316,6 +316,7 @@ public class MarketTest {
         assertEquals("下架", text(auction, R.id.top_right_textview));
         auction.findViewById(R.id.top_right_textview).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        TestSupport.confirmDialog("删除成功");
         await(auction::isFinishing);
         assertEquals(0, call("/auction_v1/myauctionlist/" + me.userId).getAsJsonArray("data").size());
     }

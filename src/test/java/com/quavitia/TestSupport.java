@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,6 +96,19 @@ public class TestSupport {
                 return ShadowToast.showedToast(text);
             }
         });
+    }
+
+    /** Waits for a dialog that shows the text. */
+    public static android.app.Dialog awaitDialog(final String text) {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits for a dialog that shows the text, and presses its positive button. */
+    public static void confirmDialog(String text) {
+        awaitDialog(text).findViewById(android.R.id.button1).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     public static void type(Activity activity, int id, String text) {

@@ -91,7 +91,7 @@ public class MarketAuctionDataActivity extends BaseActivity implements View.OnCl
         setContentView(R.layout.activity_market_auction_data);
         localid = PreferenceUtils.getPrefString(ctx, "userId", "");
         // A fresh bean always exists, so the requests below can read auctionid even without a
-        // "data" extra. Only four fields are copied from the extra.
+        // "data" extra. Only five fields are copied from the extra.
         auctionDataBean = new AuctionDataBean();
         if (getIntent().getSerializableExtra("data") != null) {
             dataBean = (AuctionDataBean) getIntent().getSerializableExtra("data");
@@ -99,6 +99,7 @@ public class MarketAuctionDataActivity extends BaseActivity implements View.OnCl
             auctionDataBean.auctionid = dataBean.auctionid;
             auctionDataBean.petid = dataBean.petid;
             auctionDataBean.userid = dataBean.userid;
+            auctionDataBean.status = dataBean.status;
         }
         initViews();
         // Both requests start together, and their replies can arrive in either order. Each writes
@@ -183,9 +184,14 @@ public class MarketAuctionDataActivity extends BaseActivity implements View.OnCl
                     // Success is recognised by this exact msg text, not by a flag. A missing msg
                     // key throws JSONException, which is only printed.
                     if (jsonObject.getString("msg").equals("删除成功")) {
-                        new android.support.v7.app.AlertDialog.Builder(ctx).setMessage("删除成功").setPositiveButton("确认", null);
                         // Closes this screen once the take-down is confirmed.
-                        finish();
+                        new android.support.v7.app.AlertDialog.Builder(ctx).setMessage("删除成功").setPositiveButton("确认", null)
+                                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                    @Override
+                                    public void onDismiss(DialogInterface dialog) {
+                                        finish();
+                                    }
+                                }).show();
                     } else {
                         new android.support.v7.app.AlertDialog.Builder(ctx).setMessage(jsonObject.getString("msg"))
                                 .setPositiveButton("确认", null).show();
