@@ -155,12 +155,17 @@ public class MarketAuctionListActivity extends BaseActivity {
             if (!TextUtils.isEmpty(auctionData.coverimage)) {
                 ImageLoader.getInstance().displayImage(auctionData.coverimage,
                         auctionItemViewHolder.petCover, TempData.getOptions());
+            } else {
+                ImageLoader.getInstance().cancelDisplayTask(auctionItemViewHolder.petCover);
+                auctionItemViewHolder.petCover.setImageDrawable(null);
             }
             // Only states 1 and 2 map into tagArray: 1 gives tag_popular and 2 gives tag_hot. Any
             // other value would index past the two entries, so it is kept out here.
             if (auctionData.state == 1 || auctionData.state == 2) {
                 auctionItemViewHolder.tag.setVisibility(View.VISIBLE);
                 auctionItemViewHolder.tag.setImageResource(tagArray[auctionData.state - 1]);
+            } else {
+                auctionItemViewHolder.tag.setVisibility(View.GONE);
             }
             auctionItemViewHolder.layout.setOnClickListener(new View.OnClickListener() {
                 @Override
