@@ -143,7 +143,7 @@ public class MarketCategoryListActivity extends BaseActivity {
                     startActivity(intent);
                 }
             });
-            // Shows the pressed icon on ACTION_DOWN and restores the normal icon on ACTION_UP.
+            // Shows the pressed icon on ACTION_DOWN and restores the normal icon on ACTION_UP or ACTION_CANCEL.
             // Other actions leave the icon as it is.
             categoryViewHolder.categoryPic.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -153,6 +153,7 @@ public class MarketCategoryListActivity extends BaseActivity {
                             categoryViewHolder.categoryPic.setImageResource(catePressArray[categoryData.categoryid - 1]);
                             break;
                         case MotionEvent.ACTION_UP:
+                        case MotionEvent.ACTION_CANCEL:
                             categoryViewHolder.categoryPic.setImageResource(cateArray[categoryData.categoryid - 1]);
                             break;
                         default:
