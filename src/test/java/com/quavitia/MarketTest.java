@@ -133,6 +133,7 @@ public class MarketTest {
         type(check, R.id.et_contact_phone, "13900000001");
         type(check, R.id.et_address, "文三路1号");
         check.findViewById(R.id.btn_confirm).performClick();
+        TestSupport.confirmDialog("地址认证成功");
         await(check::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(check).getResultCode());

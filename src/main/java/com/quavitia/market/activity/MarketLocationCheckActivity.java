@@ -254,14 +254,20 @@ public class MarketLocationCheckActivity extends BaseActivity {
 				int id3 = districtWheel.getCurrentItem();
 				provinceCode = provinceList.get(id1).code;
 				provinceName = provinceList.get(id1).name;
+				cityCode = null;
+				cityName = "";
+				countyCode = null;
+				districtName = "";
 
 				if (currentCityList != null && currentCityList.size() != 0) {
 					cityCode = currentCityList.get(id2).code;
 					cityName = currentCityList.get(id2).name;
-					countyCode = currentCountryList.get(id3).code;
-					districtName = currentCountryList.get(id3).name;
-					tvArea.setText(provinceName + cityName + districtName);
+					if (currentCountryList.size() != 0) {
+						countyCode = currentCountryList.get(id3).code;
+						districtName = currentCountryList.get(id3).name;
+					}
 				}
+				tvArea.setText(provinceName + cityName + districtName);
 			}
 		})
 				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -390,9 +396,14 @@ public class MarketLocationCheckActivity extends BaseActivity {
 
 						new AlertDialog.Builder(
 								MarketLocationCheckActivity.this)
-								.setMessage(mresult.msg).setPositiveButton("确认", null);
-						setResult(RESULT_OK);
-						finish();
+								.setMessage(mresult.msg).setCancelable(!mresult.success)
+								.setPositiveButton("确认", mresult.success ? new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog, int which) {
+										setResult(RESULT_OK);
+										finish();
+									}
+								} : null).show();
 					}
 
 				}
@@ -400,10 +411,12 @@ public class MarketLocationCheckActivity extends BaseActivity {
 
 			@Override
 			public void loginInvalid(String errMsg) {
+				dialogDismiss();
 			}
 
 			@Override
 			public void failure(String errMsg) {
+				dialogDismiss();
 			}
 		});
 	}
