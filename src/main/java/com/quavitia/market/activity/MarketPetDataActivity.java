@@ -3,6 +3,7 @@ package com.quavitia.market.activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -296,8 +297,11 @@ public class MarketPetDataActivity extends BaseActivity implements View.OnClickL
 
         startPrice.setText("￥" + petData.startprice + "元起");
 
-        // No guard here, so petData.status must lie in -1 to 5 for the index status + 1.
-        layoutStatus.setBackgroundResource(statusArray[(petData.status + 1)]);
+        // The guard stops -2 from producing index -1; petData.status must stay at most 5 for the
+        // index status + 1.
+        if (petData.status > -2) {
+            layoutStatus.setBackgroundResource(statusArray[(petData.status + 1)]);
+        }
 
         tvDescription.setText(auctionDataBean.memo);
 
@@ -628,6 +632,9 @@ public class MarketPetDataActivity extends BaseActivity implements View.OnClickL
                     if (position == 0) {
                         bidViewHolder.topPricePrefix.setVisibility(View.VISIBLE);
                         bidViewHolder.tvBidPrice.setTextColor(getResources().getColor(R.color.purple_bb81cd));
+                    } else {
+                        bidViewHolder.topPricePrefix.setVisibility(bidViewHolder.defaultPrefixVisibility);
+                        bidViewHolder.tvBidPrice.setTextColor(bidViewHolder.defaultPriceColors);
                     }
                 } else if (getItemViewType(position) == TYPE_FOOT) {
                     BidFootViewHolder bidFootViewHolder = (BidFootViewHolder) holder;
@@ -667,6 +674,8 @@ public class MarketPetDataActivity extends BaseActivity implements View.OnClickL
         TextView tvUserName;
         TextView topPricePrefix;
         TextView tvBidPrice;
+        int defaultPrefixVisibility;
+        ColorStateList defaultPriceColors;
 
         public BidViewHolder(View itemView) {
             super(itemView);
@@ -674,6 +683,8 @@ public class MarketPetDataActivity extends BaseActivity implements View.OnClickL
             tvUserName = (TextView) itemView.findViewById(R.id.bid_user_name);
             topPricePrefix = (TextView) itemView.findViewById(R.id.top_price_prefix);
             tvBidPrice = (TextView) itemView.findViewById(R.id.bid_price);
+            defaultPrefixVisibility = topPricePrefix.getVisibility();
+            defaultPriceColors = tvBidPrice.getTextColors();
         }
     }
 
