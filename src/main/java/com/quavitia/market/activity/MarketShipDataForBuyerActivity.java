@@ -127,6 +127,10 @@ public class MarketShipDataForBuyerActivity extends BaseActivity implements View
         btnConfirmReceipt = (TextView) findViewById(R.id.btn_confirm_receipt);
         btnConfirmReceipt.setOnClickListener(this);
 
+        tlShipChoice.setVisibility(View.GONE);
+        tvShipData.setVisibility(View.GONE);
+        rlPayShipFee.setVisibility(View.GONE);
+        btnConfirmReceipt.setVisibility(View.GONE);
         switch (petDataBean.shipstatus){
             case -1://当面交易
                 tvShipData.setVisibility(View.VISIBLE);
@@ -261,7 +265,7 @@ public class MarketShipDataForBuyerActivity extends BaseActivity implements View
                 try {
                     result = TempData.getGson().fromJson(content, HandToResult.class);
                 } finally {
-                    if (result != null) {
+                    if (result != null && result.success) {
                         tlShipChoice.setVisibility(View.GONE);
                         tvShipData.setVisibility(View.VISIBLE);
                         tvShipData.setText(getResources().getString(R.string.ship_face_to_face));
@@ -294,8 +298,8 @@ public class MarketShipDataForBuyerActivity extends BaseActivity implements View
                 try {
                     result = TempData.getGson().fromJson(content, DealCloseResult.class);
                 } finally {
-                    if (result != null) {
-                        btnConfirmReceipt.setVisibility(View.GONE);
+                    if (result != null && result.success) {
+                        btnConfirmReceipt.setEnabled(false);
                         btnConfirmReceipt.setBackgroundColor(getResources().getColor(R.color.grey));
                         btnConfirmReceipt.setText("已经签收");
                     }
@@ -330,7 +334,7 @@ public class MarketShipDataForBuyerActivity extends BaseActivity implements View
                 try {
                     model = TempData.getGson().fromJson(content, AuctionOrderModel.class);
                 } finally {
-                    if (model != null) {
+                    if (model != null && model.data != null) {
                         Log.d("debug", "setOrderData(model)");
                         setOrderData(model.data);
                     }
