@@ -134,6 +134,9 @@ public class MarketShipDataForSellerActivity extends BaseActivity implements Vie
         btnAirLogistics.setOnClickListener(this);
 
         // 设置界面
+        tvShipData.setVisibility(View.GONE);
+        tlShipChoice.setVisibility(View.GONE);
+        rlPayShipFee.setVisibility(View.GONE);
         switch (petDataBean.shipstatus) {
             case -1:
                 tvShipData.setVisibility(View.VISIBLE);
@@ -222,6 +225,8 @@ public class MarketShipDataForSellerActivity extends BaseActivity implements Vie
 
                 try {
                     petDataModel = TempData.getGson().fromJson(result, PetDataModel.class);
+                } catch (Exception e) {
+                    Log.d("debug", "pet data parse failed");
                 } finally {
                     if (petDataModel != null && petDataModel.data != null) {
                         for (int i = 0; i < petDataModel.data.size(); i++) {
@@ -276,8 +281,10 @@ public class MarketShipDataForSellerActivity extends BaseActivity implements Vie
 
                 try {
                     handToResult = TempData.getGson().fromJson(result, HandToResult.class);
+                } catch (Exception e) {
+                    Log.d("debug", "hand to parse failed");
                 } finally {
-                    if (handToResult != null) {
+                    if (handToResult != null && handToResult.success) {
                         tlShipChoice.setVisibility(View.GONE);
                         tvShipData.setVisibility(View.VISIBLE);
                         tvShipData.setText(getResources().getString(R.string.ship_face_to_face));
@@ -308,8 +315,10 @@ public class MarketShipDataForSellerActivity extends BaseActivity implements Vie
                 AuctionOrderModel auctionOrderModel = null;
                 try {
                     auctionOrderModel = TempData.getGson().fromJson(result, AuctionOrderModel.class);
+                } catch (Exception e) {
+                    Log.d("debug", "order data parse failed");
                 } finally {
-                    if (auctionOrderModel != null) {
+                    if (auctionOrderModel != null && auctionOrderModel.data != null) {
                         Log.d("debug", "setOrderData(model)");
                         setOrderData(auctionOrderModel.data);
                         orderData = auctionOrderModel.data;
