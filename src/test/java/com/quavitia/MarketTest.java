@@ -390,6 +390,7 @@ public class MarketTest {
         type(form, R.id.et_to_id, "110101900101123");
         type(form, R.id.et_value, "900");
         form.findViewById(R.id.btn_confirm).performClick();
+        TestSupport.confirmDialog("空运单提交成功");
         await(form::isFinishing);
         returnTo(buyer, form);
         assertEquals("等待卖家填写空运单", text(buyer, R.id.tv_ship_data));

@@ -1,6 +1,7 @@
 package com.quavitia.market.activity;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
@@ -99,8 +100,12 @@ public class MarketShipFormForBuyerActivity extends BaseActivity implements View
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         if (!TextUtils.isEmpty(etValue.getText().toString().trim())) {
-            String insuranceFee = String.valueOf(Integer.parseInt(etValue.getText().toString().trim()) * 0.05);
-            tvInsuranceFee.setText(insuranceFee);
+            try {
+                String insuranceFee = String.valueOf(Double.parseDouble(etValue.getText().toString().trim()) * 0.05);
+                tvInsuranceFee.setText(insuranceFee);
+            } catch (NumberFormatException e) {
+                tvInsuranceFee.setText("");
+            }
         }
     }
 
@@ -194,9 +199,14 @@ public class MarketShipFormForBuyerActivity extends BaseActivity implements View
                     shipFormResult  = TempData.getGson().fromJson(result, BuyerShipFromResult.class);
                 } finally {
                     if (shipFormResult != null && "空运单提交成功".equals(shipFormResult.msg)) {
-                        new AlertDialog.Builder(ctx).setMessage(shipFormResult.msg).setPositiveButton("确认", null);
                         setResult(RESULT_OK);
-                        finish();
+                        new AlertDialog.Builder(ctx).setMessage(shipFormResult.msg).setCancelable(false)
+                                .setPositiveButton("确认", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        finish();
+                                    }
+                                }).show();
                     }
                 }
             }
