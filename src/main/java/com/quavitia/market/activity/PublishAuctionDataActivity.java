@@ -305,7 +305,7 @@ public class PublishAuctionDataActivity extends BaseActivity implements DatePick
         freeShipPop.setAdapter(new ArrayAdapter<String>(ctx, android.R.layout.simple_list_item_1, freeShipList));
         freeShipPop.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         freeShipPop.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        freeShipPop.setAnchorView(tvLogisticsType);
+        freeShipPop.setAnchorView(tvFreeShip);
         freeShipPop.setModal(true);
         layoutFreeShip.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -473,7 +473,8 @@ public class PublishAuctionDataActivity extends BaseActivity implements DatePick
     public void onRequestPermissionsResult(int permsRequestCode, String[] permissions, int[] grantResults) {
         switch (permsRequestCode) {
             case 200:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && (grantResults[1] == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)) {
                     addCover();
                 }
                 break;
@@ -614,6 +615,7 @@ public class PublishAuctionDataActivity extends BaseActivity implements DatePick
                 submitNewAuction();
             } catch (JSONException e) {
                 e.printStackTrace();
+                ToastUtils.showShortToast(this, "上传图片失败");
             }
         }
     }
