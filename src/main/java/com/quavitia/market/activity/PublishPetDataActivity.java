@@ -264,8 +264,8 @@ public class PublishPetDataActivity extends BaseActivity implements View.OnClick
             @Override
             public void onOptionClick(int flag, int position) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                        && checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                        && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        && (checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                        || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                     requestPermissions(perms, permsRequestCode);
                     // Remembers what to start once onRequestPermissionsResult sees the grant: 1
                     // means record a video, 2 means take a photo.
@@ -288,8 +288,8 @@ public class PublishPetDataActivity extends BaseActivity implements View.OnClick
             public void onOptionClick(int flag, int position) {
                 selectTag=4;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                        && checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                        && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        && (checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                        || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                     requestPermissions(perms, permsRequestCode);
                     pic_video=2;
                 } else {//无需请求权限
@@ -310,8 +310,8 @@ public class PublishPetDataActivity extends BaseActivity implements View.OnClick
             public void onOptionClick(int flag, int position) {
                 selectTag=5;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                        && checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                        && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        && (checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                        || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                     requestPermissions(perms, permsRequestCode);
                     pic_video=2;
                 } else {//无需请求权限
@@ -333,7 +333,7 @@ public class PublishPetDataActivity extends BaseActivity implements View.OnClick
             case 200://权限请求的返回码
                 // Only the first result, the camera permission, decides. If it is denied nothing
                 // starts, and the user has to tap the option again.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {//获取了相机的权限
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {//获取了相机的权限
                     if (pic_video==1){
                         takeVideo();
                     }else if (pic_video==2){
@@ -726,8 +726,10 @@ public class PublishPetDataActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        petDataProtocol = (AuctionProtocol.PetDataProtocol) savedInstanceState.getSerializable("key");
-        restoreData();
+        if (savedInstanceState.getSerializable("key") != null) {
+            petDataProtocol = (AuctionProtocol.PetDataProtocol) savedInstanceState.getSerializable("key");
+            restoreData();
+        }
     }
 
     @Override
@@ -888,6 +890,7 @@ public class PublishPetDataActivity extends BaseActivity implements View.OnClick
             Toast.makeText(this, "选择录像失败, 请稍候再试...", Toast.LENGTH_LONG).show();
             return;
         }
+        fileCache = null;
         try {
             String filename = uriFilePath.substring(uriFilePath.lastIndexOf("/") + 1);
             String destFilePath = PUBLISH_CACHE_PATH + filename;
@@ -990,6 +993,8 @@ public class PublishPetDataActivity extends BaseActivity implements View.OnClick
             if (vaccineResult.size()>0&&urlHashMap.get(vaccineResult.get(vaccineResult.size()-1))==null){
                 uploadTag = 4;
                 upLoadPresenter.uploadPicture(ctx, new File(vaccineResult.get(vaccineResult.size() - 1)));
+            }else if (vaccineResult.size()>0){
+                uploadCfaAndFetchUrl();
             }else {
                 ToastUtils.showLongToast(ctx, "你还没有选择疫苗图片");
             }
@@ -1152,6 +1157,7 @@ public class PublishPetDataActivity extends BaseActivity implements View.OnClick
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                failure(e.getMessage());
             }
         }
     }
@@ -1172,7 +1178,7 @@ public class PublishPetDataActivity extends BaseActivity implements View.OnClick
             selectMedia= resultList;
             if (selectMedia!=null){
                 if (selectTag==2){//视频
-                    videoResult.add(selectMedia.get(0).getPath());
+                    videoResult.add(selectMedia.get(0).isCompressed() ? selectMedia.get(0).getCompressPath() : selectMedia.get(0).getPath());
 
                     if (selectMedia.get(0).isCompressed()){
                         petDataProtocol.localVideo = selectMedia.get(0).getCompressPath();
@@ -1230,7 +1236,7 @@ public class PublishPetDataActivity extends BaseActivity implements View.OnClick
             selectMedia.add(media);
             if (selectMedia!=null){
                 if (selectTag==2){//视频
-                    videoResult.add(media.getPath());
+                    videoResult.add(media.isCompressed() ? media.getCompressPath() : media.getPath());
                     if (media.isCompressed()){
                         petDataProtocol.localVideo = media.getCompressPath();
                     }else {
