@@ -222,11 +222,11 @@ public class PublishPetIconAndPicActivity extends BaseActivity implements View.O
         if (position == 0) {  //拍照
             if (flag == ICON_FLAG) {
                 selectTag = ICON_FLAG;
-                // From API 23, permissions are requested only when neither CAMERA nor
-                // WRITE_EXTERNAL_STORAGE is granted. Otherwise the camera opens directly.
+                // From API 23, permissions are requested unless both CAMERA and
+                // WRITE_EXTERNAL_STORAGE are granted. Otherwise the camera opens directly.
                 if (Build.VERSION.SDK_INT >= 23) {
                     if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                            && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                            || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(perms, permsRequestCode);
                     } else {
                         takePhoto();
@@ -238,7 +238,7 @@ public class PublishPetIconAndPicActivity extends BaseActivity implements View.O
                 selectTag = PIC_FLAG;
                 if (Build.VERSION.SDK_INT >= 23) {
                     if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                            && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                            || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(perms, permsRequestCode);
                     } else {
                         takePhoto();
@@ -320,7 +320,7 @@ public class PublishPetIconAndPicActivity extends BaseActivity implements View.O
                             BitmapUtils.galleryAddPic(this, uriFilePath);
                             File file = new File(uriFilePath);
                             if (!file.exists()) {
-                                file.mkdirs();
+                                uriFilePath = null;
                             }
                         } catch (Exception e) {
                         }
@@ -380,6 +380,7 @@ public class PublishPetIconAndPicActivity extends BaseActivity implements View.O
                 fileCache = BitmapUtils.saveFile(bitmapCache, destFilePath);
             } catch (Exception e) {
                 e.printStackTrace();
+                fileCache = null;
             }
 
             if (fileCache != null) {
