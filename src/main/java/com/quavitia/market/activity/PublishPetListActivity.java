@@ -120,8 +120,11 @@ public class PublishPetListActivity extends BaseActivity implements PublishPetLi
 					public void onClick(DialogInterface dialog, int which) {
 						btnPublish.setEnabled(false);
 						btnAddMore.setEnabled(false);
-						petPosition = 0;
-						submitNewPet(petPosition);
+						if (petPosition < petDataProtocolList.size()) {
+							submitNewPet(petPosition);
+						} else {
+							startActivityForResult(new Intent(ctx, PublishUnderReviewActivity.class), 500);
+						}
 					}
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override
@@ -218,6 +221,9 @@ public class PublishPetListActivity extends BaseActivity implements PublishPetLi
 				finish();
 				break;
 		}
+		} else if (btnPublish != null && btnAddMore != null) {
+			btnPublish.setEnabled(true);
+			btnAddMore.setEnabled(true);
 		}
 	}
 
@@ -281,6 +287,9 @@ public class PublishPetListActivity extends BaseActivity implements PublishPetLi
 			} else {
 				startActivityForResult(new Intent(ctx, PublishUnderReviewActivity.class), 500);
 			}
+		} else {
+			btnAddMore.setEnabled(true);
+			btnPublish.setEnabled(true);
 		}
 	}
 
