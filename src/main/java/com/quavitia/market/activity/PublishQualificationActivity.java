@@ -107,7 +107,7 @@ public class PublishQualificationActivity extends BaseActivity implements
 		Intent intent = new Intent();
 		switch (v.getId()) {
 		case R.id.iv_authentication_state:
-			if (state == null) {
+			if (state == null || state.data == null) {
 				intent.setClass(ctx, AuthenticationActivity.class);
 				intent.putExtra("state", state);
 				startActivityForResult(intent, 1002);
@@ -186,7 +186,7 @@ public class PublishQualificationActivity extends BaseActivity implements
 					state = TempData.getGson().fromJson(content,
 							AuthenticationProtocol.class);
 				} finally {
-					if (state.data != null) {
+					if (state != null && state.data != null) {
 						if (state.data.status == 0) {
 							ivAuthenticationState.setImageResource(R.drawable.icon_under_review);
 							ivAuthenticationState.setOnClickListener(PublishQualificationActivity.this);
