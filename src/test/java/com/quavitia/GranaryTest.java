@@ -352,6 +352,7 @@ public class GranaryTest {
         list.getChildAt(0).performClick();
         upgrade.findViewById(R.id.btn_confirm).performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.confirmDialog("升级成功");
         await(upgrade::isFinishing);
         assertEquals(2, backend.store.shops.get(me.userId).gradeId);
         assertEquals(500, backend.store.shops.get(me.userId).deposit, 0);

@@ -88,7 +88,17 @@ public class UpgradeShopActivity extends BaseActivity implements View.OnClickLis
                                 public void onClick(DialogInterface dialog , int which) {
                                     payShopMoney();
                                 }
-                            }).setNegativeButton("取消" , null)
+                            }).setNegativeButton("取消" , new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog , int which) {
+                                    btnConfirm.setEnabled(true);
+                                }
+                            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    btnConfirm.setEnabled(true);
+                                }
+                            })
                             .show();
                 } else {
                     new AlertDialog.Builder(ctx)
@@ -165,8 +175,8 @@ public class UpgradeShopActivity extends BaseActivity implements View.OnClickLis
 
     private void payShopMoney() {
         HashMap<String , String> params = new HashMap<>();
-        // List positions start after the current grade
-        params.put("gradeid" , String.valueOf(shopGradeDataList.get(mSelectedItem+curGrade).gradeid));
+        // List positions start after the current grade when the list is longer than it
+        params.put("gradeid" , String.valueOf(shopGradeDataList.get(shopGradeDataList.size() > curGrade ? mSelectedItem+curGrade : mSelectedItem).gradeid));
         Log.d("debug", "gradeid --> " + params.get("gradeid"));
         params.put("userid" , PreferenceUtils.getPrefString(ctx , "userId" , ""));
         Log.d("debug", "userid --> " + params.get("userid"));
@@ -185,15 +195,22 @@ public class UpgradeShopActivity extends BaseActivity implements View.OnClickLis
                     if (result != null) {
                         new AlertDialog.Builder(ctx)
                                 .setMessage(result.msg)
-                                .setPositiveButton("确认" , null);
-                        setResult(RESULT_OK);
-                        finish();
+                                .setPositiveButton("确认" , null)
+                                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                    @Override
+                                    public void onDismiss(DialogInterface dialog) {
+                                        setResult(RESULT_OK);
+                                        finish();
+                                    }
+                                })
+                                .show();
                     }
                 }
             }
 
             @Override
             public void failure(String message) {
+                btnConfirm.setEnabled(true);
                 new AlertDialog.Builder(ctx)
                         .setMessage(message)
                         .setPositiveButton("确认", null)
@@ -250,7 +267,7 @@ public class UpgradeShopActivity extends BaseActivity implements View.OnClickLis
             if (shopGradeDataList.size() > curGrade) {
                 ShopGradeData item = shopGradeDataList.get(curGrade + position);
                 viewHolder.setPosition(position);
-                viewHolderList.add(viewHolder);
+                if (!viewHolderList.contains(viewHolder)) viewHolderList.add(viewHolder);
                 if (position % 2 == 0) {
                     viewHolder.layout.setBackgroundResource(R.color.black_f2f2f2);
                 }
@@ -268,7 +285,7 @@ public class UpgradeShopActivity extends BaseActivity implements View.OnClickLis
             } else {
                 ShopGradeData item = shopGradeDataList.get(position);
                 viewHolder.setPosition(position);
-                viewHolderList.add(viewHolder);
+                if (!viewHolderList.contains(viewHolder)) viewHolderList.add(viewHolder);
                 if (position % 2 == 0) {
                     viewHolder.layout.setBackgroundResource(R.color.black_f2f2f2);
                 }
