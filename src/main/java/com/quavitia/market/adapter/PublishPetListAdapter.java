@@ -58,7 +58,11 @@ public final class PublishPetListAdapter extends RecyclerView.Adapter<PublishPet
                 @Override
                 public void onClick(View v) {
                     // 进入修改页面
-                    AuctionProtocol.PetDataProtocol petDataProtocol = petDataProtocolList.get(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    AuctionProtocol.PetDataProtocol petDataProtocol = petDataProtocolList.get(position);
                     // 300 means modify and 301 means delete; the receiver tells the two buttons
                     // apart only by this code.
                     clickListener.onClick(petDataProtocol, 300);
@@ -69,7 +73,11 @@ public final class PublishPetListAdapter extends RecyclerView.Adapter<PublishPet
                 @Override
                 public void onClick(View v) {
                     // 删除此项
-                    AuctionProtocol.PetDataProtocol petDataProtocol = petDataProtocolList.get(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    AuctionProtocol.PetDataProtocol petDataProtocol = petDataProtocolList.get(position);
                     clickListener.onClick(petDataProtocol, 301);
                 }
             });
