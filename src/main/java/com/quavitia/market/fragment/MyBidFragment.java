@@ -123,13 +123,14 @@ public class MyBidFragment extends Fragment {
             // For example, species "X" and count 3 give "X3只".
             viewHolder.typeAndCount.setText(dataBean.species + dataBean.count + "只");
             viewHolder.auctionStatus.setText("￥" + dataBean.startprice + "元起");
+            viewHolder.tag.setVisibility(View.GONE);
             // The split path runs only when a comma appears after index 0. A string starting with
             // a comma goes to the single-winner equality check instead.
             if (dataBean.winnerid.indexOf(",") > 0) {
                 //这里是多个中标人的情况
                 String[] winnerIdArray = dataBean.winnerid.split(",");
                 for (int i = 0; i < winnerIdArray.length; i++) {
-                    // Here the tag is only ever made visible, never hidden.
+                    // The tag was hidden above, so here it is only made visible.
                     if (winnerIdArray[i].equals(userId)) {
                         viewHolder.tag.setVisibility(View.VISIBLE);
                     }
