@@ -146,6 +146,8 @@ public class PhotoPostEditActivity extends BaseActivity implements View.OnClickL
                         upLoadPresenter.uploadPicture(this,new File(destPath));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        dialogDismiss();
+                        ToastUtils.showLongToast(this,"图片处理失败");
                     }
 
                 }
@@ -247,13 +249,17 @@ public class PhotoPostEditActivity extends BaseActivity implements View.OnClickL
 
             }
         } catch (JSONException e) {
+            e.printStackTrace();
+            dialogDismiss();
+            ToastUtils.showLongToast(this,"图片上传失败");
         }
 
     }
 
     @Override
     public void failure(String msg) {
-
+        dialogDismiss();
+        ToastUtils.showLongToast(this,"图片上传失败");
     }
 
 
