@@ -282,6 +282,10 @@ public class PickPetAlbumActivity extends BaseActivity {
                     Glide.with(PickPetAlbumActivity.this)
                             .load(petData.peticon)
                             .into(homeViewHolder.petIcon);
+                } else {
+                    Glide.with(PickPetAlbumActivity.this)
+                            .load((String) null)
+                            .into(homeViewHolder.petIcon);
                 }
 
                 if (petData.isSelected) {
@@ -306,6 +310,10 @@ public class PickPetAlbumActivity extends BaseActivity {
                 if (!"".equals(petData.peticon)) {
                     Glide.with(PickPetAlbumActivity.this)
                             .load(petData.peticon)
+                            .into(strayViewHolder.petIcon);
+                } else {
+                    Glide.with(PickPetAlbumActivity.this)
+                            .load((String) null)
                             .into(strayViewHolder.petIcon);
                 }
 
@@ -400,6 +408,7 @@ public class PickPetAlbumActivity extends BaseActivity {
                         if (petDetailsModel.data != null && petDetailsModel.data.size() > 0) {
                             petDataList.clear();
                             petDataList.addAll(petDetailsModel.data);
+                            petid = "";
                         } else if (TextUtils.equals("查询到用户没有宠物", petDetailsModel.msg)) {
                             showMyDiaglog();
                         }
