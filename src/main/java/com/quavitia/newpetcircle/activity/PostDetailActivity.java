@@ -111,7 +111,7 @@ public class PostDetailActivity extends BaseActivity implements PostOpView, View
     private List<GiftGridAdapter.OnGiftItemClickListener> onGiftItemClickListenerList;
 
     //选择中的礼物位置
-    private int curGiftPosition;
+    private int curGiftPosition = -1;
 
     //Presenter
     private PostOpPresenter postOpPresenter;
@@ -195,7 +195,7 @@ public class PostDetailActivity extends BaseActivity implements PostOpView, View
         giftGridAdapterList = new ArrayList<>();
         onGiftItemClickListenerList = new ArrayList<>();
 
-        final int viewListSize = giftList.size() / 8 + 1; //每页8个礼物
+        final int viewListSize = (giftList.size() + 7) / 8; //每页8个礼物
 
         for (int i = 0; i < viewListSize; i++) {
             final int finalI = i;
@@ -299,6 +299,9 @@ public class PostDetailActivity extends BaseActivity implements PostOpView, View
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_head:
+                if (postDetailModel == null || postDetailModel.data == null) {
+                    break;
+                }
                 Intent intent = new Intent();
                 if (postDetailModel.data.userId.equals(myid)) {
                     intent.setClass(this, PersonCenterNewActivity.class);
@@ -312,7 +315,7 @@ public class PostDetailActivity extends BaseActivity implements PostOpView, View
             case R.id.btn_feed:
                 if (1 == petType) {
                     getLoveCoin();
-                } else {
+                } else if (postDetailModel != null && postDetailModel.data != null) {
                     getPetDonateCount(postDetailModel.data.petId);
                 }
                 break;
@@ -348,6 +351,10 @@ public class PostDetailActivity extends BaseActivity implements PostOpView, View
                 }
                 break;
             case R.id.btn_send_gift:
+                if (curGiftPosition < 0 || curGiftPosition >= giftList.size()) {
+                    ToastUtils.showLongToast(this, "请选择礼物");
+                    break;
+                }
                 if (!myid.equals(postDetailModel.data.userId)) {
                     String userid = postDetailModel.data.userId;
                     String giftid = String.valueOf(giftList.get(curGiftPosition).id);
@@ -569,6 +576,8 @@ public class PostDetailActivity extends BaseActivity implements PostOpView, View
                             e.printStackTrace();
                         }
                         Glide.with(PostDetailActivity.this).load(postDetailModel.data.petHead).into(ivHead);
+                        llAvatar.removeAllViews();
+                        avatarList.clear();
                         //头像展示
                         if (postDetailModel.data.userHead != null && postDetailModel.data.userHead.size() > 0) {
                             if (postDetailModel.data.userHead.size() < 10) {
@@ -648,7 +657,7 @@ public class PostDetailActivity extends BaseActivity implements PostOpView, View
      * @param postId 帖子ID
      * @param offset 页数
      */
-    private void getComment(String postId, int offset) {
+    private void getComment(String postId, final int offset) {
         isRefresh = true;
         HashMap<String, String> param = new HashMap<>();
         param.put("postId", postId);
@@ -662,6 +671,10 @@ public class PostDetailActivity extends BaseActivity implements PostOpView, View
 
             @Override
             public void failure(String message) {
+                isRefresh = false;
+                if (offset > 1 && pageIndex == offset - 1) {
+                    pageIndex--;
+                }
             }
 
             @Override
@@ -670,11 +683,13 @@ public class PostDetailActivity extends BaseActivity implements PostOpView, View
                 try {
                     commentListModel = TempData.getGson().fromJson(content, CommentListModel.class);
                 } finally {
+                    isRefresh = false;
                     if (commentListModel != null && commentListModel.data != null) {
                         commentList.addAll(commentListModel.data);
                         commentAdapter.notifyDataSetChange(commentList);
-                        isRefresh = false;
                         dialogDismiss();
+                    } else if (offset > 1 && pageIndex == offset - 1) {
+                        pageIndex--;
                     }
                 }
             }
@@ -783,6 +798,7 @@ public class PostDetailActivity extends BaseActivity implements PostOpView, View
         @Override
         public void onDismiss() {
             topListPopUp();
+            curGiftPosition = -1;
             if (giftList != null && giftList.size() > 0) {
                 for (GiftListModel.Data data : giftList) {
                     data.isSelected = false;
