@@ -73,7 +73,6 @@ public class VideoPostEditActivity extends BaseActivity implements View.OnClickL
                 localVideoPath = selectMedia.get(0).getPath();
             }
 
-            Glide.with(VideoPostEditActivity.this).load(localVideoPath).thumbnail(0.5f).into(btnAddVideo);
             File file = new File(localVideoPath);
 
             // The limit is 10 * 1024 * 1024 = 10,485,760 bytes. Going over it shows a dialog and
@@ -81,6 +80,9 @@ public class VideoPostEditActivity extends BaseActivity implements View.OnClickL
             if (file.length() > 10 * 1024 * 1024) {
                 new AlertDialog.Builder(VideoPostEditActivity.this).setMessage("视频大小超过10mb，请重新选择").setPositiveButton("确认", null).show();
                 localVideoPath = null;
+                btnAddVideo.setImageResource(R.drawable.ic_add_video);
+            } else {
+                Glide.with(VideoPostEditActivity.this).load(localVideoPath).thumbnail(0.5f).into(btnAddVideo);
             }
 
             // selectMedia now refers to resultList, so this empties the list the picker handed
@@ -97,11 +99,13 @@ public class VideoPostEditActivity extends BaseActivity implements View.OnClickL
                 videoResult.add(media.getPath());
                 localVideoPath = media.getPath();
             }
-            Glide.with(VideoPostEditActivity.this).load(localVideoPath).thumbnail(0.5f).into(btnAddVideo);
             File file = new File(localVideoPath);
             if (file.length() > 10 * 1024 * 1024) {
                 new AlertDialog.Builder(VideoPostEditActivity.this).setMessage("视频大小超过10mb，请重新选择").setPositiveButton("确认", null).show();
                 localVideoPath = null;
+                btnAddVideo.setImageResource(R.drawable.ic_add_video);
+            } else {
+                Glide.with(VideoPostEditActivity.this).load(localVideoPath).thumbnail(0.5f).into(btnAddVideo);
             }
             selectMedia.clear();
         }
@@ -146,9 +150,9 @@ public class VideoPostEditActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.btn_add_video:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    // The request is made only when both permissions are missing. With either one
-                    // granted, the picker opens directly.
-                    if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED &&
+                    // The request is made when either permission is missing. With both granted,
+                    // the picker opens directly.
+                    if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
                             checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(perms, permsRequestCode);
                         return;
@@ -191,9 +195,11 @@ public class VideoPostEditActivity extends BaseActivity implements View.OnClickL
     public void onRequestPermissionsResult(int permsRequestCode, String[] permissions, int[] grantResults) {
         switch (permsRequestCode) {
             case 200:
-                // Only grantResults[0] is checked, which is CAMERA because of the order in perms.
-                // The parameter shadows the field; 200 matches permsRequestCode.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Both results are checked, CAMERA first and then storage, in the order of perms;
+                // storage can't be granted from Android 13 on. The parameter shadows the field; 200
+                // matches permsRequestCode.
+                if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && (grantResults[1] == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)) {
                     takeVideo();
                 }
                 break;
@@ -308,6 +314,8 @@ public class VideoPostEditActivity extends BaseActivity implements View.OnClickL
             doPostData();
         } catch (JSONException e) {
             e.printStackTrace();
+            dialogDismiss();
+            ToastUtils.showLongToast(VideoPostEditActivity.this, "视频上传失败");
         }
     }
 
