@@ -52,6 +52,7 @@ public class GiftGridAdapter extends RecyclerView.Adapter<GiftGridAdapter.GiftIt
         for (int i = 0; i < len; i++){
             resIds[i] = typeArray.getResourceId(i, 0);
         }
+        typeArray.recycle();
     }
 
     /**
@@ -67,6 +68,7 @@ public class GiftGridAdapter extends RecyclerView.Adapter<GiftGridAdapter.GiftIt
         for (int i = 0; i < len; i++){
             resIds[i] = typeArray.getResourceId(i, 0);
         }
+        typeArray.recycle();
     }
 
     @Override
@@ -78,7 +80,7 @@ public class GiftGridAdapter extends RecyclerView.Adapter<GiftGridAdapter.GiftIt
     @Override
     public void onBindViewHolder(GiftItemViewHolder holder, final int position) {
         final int finalPosition = position;
-        viewHolders.add(holder);
+        if (!viewHolders.contains(holder)) viewHolders.add(holder);
         // The item click handler is attached only if a listener was set before binding. Setting
         // one later takes effect only on rows bound afterwards.
         if (mOnItemClickListener != null){
