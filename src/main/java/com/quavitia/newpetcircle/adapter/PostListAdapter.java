@@ -1,6 +1,7 @@
 package com.quavitia.newpetcircle.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -96,6 +97,9 @@ public class PostListAdapter extends RecyclerView.Adapter {
             if (data.petType > 0) {
                 baseViewHolder.btnFeed.setText(feedType[data.petType - 1]);
                 baseViewHolder.btnFeed.setBackgroundResource(btnType[data.petType - 1]);
+            } else {
+                baseViewHolder.btnFeed.setText(baseViewHolder.defaultFeedText);
+                baseViewHolder.btnFeed.setBackgroundDrawable(baseViewHolder.defaultFeedBackground);
             }
             if (data.petName == null || "".equals(data.petName)) {
                 baseViewHolder.tvPostType.setText("等待领养");
@@ -191,6 +195,8 @@ public class PostListAdapter extends RecyclerView.Adapter {
         public TextView tvPostLoc;
         public TextView btnFeed;
         public TextView tvPostText;
+        private CharSequence defaultFeedText;
+        private Drawable defaultFeedBackground;
 
         public BaseViewHolder(View itemView) {
             super(itemView);
@@ -201,6 +207,8 @@ public class PostListAdapter extends RecyclerView.Adapter {
             tvPostTag = (TextView) itemView.findViewById(R.id.tv_post_tag);
             tvPostLoc = (TextView) itemView.findViewById(R.id.tv_post_loc);
             btnFeed = (TextView) itemView.findViewById(R.id.btn_feed);
+            defaultFeedText = btnFeed.getText();
+            defaultFeedBackground = btnFeed.getBackground();
             tvPostText = (TextView) itemView.findViewById(R.id.tv_post_text);
         }
     }
