@@ -54,6 +54,8 @@ import com.quavitia.util.http.callback.ValidateCallback;
 import com.quavitia.view.CirclePageIndicator;
 import com.quavitia.view.RecycleViewDivider;
 
+import com.google.gson.JsonParseException;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -267,7 +269,7 @@ public class AdoptPostListFragment extends BaseFragment implements View.OnClickL
         gridLayoutManagerList = new ArrayList<>();
         giftGridAdapterList = new ArrayList<>();
         onGiftItemClickListenerList = new ArrayList<>();
-        int viewListSize = giftList.size() / 8 + 1;
+        int viewListSize = (giftList.size() + 7) / 8;
         for (int i = 0; i < viewListSize; i++) {
             final int finalI = i;
             View layoutGiftGrid = LayoutInflater.from(getContext()).inflate(R.layout.layout_gift_grid, null, false);
@@ -307,6 +309,7 @@ public class AdoptPostListFragment extends BaseFragment implements View.OnClickL
 
         pageIndex = 0;
         itemList.clear();
+        postListAdapter.notifyDataSetChanged(itemList);
         getAdoptPost(pageIndex + 1);
     }
 
@@ -561,7 +564,9 @@ public class AdoptPostListFragment extends BaseFragment implements View.OnClickL
 
             @Override
             public void failure(String message) {
-
+                isRefresh = false;
+                refreshLayout.setRefreshing(false);
+                refreshLayout.setEnabled(true);
             }
 
             @Override
@@ -569,6 +574,8 @@ public class AdoptPostListFragment extends BaseFragment implements View.OnClickL
                 PostListModel postListModel = null;
                 try {
                     postListModel = TempData.getGson().fromJson(content, PostListModel.class);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
                 } finally {
                     if (postListModel != null && postListModel.data != null) {
                         if (refreshLayout.isRefreshing()) {
@@ -609,6 +616,8 @@ public class AdoptPostListFragment extends BaseFragment implements View.OnClickL
                 GiftListModel giftListModel = null;
                 try {
                     giftListModel = TempData.getGson().fromJson(content, GiftListModel.class);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
                 } finally {
                     if (giftListModel != null && giftListModel.data != null && giftListModel.data.size() > 0) {
                         giftList.addAll(giftListModel.data);
@@ -661,7 +670,7 @@ public class AdoptPostListFragment extends BaseFragment implements View.OnClickL
 
             @Override
             public void failure(String message) {
-
+                ToastUtils.showLongToast(getContext(), message);
             }
 
             @Override
