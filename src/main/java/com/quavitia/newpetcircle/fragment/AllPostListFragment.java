@@ -97,7 +97,7 @@ public class AllPostListFragment extends BaseFragment
     private Handler mHandler;
 
     private int curPostListPosition;
-    private int curGiftPosition;
+    private int curGiftPosition = -1;
 
     private RelativeLayout.LayoutParams lpGif;
     private RelativeLayout.LayoutParams lpAddImg;
@@ -135,11 +135,14 @@ public class AllPostListFragment extends BaseFragment
         @Override
         public void onDismiss() {
             topListPopUp();
+            curGiftPosition = -1;
             for (GiftListModel.Data gift : giftList) {
                 gift.isSelected = false;
             }
-            for (GiftGridAdapter giftGridAdapter : giftGridAdapterList) {
-                giftGridAdapter.notifyDataSetChanged();
+            if (giftGridAdapterList != null) {
+                for (GiftGridAdapter giftGridAdapter : giftGridAdapterList) {
+                    giftGridAdapter.notifyDataSetChanged();
+                }
             }
         }
     };
@@ -265,7 +268,7 @@ public class AllPostListFragment extends BaseFragment
         giftGridAdapterList = new ArrayList<>();
         onGiftItemClickListenerList = new ArrayList<>();
 
-        int viewListSize = giftList.size() / 8 + 1;
+        int viewListSize = (giftList.size() + 7) / 8;
         for (int i = 0; i < viewListSize; i++) {
             final int finalI = i;
             View layoutGiftGrid = LayoutInflater.from(getContext()).inflate(R.layout.layout_gift_grid, null, false);
@@ -439,7 +442,9 @@ public class AllPostListFragment extends BaseFragment
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_send_gift://送礼
-                if (!myid.equals(itemList.get(curPostListPosition).userId)) {
+                if (curGiftPosition < 0) {
+                    ToastUtils.showLongToast(getContext(), "请选择礼物");
+                } else if (!myid.equals(itemList.get(curPostListPosition).userId)) {
                     String userid = itemList.get(curPostListPosition).userId;
                     String giftid = String.valueOf(giftList.get(curGiftPosition).id);
                     sendGiftPresenter.sendGift(userid, myid, giftid);
@@ -549,7 +554,9 @@ public class AllPostListFragment extends BaseFragment
 
             @Override
             public void failure(String message) {
-
+                isRefresh = false;
+                refreshLayout.setRefreshing(false);
+                refreshLayout.setEnabled(true);
             }
 
             @Override
