@@ -82,7 +82,7 @@ public class CatPostListFragment extends BaseFragment implements
     private static final int PAGE_SIZE = 10;
     private int pageIndex = 0; // 页
     private int curPostListPosition;// 当前点击的帖子posotion
-    private int curGiftPosition;// 当前点击的礼物position
+    private int curGiftPosition = -1;// 当前点击的礼物position
     private RecyclerView rvPostList;
     private PostListAdapter postListAdapter;
     private LinearLayoutManager layoutManager;
@@ -132,6 +132,8 @@ public class CatPostListFragment extends BaseFragment implements
         mHandler = new Handler();
         giftList = new ArrayList<>();
         itemList = new ArrayList<>();
+        viewList = new ArrayList<>();
+        giftGridAdapterList = new ArrayList<>();
 
         donatePresenter = new DonatePresenter(getContext());
         donatePresenter.setDonateView(this);
@@ -190,7 +192,7 @@ public class CatPostListFragment extends BaseFragment implements
         gridLayoutManagerList = new ArrayList<>();
         giftGridAdapterList = new ArrayList<>();
         onGiftItemClickListenerList = new ArrayList<>();
-        int viewListSize = giftList.size() / 8 + 1;
+        int viewListSize = (giftList.size() + 7) / 8;
         for (int i = 0; i < viewListSize; i++) {
             final int finalI = i;
             View layoutGiftGrid = LayoutInflater.from(getContext()).inflate(R.layout.layout_gift_grid, null, false);
@@ -227,6 +229,7 @@ public class CatPostListFragment extends BaseFragment implements
         super.onResume();
         pageIndex = 0;
         itemList.clear();
+        postListAdapter.notifyDataSetChanged(itemList);
         getAllPost(pageIndex + 1);
     }
 
@@ -360,7 +363,9 @@ public class CatPostListFragment extends BaseFragment implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_send_gift:
-                if (!myid.equals(itemList.get(curPostListPosition).userId)) {
+                if (curGiftPosition < 0 || curGiftPosition >= giftList.size()) {
+                    ToastUtils.showLongToast(getContext(), "请选择礼物");
+                } else if (!myid.equals(itemList.get(curPostListPosition).userId)) {
                     String userid = itemList.get(curPostListPosition).userId;
                     String giftid = String.valueOf(giftList.get(curGiftPosition).id);
                     sendGiftPresenter.sendGift(userid, myid, giftid);
@@ -449,9 +454,17 @@ public class CatPostListFragment extends BaseFragment implements
         hashMap.put("userid", PreferenceUtils.getPrefString(getContext(), "userId", ""));
         AsyncHttpUtils.loadData(getContext(), "http://www.server.example:30154/post/postbypet", hashMap, new ValidateCallback() {
             @Override
-            public void loginInvalid(String message) {}
+            public void loginInvalid(String message) {
+                isRefresh = false;
+                refreshLayout.setRefreshing(false);
+                refreshLayout.setEnabled(true);
+            }
             @Override
-            public void failure(String message) {}
+            public void failure(String message) {
+                isRefresh = false;
+                refreshLayout.setRefreshing(false);
+                refreshLayout.setEnabled(true);
+            }
             @Override
             public void success(String content) {
                 PostListModel postListModel = null;
@@ -531,7 +544,9 @@ public class CatPostListFragment extends BaseFragment implements
             @Override
             public void loginInvalid(String message) {}
             @Override
-            public void failure(String message) {}
+            public void failure(String message) {
+                ToastUtils.showLongToast(getContext(), message);
+            }
             @Override
             public void success(String content) {
                 try {
@@ -540,6 +555,7 @@ public class CatPostListFragment extends BaseFragment implements
                     showGiftPop();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtils.showLongToast(getContext(), "获取爱心失败");
                 }
 
             }
@@ -558,6 +574,7 @@ public class CatPostListFragment extends BaseFragment implements
         @Override
         public void onDismiss() {
             topListPopUp();
+            curGiftPosition = -1;
             for (GiftListModel.Data data : giftList) {
                 data.isSelected = false;
             }
