@@ -324,6 +324,8 @@ public class DogPostListFragment extends BaseFragment implements View.OnClickLis
             CirclePageIndicator pageIndicatorView = (CirclePageIndicator) contentView.findViewById(R.id.circle_page_indicator);
             pageIndicatorView.setViewPager(viewPager);
         }
+        giftViewPagerAdapter.setViewList(viewList);
+        giftViewPagerAdapter.notifyDataSetChanged();
         tvLoveCoin.setText("爱心：" + loveCoin + "枚");
         topListPopDown();
         giftPop.setOnDismissListener(giftPopDismissListener);
@@ -399,8 +401,10 @@ public class DogPostListFragment extends BaseFragment implements View.OnClickLis
             for (GiftListModel.Data data : giftList) {
                 data.isSelected = false;
             }
-            for (GiftGridAdapter giftGridAdapter : giftGridAdapterList) {
-                giftGridAdapter.notifyDataSetChanged();
+            if (giftGridAdapterList != null) {
+                for (GiftGridAdapter giftGridAdapter : giftGridAdapterList) {
+                    giftGridAdapter.notifyDataSetChanged();
+                }
             }
         }
     };
@@ -430,6 +434,9 @@ public class DogPostListFragment extends BaseFragment implements View.OnClickLis
             case R.id.btn_send_gift:
                 if (!myid.equals(itemList.get(curPostListPosition).userId)) {
                     String userid = itemList.get(curPostListPosition).userId;
+                    if (curGiftPosition >= giftList.size()) {
+                        break;
+                    }
                     String giftid = String.valueOf(giftList.get(curGiftPosition).id);
                     sendGiftPresenter.sendGift(userid, myid, giftid);
                 } else {
@@ -548,7 +555,9 @@ public class DogPostListFragment extends BaseFragment implements View.OnClickLis
 
             @Override
             public void failure(String message) {
-
+                isRefresh = false;
+                refreshLayout.setRefreshing(false);
+                refreshLayout.setEnabled(true);
             }
         });
     }
@@ -609,6 +618,8 @@ public class DogPostListFragment extends BaseFragment implements View.OnClickLis
                     showDonatePop();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    gold = total = 0;
+                    showDonatePop();
                 }
             }
         });
@@ -632,12 +643,15 @@ public class DogPostListFragment extends BaseFragment implements View.OnClickLis
                     showGiftPop();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loveCoin = 0;
+                    showGiftPop();
                 }
             }
 
             @Override
             public void failure(String message) {
-
+                loveCoin = 0;
+                showGiftPop();
             }
         });
     }
