@@ -93,7 +93,7 @@ public class FollowPostListFragment extends BaseFragment implements View.OnClick
     private List<GiftGridAdapter> giftGridAdapterList;
     private List<GiftGridAdapter.OnGiftItemClickListener> onGiftItemClickListenerList;
     private TextView tvLoveCoin;
-    private int curGiftPosition, curPostListPosition;
+    private int curGiftPosition = -1, curPostListPosition;
     private EditText etDonate;
     private int gold;
     private int total;
@@ -112,12 +112,15 @@ public class FollowPostListFragment extends BaseFragment implements View.OnClick
         @Override
         public void onDismiss() {
             topListPopUp();
+            curGiftPosition = -1;
             for (GiftListModel.Data data : giftList) {
                 data.isSelected = false;
             }
 
-            for (GiftGridAdapter giftGridAdapter : giftGridAdapterList) {
-                giftGridAdapter.notifyDataSetChanged();
+            if (giftGridAdapterList != null) {
+                for (GiftGridAdapter giftGridAdapter : giftGridAdapterList) {
+                    giftGridAdapter.notifyDataSetChanged();
+                }
             }
         }
     };
@@ -235,7 +238,7 @@ public class FollowPostListFragment extends BaseFragment implements View.OnClick
         onGiftItemClickListenerList = new ArrayList<>();
 
         // eight gifts per page
-        int viewSize = giftList.size() / 8 + 1;
+        int viewSize = (giftList.size() + 7) / 8;
 
         for (int i = 0; i < viewSize; i++) {
             final int finalI = i;
@@ -276,6 +279,7 @@ public class FollowPostListFragment extends BaseFragment implements View.OnClick
         super.onResume();
         pageIndex = 0;
         itemList.clear();
+        postListAdapter.notifyDataSetChanged(itemList);
         getFollowPost(pageIndex + 1);
     }
 
@@ -415,7 +419,9 @@ public class FollowPostListFragment extends BaseFragment implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_send_gift:
-                if (!myid.equals(itemList.get(curPostListPosition).userId)) {
+                if (curGiftPosition < 0) {
+                    ToastUtils.showLongToast(getContext(), "请选择礼物");
+                } else if (!myid.equals(itemList.get(curPostListPosition).userId)) {
                     String userId = itemList.get(curPostListPosition).userId;
                     String giftid = String.valueOf(giftList.get(curGiftPosition).id);
                     sendGiftPresenter.sendGift(userId, myid, giftid);
@@ -504,7 +510,9 @@ public class FollowPostListFragment extends BaseFragment implements View.OnClick
 
             @Override
             public void failure(String message) {
-
+                isRefresh = false;
+                refreshLayout.setRefreshing(false);
+                refreshLayout.setEnabled(true);
             }
 
             @Override
