@@ -332,11 +332,12 @@ public class AddPetHouseActivity extends BaseActivity implements View.OnClickLis
                     // is, so the copy targets the same file name.
                     String newStr = oldStr.replace(".png", ".jpg");
                     try {
-                        // Any exception from the copy or from starting the upload is only logged.
-                        // No toast is shown and nothing is submitted.
+                        // Any exception from the copy or from starting the upload is logged and
+                        // reported with a toast. Nothing is submitted.
                         upLoadPresenter.uploadPicture(this, BitmapUtils.copyFile(oldStr, newStr));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtils.showShortToast(this, "上传图片失败");
                     }
                 }
 
@@ -414,7 +415,8 @@ public class AddPetHouseActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void failure(String failureMsg) {
-
+                dialogDismiss();
+                ToastUtils.showLongToast(AddPetHouseActivity.this, failureMsg);
             }
 
             // Only "msg" is read from the response. The dialog is dismissed and the screen closed
@@ -477,7 +479,8 @@ public class AddPetHouseActivity extends BaseActivity implements View.OnClickLis
 
         @Override
         public void onSelectSuccess(LocalMedia media) {
-            // Appends to the existing selection instead of replacing it.
+            // The single picked item replaces any earlier selection.
+            selectMedia = new ArrayList<>();
             selectMedia.add(media);
             if (selectMedia != null && selectMedia.get(0).isCompressed()) {
                 if (coverResult.size() > 0) {
@@ -500,7 +503,7 @@ public class AddPetHouseActivity extends BaseActivity implements View.OnClickLis
             try {
                 JSONObject jsonObject = new JSONObject(returnJsonStr);
                 // The "data" field of the upload response is the cover URL. A missing field throws
-                // JSONException, which is only logged.
+                // JSONException, which is logged and reported with a toast.
                 auctionCoverUrl = jsonObject.getString("data");
                 setAuctionProtocol();
                 // Validating again ensures the record is posted only if every field is still
@@ -510,6 +513,7 @@ public class AddPetHouseActivity extends BaseActivity implements View.OnClickLis
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                ToastUtils.showShortToast(this, "上传图片失败");
             }
         }
     }
