@@ -43,6 +43,7 @@ import com.quavitia.view.wheel_adapter.ArrayWheelAdapter;
 import com.quavitia.view.wheel_view_widget.OnWheelScrollListener;
 import com.quavitia.view.wheel_view_widget.WheelView;
 import com.yalantis.ucrop.entity.LocalMedia;
+import com.google.gson.JsonParseException;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -409,6 +410,7 @@ public class AddStaryPetActivity extends BaseActivity implements UploadView,View
 
                 @Override
                 public void onSelectSuccess(LocalMedia localMedia) {
+                    selectMedia = new ArrayList<>();
                     selectMedia.add(localMedia);
                     if (selectMedia != null) {
                         if (selectMedia.get(0).isCompressed()) {
@@ -508,17 +510,22 @@ public class AddStaryPetActivity extends BaseActivity implements UploadView,View
 
                     @Override
                     public void success(String result) {
-                        // Only a body that Gson parses into a non-null result dismisses the
-                        // dialog, shows the server's msg and closes the screen. finally has no
-                        // catch, so a parse exception still propagates after this block.
+                        // A body that Gson parses into a non-null result dismisses the
+                        // dialog, shows the server's msg and closes the screen. Otherwise,
+                        // including a parse failure, the dialog is dismissed and a toast is shown.
                         MinPriceResult minPriceResult = null;
                         try {
                             minPriceResult =(MinPriceResult) TempData.getGson().fromJson(result, MinPriceResult.class);
+                        } catch (JsonParseException e) {
+                            e.printStackTrace();
                         } finally {
                             if(minPriceResult!=null){
                                 dialogDismiss();
                                 ToastUtils.showLongToast(AddStaryPetActivity.this, minPriceResult.msg);
                                 finish();
+                            } else {
+                                dialogDismiss();
+                                ToastUtils.showLongToast(AddStaryPetActivity.this, "提交失败");
                             }
                         }
 
@@ -736,6 +743,7 @@ public class AddStaryPetActivity extends BaseActivity implements UploadView,View
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                ToastUtils.showShortToast(this,"上传图片失败");
             }
         }
     }
@@ -780,8 +788,13 @@ public class AddStaryPetActivity extends BaseActivity implements UploadView,View
                 if (currentCityList != null && currentCityList.size() != 0) {
                     cityCode = currentCityList.get(ctiyId).code;
                     cityName = currentCityList.get(ctiyId).name;
-                    countyCode = currentCountryList.get(districtId).code;
-                    districtName = currentCountryList.get(districtId).name;
+                    if (currentCountryList.size() != 0) {
+                        countyCode = currentCountryList.get(districtId).code;
+                        districtName = currentCountryList.get(districtId).name;
+                    } else {
+                        countyCode = null;
+                        districtName = "";
+                    }
                     tv_pet_position.setText(provinceName+cityName+districtName);
                 }
             }
