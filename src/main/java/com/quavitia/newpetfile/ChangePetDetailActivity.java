@@ -101,9 +101,8 @@ public class ChangePetDetailActivity extends BaseActivity implements View.OnClic
         ll_pet_varieties.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Clearing divisionid makes addpet() fall back to auctionProtocol.division, which
-                // is filled from the PetTypeActivity result for request code 100.
-                petentity.divisionid=null;
+                // divisionid is cleared once PetTypeActivity returns a variety for request code
+                // 100, which makes addpet() fall back to auctionProtocol.division.
                 startActivityForResult(new Intent(ChangePetDetailActivity.this, PetTypeActivity.class), 100);
             }
         });
@@ -130,11 +129,12 @@ public class ChangePetDetailActivity extends BaseActivity implements View.OnClic
         switch (requestCode) {
             case 100:
                 // A result without a name leaves the previous variety text and codes untouched.
-                if (TextUtils.isEmpty(data.getStringExtra("name")))
+                if (data == null || TextUtils.isEmpty(data.getStringExtra("name")))
                     return;
                 // -1 is stored if the picker result omits either extra.
                 auctionProtocol.species = data.getIntExtra("species", -1);
                 auctionProtocol.division = data.getIntExtra("division", -1);
+                petentity.divisionid=null;
                 type = data.getStringExtra("name");
                 tv_pet_varieties.setText(type);
                 break;
@@ -149,19 +149,17 @@ public class ChangePetDetailActivity extends BaseActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.add_cover:
-                // The picker opens only while peticon still holds the stored icon URL. Nulling it
-                // sends the next save through the upload path.
-                if (petentity.peticon != null) {
-                    petentity.peticon = null;
-                    addCover();
-                }
+                // The picker can be opened again at any time. peticon is nulled only once an
+                // image is picked, which sends the next save through the upload path.
+                addCover();
                 break;
             case R.id.tv_add_house_pet:
-                // When the stored icon is kept, the form is sent directly. Otherwise the picked
-                // image is uploaded first, and success() continues with validate() and addpet().
-                if (petentity.peticon != null)
-                    addpet();
-                else {
+                // When the stored icon is kept, the form is validated and sent directly. Otherwise
+                // the picked image is uploaded first, and success() continues with validate() and addpet().
+                if (petentity.peticon != null) {
+                    if (validate())
+                        addpet();
+                } else {
                     // The upload uses a copy whose name has ".png" replaced by ".jpg", e.g.
                     // a/b.png becomes a/b.jpg. A name without ".png" gives a target equal to the
                     // source.
@@ -171,6 +169,7 @@ public class ChangePetDetailActivity extends BaseActivity implements View.OnClic
                         upLoadPresenter.uploadPicture(ChangePetDetailActivity.this, BitmapUtils.copyFile(oldStr, newStr));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtils.showShortToast(ChangePetDetailActivity.this, "上传图片失败");
                     }
                 }
                 break;
@@ -415,8 +414,8 @@ public class ChangePetDetailActivity extends BaseActivity implements View.OnClic
                 JSONObject jsonObject = new JSONObject(result);
                 auctionCoverUrl = jsonObject.getString("data");
                 setAuctionProtocol();
-                // Validation runs only on this upload path. When the stored icon is kept, onClick
-                // calls addpet() without it.
+                // Validation runs here on the upload path. When the stored icon is kept, onClick
+                // runs it before addpet().
                 if (validate())
                addpet();
             }
@@ -442,6 +441,7 @@ public class ChangePetDetailActivity extends BaseActivity implements View.OnClic
                 if (coverResult.size() > 0)
                     coverResult.clear();
                 coverResult.add(selectMedia.get(0).getCompressPath());
+                petentity.peticon = null;
                 add_cover.setImageBitmap(BitmapFactory.decodeFile(coverResult.get(0)));
             }
         }
@@ -454,6 +454,7 @@ public class ChangePetDetailActivity extends BaseActivity implements View.OnClic
                 if (coverResult.size() > 0)
                     coverResult.clear();
                 coverResult.add(selectMedia.get(0).getCompressPath());
+                petentity.peticon = null;
                 add_cover.setImageBitmap(BitmapFactory.decodeFile(coverResult.get(0)));
             }
         }
