@@ -147,6 +147,7 @@ public class ChangeStrayDetailActivity extends BaseActivity implements UploadVie
                     coverResult.clear();
                 }
                 coverResult.add(selectMedia.get(0).getCompressPath());
+                petentity.peticon = null;
                 add_cover.setImageBitmap(BitmapFactory.decodeFile(coverResult.get(0)));
             }
 
@@ -161,6 +162,7 @@ public class ChangeStrayDetailActivity extends BaseActivity implements UploadVie
                     coverResult.clear();
                 }
                 coverResult.add(selectMedia.get(0).getCompressPath());
+                petentity.peticon = null;
                 add_cover.setImageBitmap(BitmapFactory.decodeFile(coverResult.get(0)));
             }
         }
@@ -221,9 +223,6 @@ public class ChangeStrayDetailActivity extends BaseActivity implements UploadVie
         ll_pey_varieties.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Clearing divisionid makes addpet send auctionProtocol.division instead of the
-                // loaded value. That field is filled by onActivityResult for request 100.
-                petentity.divisionid = null;
                 startActivityForResult(new Intent(ChangeStrayDetailActivity.this, PetTypeActivity.class), 100);
             }
         });
@@ -308,8 +307,13 @@ public class ChangeStrayDetailActivity extends BaseActivity implements UploadVie
                 }
                 cityCode = currentCityList.get(ctiyId).code;
                 cityName = currentCityList.get(ctiyId).name;
-                countyCode = currentCountryList.get(districtId).code;
-                districtName = currentCountryList.get(districtId).name;
+                if (currentCountryList.size() > 0) {
+                    countyCode = currentCountryList.get(districtId).code;
+                    districtName = currentCountryList.get(districtId).name;
+                } else {
+                    countyCode = null;
+                    districtName = "";
+                }
 
                 tv_pet_position.setText(provinceName+cityName+districtName);
                 // The loaded location is replaced by this choice when the pet is saved.
@@ -405,7 +409,8 @@ public class ChangeStrayDetailActivity extends BaseActivity implements UploadVie
 
             @Override
             public void failure(String msg) {
-
+                ToastUtils.showLongToast(ChangeStrayDetailActivity.this, "加载宠物信息失败");
+                finish();
             }
 
             @Override
@@ -629,13 +634,10 @@ public class ChangeStrayDetailActivity extends BaseActivity implements UploadVie
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.add_cover:
-                // A tap opens the picker only while peticon is non-null. Clearing peticon marks
-                // the cover as replaced, so the next submit uploads the picked file instead of
-                // reusing the server icon.
-                if(petentity.peticon !=null){
-                    petentity.peticon = null;
-                    addCover();
-                }
+                // Each tap opens the picker. resultCallback clears peticon once a cover is picked,
+                // marking the cover as replaced, so the next submit uploads the picked file
+                // instead of reusing the server icon.
+                addCover();
                 break;
             case R.id.tv_add_stray_pet:
                 // If peticon is still set, the cover was not replaced and the record is posted at
@@ -644,6 +646,10 @@ public class ChangeStrayDetailActivity extends BaseActivity implements UploadVie
                 if(petentity.peticon != null){
                     addpet();
                 }else{
+                    if (coverResult.isEmpty()) {
+                        ToastUtils.showShortToast(this, "请选择封面");
+                        break;
+                    }
                     String oldStr = coverResult.get(0);
                     // The upload uses a copy whose path has ".png" replaced by ".jpg". When the
                     // path has no ".png", both strings are equal.
@@ -652,6 +658,7 @@ public class ChangeStrayDetailActivity extends BaseActivity implements UploadVie
                         upLoadPresenter.uploadPicture(this, BitmapUtils.copyFile(oldStr, newStr));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastUtils.showShortToast(this, "上传图片失败");
                     }
 
                 }
@@ -787,6 +794,9 @@ public class ChangeStrayDetailActivity extends BaseActivity implements UploadVie
                 if (data != null && !TextUtils.isEmpty(data.getStringExtra("name"))) {
                     auctionProtocol.species = data.getIntExtra("species", -1);
                     auctionProtocol.division = data.getIntExtra("division", -1);
+                    // Clearing divisionid makes addpet send auctionProtocol.division instead of
+                    // the loaded value.
+                    petentity.divisionid = null;
                     type = data.getStringExtra("name");
                     tv_pet_varieties.setText(type);
                 }
@@ -813,6 +823,7 @@ public class ChangeStrayDetailActivity extends BaseActivity implements UploadVie
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                ToastUtils.showShortToast(this, "上传图片失败");
             }
         }
     }
