@@ -160,6 +160,8 @@ public class FileMassageActivity extends BaseActivity implements View.OnClickLis
 							entity = TempData.getGson()
 									.fromJson(content,
 											HousePetMassageEntity.class);
+						} catch (Exception e) {
+							e.printStackTrace();
 						} finally {
 							if (entity != null) {
 								ImageLoader.getInstance().displayImage(entity.data.peticon,
