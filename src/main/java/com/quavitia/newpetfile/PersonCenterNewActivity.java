@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
@@ -87,6 +88,7 @@ public class PersonCenterNewActivity extends BaseActivity {
     private LinearLayout grade;
 
     private LoadDataView loadDataView;
+    private ColorStateList massageColors;
 
     private LocationManager locationManager;
     private String provider;
@@ -231,6 +233,7 @@ public class PersonCenterNewActivity extends BaseActivity {
 
         //获取消息
         tv_massage = (TextView) findViewById(R.id.tv_massage);
+        massageColors = tv_massage.getTextColors();
         tv_massage_1 = (TextView) findViewById(R.id.tv_massage_1);
         rl_massage = (RelativeLayout) findViewById(R.id.rl_massage);
         rl_massage.setOnTouchListener(new View.OnTouchListener() {
@@ -428,6 +431,7 @@ public class PersonCenterNewActivity extends BaseActivity {
                                 tv_pet_file.setText(entity.pets + "份宠物档案");
                             }
                             tv_granary.setText(entity.user_gold + "g");
+                            tv_massage.setTextColor(massageColors);
                             if (entity.msg > 99) {
                                 tv_massage.setText("+99");
                             } else if (entity.msg == 0) {
@@ -556,10 +560,13 @@ public class PersonCenterNewActivity extends BaseActivity {
             case permRequestCode:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     try {
+                        provider = LocationManager.NETWORK_PROVIDER;
                         if (provider != null) {
-                            provider = LocationManager.NETWORK_PROVIDER;
                             Location location = locationManager.getLastKnownLocation(provider);//获取最后一次位置信息
                             if (location != null) {
+                                latitude = location.getLatitude();
+                                longitude = location.getLongitude();
+                                geoc(location.getLatitude(), location.getLongitude());
                                 String str = "纬度为：" + location.getLatitude() + "," + "经度为：" + location.getLongitude();
                                 Toast.makeText(this, str, Toast.LENGTH_LONG).show();
                             }
