@@ -68,6 +68,7 @@ protected void onCreate(Bundle savedInstanceState) {
             @Override
             public void onClick(View v) {
                 loadDataView.changeStatusView(ViewStatus.START);
+                getUserDetails();
                 getNewPetList();
             }
         });
@@ -311,7 +312,7 @@ protected void onCreate(Bundle savedInstanceState) {
             if(holder instanceof HomeViewHolder){
                 HomeViewHolder homeViewHolder=(HomeViewHolder)holder;
                 try {
-                    String name=URLDecoder.decode(petData.nickname,"UTF-8");
+                    String name=URLDecoder.decode(petData.nickname==null?"":petData.nickname,"UTF-8");
                     homeViewHolder.petName.setText(name);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
