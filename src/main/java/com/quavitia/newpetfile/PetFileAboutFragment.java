@@ -71,6 +71,9 @@ public class PetFileAboutFragment extends BaseFragment {
             public void success(String data) {
                 try{
                     entity= TempData.getGson().fromJson(data,HousePetMassageEntity.class);
+                }catch (RuntimeException e){
+                    entity = null;
+                    e.printStackTrace();
                 }finally {
                     if(entity!=null){
                         try {
