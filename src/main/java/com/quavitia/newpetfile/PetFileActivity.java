@@ -212,6 +212,9 @@ public class PetFileActivity extends BaseActivity {
                 try {
                     root = TempData.getGson().fromJson(content, StrayDetailsModel.class);
                 } finally {
+                    if (root == null) {
+                        return;
+                    }
                     // The server reports "no pets" with this exact msg text, not only with empty
                     // data. Both cases hide the stray list.
                     if (root.msg.equals("查询到用户没有宠物")) {
@@ -261,9 +264,14 @@ public class PetFileActivity extends BaseActivity {
                 try {
                     root = TempData.getGson().fromJson(content, PetDetailsModel.class);
                 } finally {
+                    if (root == null) {
+                        return;
+                    }
 
                     // When this exact msg text comes back, the empty-state layout is shown.
                     if (root.msg.equals("查询到用户没有宠物")) {
+                        list.clear();
+                        houseadapter.notifyDataSetChanged();
                         rl_pet_file.setVisibility(View.VISIBLE);
                     } else {
                         list.clear();
