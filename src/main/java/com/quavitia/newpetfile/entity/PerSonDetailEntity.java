@@ -6,7 +6,7 @@ public class PerSonDetailEntity implements Serializable{
 
     public DataBean data;
 
-    public static class DataBean {
+    public static class DataBean implements Serializable {
         /**
          * status : ACTIVE
          * sysUser : true
