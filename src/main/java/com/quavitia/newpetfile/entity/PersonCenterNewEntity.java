@@ -27,7 +27,7 @@ public class PersonCenterNewEntity implements Serializable{
         public String user_name;
         public List<Medal> user_medal;
 
-        public class Medal{
+        public class Medal implements Serializable{
             /**
              * medalname : test
              * id : 1
