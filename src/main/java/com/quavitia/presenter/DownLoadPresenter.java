@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.TextHttpResponseHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.quavitia.presenter.view.DownLoadView;
 
 import java.io.File;
@@ -26,16 +26,16 @@ public class DownLoadPresenter {
 
     public void downloadVideo(Context context, String videoUrl, File video){
         RequestParams requestParams = new RequestParams();
-        downloadAsyncHttpClient.get(context, videoUrl, requestParams, new TextHttpResponseHandler() {
+        downloadAsyncHttpClient.get(context, videoUrl, requestParams, new FileAsyncHttpResponseHandler(video) {
             @Override
-            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                downLoadView.failure(responseString);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+                downLoadView.failure(throwable != null ? throwable.getMessage() : null);
 
             }
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                downLoadView.success(responseString);
+            public void onSuccess(int statusCode, Header[] headers, File file) {
+                downLoadView.success(file.getAbsolutePath());
             }
 
             public void onLoginInvalid(String message) {
