@@ -14,7 +14,7 @@ public class UserInfoProtocol implements Serializable{
     public String msg;
     public boolean success;
 
-    public static class UserInfo {
+    public static class UserInfo implements Serializable {
         /**
          * platform :
          * createdate : 1491397981
