@@ -6,7 +6,7 @@ public class UserSysinfoProtocol extends BaseProtocol implements Serializable {
 
     public UserSysinfoBean UserSysinfo;
 
-    public static class UserSysinfoBean {
+    public static class UserSysinfoBean implements Serializable {
         public String platform;
         public String token;
         public String password;
