@@ -59,5 +59,6 @@ public class DownloadApkReceiver extends BroadcastReceiver {
                     break;
             }
         }
+        c.close();
     }
 }
