@@ -222,7 +222,7 @@ public class TranSportAllFragment extends BaseFragment {
                     holder.tv_right = (TextView) convertView.findViewById(R.id.bt_right);
                     convertView.setTag(holder);
                 } else {
-                    holder = (ViewHolder) convertView.getTag();
+                    return new View(parent.getContext());
                 }
                 if (entity.status == 4) {
                     holder.tv_left.setOnClickListener(new View.OnClickListener() {
