@@ -82,6 +82,7 @@ public class TranSportCancelActivity extends BaseActivity {
                                     public void success(String content) {
 
                                        startActivity(new Intent(TranSportCancelActivity.this,TransportMyWaybillActivity.class));
+                                       finish();
                                     }
                                 });
                     }
