@@ -169,7 +169,7 @@ public class TranSportGreatFragment extends Fragment {
                     holder.tv_left = (TextView) convertView.findViewById(R.id.bt_left);
                     holder.tv_right = (TextView) convertView.findViewById(R.id.bt_right);
                     convertView.setTag(holder);
-                } else if (entity.status == 9) {
+                } else {
                     convertView = mInflater.inflate(R.layout.transport_item_sign, null);
                     holder = new ViewHolder();
                     holder.iv = (ImageView) convertView.findViewById(R.id.iv_ts);
@@ -178,8 +178,6 @@ public class TranSportGreatFragment extends Fragment {
                     holder.tv_left = (TextView) convertView.findViewById(R.id.bt_left);
                     holder.tv_right = (TextView) convertView.findViewById(R.id.bt_right);
                     convertView.setTag(holder);
-                } else {
-                    holder = (ViewHolder) convertView.getTag();
                 }
             } else {
                 holder = (ViewHolder) convertView.getTag();
