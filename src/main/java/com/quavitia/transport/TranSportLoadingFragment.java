@@ -221,7 +221,7 @@ public class TranSportLoadingFragment extends Fragment{
 			Log.e("status", "" + type);
 			if (convertView == null) {
 				ViewHolder holder;
-				if (entity.status==4) {
+				if (entity.status!=5) {
 					convertView = mInflater.inflate(R.layout.transport_item_handle, null);
 					holder = new ViewHolder();
 					holder.iv = (ImageView) convertView.findViewById(R.id.iv_ts);
