@@ -340,8 +340,8 @@ public class TransportTest {
         TranSportSignActivity sign = tap(waybills, tab(waybills, 2, 1), 0, TranSportSignActivity.class);
         assertEquals("订单编号：" + billid, text(sign, R.id.tv_order));
         sign.findViewById(R.id.tv_bt).performClick();
+        TestSupport.confirmDialog("运单确认成功");
         await(sign::isFinishing);
-        assertEquals("运单确认成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(hasText(row(tab(openWaybills(), 2, 1), 0), "已签收"));
     }
 

@@ -69,8 +69,7 @@ public class TranSportSignActivity extends BaseActivity {
 							}
 							@Override
 							public void success(String content) {
-								alertdialogfail("运单确认成功", TranSportSignActivity.this);
-								TranSportSignActivity.this.finish();
+								alertdialoggreat("运单确认成功", TranSportSignActivity.this);
 							}
 							@Override
 							public void failure(String message) {
