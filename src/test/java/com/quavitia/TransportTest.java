@@ -386,7 +386,7 @@ public class TransportTest {
 
     // ---- rules ---------------------------------------------------------------------------------
 
-    /** The form's checks: an empty or malformed field, or no pet type, stops it with its message before anything is asked or sent. */
+    /** The form's checks: an empty or malformed field, or no photo taken, stops it with its message before anything is asked or sent. */
     @Test
     public void formChecksHold() {
         TransportInformationActivity form = filledForm();
@@ -401,7 +401,7 @@ public class TransportTest {
             field.setText(value);
         }
         form.findViewById(R.id.bt_confirm_save).performClick();
-        assertEquals("请选择宠物种类", ShadowToast.getTextOfLatestToast());
+        assertEquals("请实拍图片", ShadowToast.getTextOfLatestToast());
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
     }
 

@@ -56,6 +56,7 @@ public class TransportInformationActivity extends BaseActivity implements View.O
     private String picUrl;
     private UpLoadPresenter upLoadPresenter;
     String type;
+    private boolean picTaken;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,8 +114,13 @@ public class TransportInformationActivity extends BaseActivity implements View.O
         switch (permsRequestCode) {
             case 200:
                 if(grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
+                    File file = getTempImageFile();
+                    if (file == null) {
+                        ToastUtils.showShortToast(this, "存储卡不可用");
+                        break;
+                    }
                     Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-                    Uri picUri = Uri.fromFile(getTempImageFile());
+                    Uri picUri = Uri.fromFile(file);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, picUri);
                     startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
                 }
@@ -132,8 +138,13 @@ public class TransportInformationActivity extends BaseActivity implements View.O
                     requestPermissions(perms, permsRequestCode);
                 } else {
                     //低版本无需运行时权限，直接调用camera
+                    File file = getTempImageFile();
+                    if (file == null) {
+                        ToastUtils.showShortToast(this, "存储卡不可用");
+                        break;
+                    }
                     Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-                    Uri picUri = Uri.fromFile(getTempImageFile());
+                    Uri picUri = Uri.fromFile(file);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, picUri);
                     startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
                 }
@@ -164,8 +175,10 @@ public class TransportInformationActivity extends BaseActivity implements View.O
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        Bitmap bitmap = BitmapUtils.getSmallBitmap(getTempImageFile().getAbsolutePath(), 480, 320);
+        File file = getTempImageFile();
+        Bitmap bitmap = file == null ? null : BitmapUtils.getSmallBitmap(file.getAbsolutePath(), 480, 320);
         if (bitmap != null) {
+            picTaken = true;
             iv_pic.setImageBitmap(bitmap);
         }
     }
@@ -199,9 +212,11 @@ public class TransportInformationActivity extends BaseActivity implements View.O
                 break;
             case CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
-                    Bitmap bmp = BitmapUtils.getSmallBitmap(getTempImageFile().getAbsolutePath(), 480, 320);
+                    File file = getTempImageFile();
+                    Bitmap bmp = file == null ? null : BitmapUtils.getSmallBitmap(file.getAbsolutePath(), 480, 320);
                     Log.e("tupian",String.valueOf(bmp));
                     if (bmp != null) {
+                        picTaken = true;
                         iv_pic.setImageBitmap(bmp);
                     }
                 }
@@ -275,7 +290,7 @@ public class TransportInformationActivity extends BaseActivity implements View.O
             validate = false;
             ToastUtils.showLongToast(this, "请输入身体状况");
         }
-       else if (TextUtils.isEmpty(getTempImageFile().getAbsolutePath())) {
+       else if (!picTaken || getTempImageFile() == null) {
             validate = false;
             ToastUtils.showLongToast(this, "请实拍图片");
         }else if (TextUtils.isEmpty(tv_PetType.getText().toString().trim())) {
@@ -293,9 +308,13 @@ public class TransportInformationActivity extends BaseActivity implements View.O
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         if (!TextUtils.isEmpty(et_stated_prive.getText().toString().trim())) {
-            int prive = Integer.parseInt(et_stated_prive.getText().toString().trim());
-            String value = String.valueOf(prive * 0.05);
-            et_insurance_price.setText(value);
+            try {
+                double prive = Double.parseDouble(et_stated_prive.getText().toString().trim());
+                String value = String.valueOf(prive * 0.05);
+                et_insurance_price.setText(value);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -313,6 +332,8 @@ public class TransportInformationActivity extends BaseActivity implements View.O
                 submitShipFormForSeller();
             } catch (JSONException e) {
                 e.printStackTrace();
+                dialogDismiss();
+                ToastUtils.showShortToast(this, "上传图片失败");
             }
         }
     }
@@ -370,12 +391,17 @@ public class TransportInformationActivity extends BaseActivity implements View.O
                 SellerShipFromResult result = null;
                 try {
                     result = TempData.getGson().fromJson(content, SellerShipFromResult.class);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
                 } finally {
+                    dialogDismiss();
                     if (result != null && "空运单提交成功".equals(result.msg)) {
-                        dialogDismiss();
                         ToastUtils.showLongToast(TransportInformationActivity.this, result.msg);
                         setResult(RESULT_OK);
                         finish();
+                    } else {
+                        ToastUtils.showLongToast(TransportInformationActivity.this,
+                                result != null && !TextUtils.isEmpty(result.msg) ? result.msg : "提交失败");
                     }
                 }
             }
