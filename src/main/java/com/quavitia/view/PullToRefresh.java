@@ -90,7 +90,7 @@ class PullToRefresh implements AbsListView.OnScrollListener {
     }
 
     void onTouchEvent(MotionEvent ev) {
-        switch (ev.getAction()) {
+        switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 lastY = ev.getRawY();
                 break;
@@ -102,6 +102,9 @@ class PullToRefresh implements AbsListView.OnScrollListener {
                         headerHint.setText(distance > PULL_DISTANCE ? "松开刷新" : "下拉刷新");
                     }
                 }
+                break;
+            case MotionEvent.ACTION_POINTER_DOWN:
+            case MotionEvent.ACTION_POINTER_UP:
                 break;
             default:
                 if (lastY >= 0 && !refreshing && header.getPaddingTop() > PULL_DISTANCE) {
