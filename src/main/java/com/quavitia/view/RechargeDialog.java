@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 import com.quavitia.R;
 
 public class RechargeDialog extends Dialog {
+    private boolean mCanceledOnTouchOutside;
+
     public RechargeDialog(Context context) {
         super(context);
     }
@@ -31,9 +33,9 @@ public class RechargeDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // This runs on the first show, after Builder.create() applied its own value, so outside
-        // touches never cancel the dialog.
-        setCanceledOnTouchOutside(false);
+        // This runs on the first show, after Builder.create() applied its own value, so the
+        // value recorded by the builder is applied again here.
+        setCanceledOnTouchOutside(mCanceledOnTouchOutside);
     }
 
     public static class Builder {
@@ -138,6 +140,7 @@ public class RechargeDialog extends Dialog {
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             utouuDialog.setCancelable(mCancelable);
             utouuDialog.setCanceledOnTouchOutside(mCanceledOnTouchOutside);
+            utouuDialog.mCanceledOnTouchOutside = mCanceledOnTouchOutside;
             return utouuDialog;
         }
 
