@@ -312,6 +312,7 @@ public class GranaryTest {
         list.getChildAt(1).performClick();
         grades.findViewById(R.id.btn_confirm).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.confirmDialog("开店成功");
         await(grades::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(grades).getResultCode());
         assertEquals(2, backend.store.shops.get(me.userId).gradeId);

@@ -353,6 +353,7 @@ public class MarketTest {
         }
         shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
         form.findViewById(R.id.btn_confirm).performClick();
+        TestSupport.confirmDialog("空运单提交成功");
         await(form::isFinishing);
         returnTo(seller, form);
         deal.pause().resume();

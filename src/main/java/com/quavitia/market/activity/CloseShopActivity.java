@@ -60,11 +60,13 @@ public class CloseShopActivity extends BaseActivity {
             @Override
             public void success(String content) {
                 CurGradeResult result = null;
-                // There is no catch, so a parse exception still propagates after the finally block
+                // A parse exception is caught and only printed, then the finally block
                 // runs. The views change only for a non-null result with data.
                 try {
                     result = TempData.getGson().fromJson(
                             content, CurGradeResult.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (result != null && result.data != null) {
                         curShopGrade.setText(result.data.gradename);

@@ -220,13 +220,15 @@ public class MarketAuctionDataActivity extends BaseActivity implements View.OnCl
 
             @Override
             public void success(String content) {
-                // On a parse exception the finally block still runs with a null model, then the
-                // exception propagates.
+                // On a parse exception the finally block still runs with a null model; the
+                // exception is only printed.
                 AuctionDataModel auctionDataModel = null;
                 try {
                     auctionDataModel = TempData.getGson().fromJson(
                             content, AuctionDataModel.class
                     );
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (auctionDataModel != null && auctionDataModel.data != null) {
                         // Replaces the whole bean, so the fields copied from the intent give way
@@ -298,6 +300,8 @@ public class MarketAuctionDataActivity extends BaseActivity implements View.OnCl
                 try {
                     petDataModel = TempData.getGson().fromJson(
                             content, PetDataModel.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (petDataModel != null && petDataModel.data != null) {
                         // Refills the same list instance the adapter holds, so

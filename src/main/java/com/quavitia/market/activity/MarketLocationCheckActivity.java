@@ -390,6 +390,9 @@ public class MarketLocationCheckActivity extends BaseActivity {
 				try {
 					mresult = TempData.getGson().fromJson(content, SubmitAddressResult.class);
 				}
+				catch (Exception e) {
+					e.printStackTrace();
+				}
 				finally {
 					if (mresult != null) {
 						dialogDismiss();

@@ -55,7 +55,6 @@ public class MarketMainActivity extends BaseActivity {
         });
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         alertDialog = builder.setView(contentView).create();
-        alertDialog.getWindow().setLayout(300, 500);
 
         marketMainLayout = (RelativeLayout) findViewById(R.id.market_main_layout);
         baseTopBar = (RelativeLayout) findViewById(R.id.temprelativelayout);
@@ -110,6 +109,7 @@ public class MarketMainActivity extends BaseActivity {
             @Override
             public void failure(String msg) {
                 alertDialog.show();
+                alertDialog.getWindow().setLayout(300, 500);
             }
 
             @Override
@@ -117,6 +117,8 @@ public class MarketMainActivity extends BaseActivity {
                 AgreementModel model = null;
                 try {
                     model = TempData.getGson().fromJson(content, AgreementModel.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (model != null) {
                         checkAuth();
@@ -143,6 +145,8 @@ public class MarketMainActivity extends BaseActivity {
                 AgreementModel model = null;
                 try {
                     model = TempData.getGson().fromJson(content, AgreementModel.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (model != null && model.data == 1) {
                         alertDialog.dismiss();
@@ -169,6 +173,8 @@ public class MarketMainActivity extends BaseActivity {
                 QualificationModel model = null;
                 try {
                     model = TempData.getGson().fromJson(content, QualificationModel.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (model != null && model.date != null) {
                         if ("111".equals(model.date)) {

@@ -423,11 +423,13 @@ public class MarketPetDataActivity extends BaseActivity implements View.OnClickL
             @Override
             public void success(String content) {
                 BidListModel model = null;
-                // finally runs even when Gson throws, but the exception still propagates. The list
+                // A Gson exception is caught and only printed. The list
                 // is only replaced when parsing produced a model with data, so a failed or empty
                 // response keeps the previous bids.
                 try {
                     model = TempData.getGson().fromJson(content, BidListModel.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (null != model && null != model.data) {
                         bidDataBeanList.clear();
@@ -487,6 +489,8 @@ public class MarketPetDataActivity extends BaseActivity implements View.OnClickL
                     BidResult bidResult = null;
                     try {
                         bidResult = TempData.getGson().fromJson(content, BidResult.class);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     } finally {
                         // On a parsed result, the server's message is shown whatever the success
                         // flag, and the bid list is reloaded.
@@ -517,6 +521,8 @@ public class MarketPetDataActivity extends BaseActivity implements View.OnClickL
                         ShipAddressModel shipAddressModel = null;
                         try {
                             shipAddressModel = TempData.getGson().fromJson(content, ShipAddressModel.class);
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         } finally {
                             // A null model is routed to failure so the user sees a parse error. A
                             // model with an empty list leaves addressList empty.

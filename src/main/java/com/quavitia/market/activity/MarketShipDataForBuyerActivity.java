@@ -185,6 +185,8 @@ public class MarketShipDataForBuyerActivity extends BaseActivity implements View
                 PetDataModel model = null;
                 try {
                     model = TempData.getGson().fromJson(content, PetDataModel.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (model != null && model.data != null) {
                         for (int i = 0; i < model.data.size(); i++) {
@@ -264,6 +266,8 @@ public class MarketShipDataForBuyerActivity extends BaseActivity implements View
                 HandToResult result = null;
                 try {
                     result = TempData.getGson().fromJson(content, HandToResult.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (result != null && result.success) {
                         tlShipChoice.setVisibility(View.GONE);
@@ -297,6 +301,8 @@ public class MarketShipDataForBuyerActivity extends BaseActivity implements View
                 DealCloseResult result = null;
                 try {
                     result = TempData.getGson().fromJson(content, DealCloseResult.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (result != null && result.success) {
                         btnConfirmReceipt.setEnabled(false);
@@ -333,6 +339,8 @@ public class MarketShipDataForBuyerActivity extends BaseActivity implements View
                 AuctionOrderModel model = null;
                 try {
                     model = TempData.getGson().fromJson(content, AuctionOrderModel.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (model != null && model.data != null) {
                         Log.d("debug", "setOrderData(model)");

@@ -197,6 +197,8 @@ public class MarketShipFormForBuyerActivity extends BaseActivity implements View
                 BuyerShipFromResult shipFormResult = null;
                 try {
                     shipFormResult  = TempData.getGson().fromJson(result, BuyerShipFromResult.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (shipFormResult != null && "空运单提交成功".equals(shipFormResult.msg)) {
                         setResult(RESULT_OK);

@@ -1,6 +1,7 @@
 package com.quavitia.market.activity;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -50,6 +51,7 @@ public class MarketShipFormForSellerActivity extends BaseActivity implements
 	private int petId;
 	private String picUrl;
 	private UpLoadPresenter upLoadPresenter;
+	private boolean picTaken;
 
 	/**
 	 * 始发城市
@@ -211,8 +213,12 @@ public class MarketShipFormForSellerActivity extends BaseActivity implements
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		if (!TextUtils.isEmpty(etValue.getText().toString().trim())) {
-			String insuranceFee = String.valueOf(0.05 * Integer.parseInt(etValue.getText().toString().trim()));
-			tvInsuranceFee.setText(insuranceFee);
+			try {
+				String insuranceFee = String.valueOf(0.05 * Double.parseDouble(etValue.getText().toString().trim()));
+				tvInsuranceFee.setText(insuranceFee);
+			} catch (NumberFormatException e) {
+				tvInsuranceFee.setText("");
+			}
 		}
 	}
 
@@ -225,8 +231,13 @@ public class MarketShipFormForSellerActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.pic:
+			File file = getTempImageFile();
+			if (file == null) {
+				ToastUtils.showShortToast(ctx, "存储卡不可用");
+				break;
+			}
 			Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-			Uri picUri = Uri.fromFile(getTempImageFile());
+			Uri picUri = Uri.fromFile(file);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, picUri);
 			startActivityForResult(intent,
 					CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
@@ -268,9 +279,10 @@ public class MarketShipFormForSellerActivity extends BaseActivity implements
 			switch (requestCode) {
 			case CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE:
 				if (resultCode == RESULT_OK) {
-					String filePath = getTempImageFile().getAbsolutePath();
-					Bitmap bmp = BitmapUtils.getSmallBitmap(filePath, 480, 320);
+					File file = getTempImageFile();
+					Bitmap bmp = file == null ? null : BitmapUtils.getSmallBitmap(file.getAbsolutePath(), 480, 320);
 					if (bmp != null) {
+						picTaken = true;
 						pic.setImageBitmap(bmp);
 					}
 				}
@@ -323,7 +335,7 @@ public class MarketShipFormForSellerActivity extends BaseActivity implements
 		} else if (TextUtils.isEmpty(etHealth.getText().toString().trim())) {
 			result = false;
 			ToastUtils.showLongToast(ctx, "请填写身体状况");
-		} else if (TextUtils.isEmpty(getTempImageFile().getAbsolutePath())) {
+		} else if (!picTaken || getTempImageFile() == null) {
 			result = false;
 			ToastUtils.showLongToast(ctx, "请实拍照片");
 		} else if (!RegexUtils.isRealMobile(etFromMobile.getText().toString().trim())) {
@@ -376,12 +388,19 @@ public class MarketShipFormForSellerActivity extends BaseActivity implements
 						try {
 							sellerShipFromResult = TempData.getGson().fromJson(result, SellerShipFromResult.class);
 							
+						} catch (Exception e) {
+							e.printStackTrace();
 						} finally {
 							if (sellerShipFromResult != null && "空运单提交成功".equals(sellerShipFromResult.msg)) {
 								dialogDismiss();
-								AlertDialog.Builder confirmDialog = new AlertDialog.Builder(ctx).setMessage(sellerShipFromResult.msg).setPositiveButton("确认", null);
 								MarketShipFormForSellerActivity.this.setResult(RESULT_OK);
-								MarketShipFormForSellerActivity.this.finish();
+								new AlertDialog.Builder(ctx).setMessage(sellerShipFromResult.msg).setCancelable(false)
+										.setPositiveButton("确认", new DialogInterface.OnClickListener() {
+											@Override
+											public void onClick(DialogInterface dialog, int which) {
+												MarketShipFormForSellerActivity.this.finish();
+											}
+										}).show();
 							}
 						}
 					}

@@ -255,8 +255,10 @@ public class PetTypeActivity extends BaseActivity {
                 try {
                     speciesModel = TempData.getGson().fromJson(content,
                             SpeciesModel.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
-                    // This runs even if parsing throws; the exception still propagates afterwards.
+                    // This runs even if parsing throws; the exception is caught and only printed.
                     // A null model, null data or empty data leaves the current list unchanged.
                     if (speciesModel != null && speciesModel.data != null
                             && speciesModel.data.size() > 0) {
@@ -311,6 +313,8 @@ public class PetTypeActivity extends BaseActivity {
                 try {
                     divisionModel = TempData.getGson().fromJson(content,
                             DivisionModel.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     // An empty result keeps the previously shown divisions, so they may belong to
                     // another species.

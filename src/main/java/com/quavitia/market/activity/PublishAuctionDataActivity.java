@@ -400,6 +400,8 @@ public class PublishAuctionDataActivity extends BaseActivity implements DatePick
                 MinPriceResult result = null;
                 try {
                     result = TempData.getGson().fromJson(content, MinPriceResult.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (null != result && 0 != result.data) {
                         etDeadlinePrice.setHint(type + "的最低流拍价为" + result.data);
@@ -533,6 +535,8 @@ public class PublishAuctionDataActivity extends BaseActivity implements DatePick
                 ResultMode resultMode = null;
                 try {
                     resultMode = TempData.getGson().fromJson(content, ResultMode.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (null != resultMode && null != resultMode.auctionid) {
                         auctionProtocol.auctionId = resultMode.auctionid;

@@ -848,6 +848,7 @@ public class PublishPetDataActivity extends BaseActivity implements View.OnClick
 
         Bitmap bitmapCache= BitmapUtils.getBitmap(photoBytes,new File(uriFilePath));
 
+        fileCache = null;
         try {
             // The cache name is the last path segment of the original photo, e.g.
             // .../quarter/123.jpg gives PUBLISH_CACHE_PATH + "123.jpg". mkdirs creates the publish

@@ -185,6 +185,8 @@ public class PublishQualificationActivity extends BaseActivity implements
 				try {
 					state = TempData.getGson().fromJson(content,
 							AuthenticationProtocol.class);
+				} catch (Exception e) {
+					e.printStackTrace();
 				} finally {
 					if (state != null && state.data != null) {
 						if (state.data.status == 0) {
@@ -226,6 +228,8 @@ public class PublishQualificationActivity extends BaseActivity implements
 						try {
 							userDetails = TempData.getGson().fromJson(content,
 									UserDetails.class);
+						} catch (Exception e) {
+							e.printStackTrace();
 						} finally {
 							if (userDetails != null) {
 								List<UserDetailsProtocol> users = userDetails.users;

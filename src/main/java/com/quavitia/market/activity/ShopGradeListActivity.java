@@ -105,7 +105,17 @@ public class ShopGradeListActivity extends BaseActivity implements View.OnClickL
                                     payShopMoney();
                                 }
                             })
-                            .setNegativeButton("取消", null).show();
+                            .setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    btnConfirm.setEnabled(true);
+                                }
+                            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    btnConfirm.setEnabled(true);
+                                }
+                            }).show();
                 } else {
                     new android.support.v7.app.AlertDialog.Builder(ctx).setMessage("请选择开店类型").setPositiveButton("确认", null).show();
                 }
@@ -121,10 +131,12 @@ public class ShopGradeListActivity extends BaseActivity implements View.OnClickL
             @Override
             public void success(String respinse) {
                 ShopGradeModel sgm = null;
-                // There is no catch here. If Gson throws, the finally block still runs with sgm
-                // null and shows the toast, and then the exception leaves the callback.
+                // If Gson throws, the catch only prints it and the finally block runs with sgm
+                // null and shows the toast.
                 try {
                     sgm = TempData.getGson().fromJson(respinse, ShopGradeModel.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     // An empty data list is treated the same as a parse failure.
                     if(sgm != null && sgm.data != null && sgm.data.size() > 0) {
@@ -196,7 +208,7 @@ public class ShopGradeListActivity extends BaseActivity implements View.OnClickL
     class ShopGradeAdapter extends RecyclerView.Adapter {
         private List<ShopGradeData> shopGradeDataList;
         /**
-         * A holder is appended on every bind. notifyCheckBoxChanged reads this list with the same
+         * A holder is appended on its first bind. notifyCheckBoxChanged reads this list with the same
          * index as shopGradeDataList, so holder i is taken to show row i.
          */
         private List<ShopGradeItemViewHolder> viewHolderList = new ArrayList<>();
@@ -218,7 +230,7 @@ public class ShopGradeListActivity extends BaseActivity implements View.OnClickL
             ShopGradeData data = shopGradeDataList.get(position);
 
             viewHolder.setPosition(position);
-            viewHolderList.add(viewHolder);
+            if (!viewHolderList.contains(viewHolder)) viewHolderList.add(viewHolder);
 
             // Only even rows (0, 2, 4…) get the grey background. Odd rows keep the layout's
             // default.
@@ -280,19 +292,28 @@ public class ShopGradeListActivity extends BaseActivity implements View.OnClickL
                 PayShopMoneyResult psr = null;
                 try {
                     psr = TempData.getGson().fromJson(respinse, PayShopMoneyResult.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
-                    // psr.success is not checked here. Any response that parses ends the activity
-                    // with RESULT_OK.
+                    // psr.success is not checked here. Any response that parses shows its message and
+                    // ends the activity with RESULT_OK once that dialog is dismissed.
                     if(psr != null) {
-                        new android.support.v7.app.AlertDialog.Builder(ctx).setMessage(psr.msg).setPositiveButton("确认", null);
-                        setResult(RESULT_OK);
-                        finish();
+                        new android.support.v7.app.AlertDialog.Builder(ctx).setMessage(psr.msg).setPositiveButton("确认", null)
+                                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                    @Override
+                                    public void onDismiss(DialogInterface dialog) {
+                                        setResult(RESULT_OK);
+                                        finish();
+                                    }
+                                })
+                                .show();
                     }
                 }
             }
 
             @Override
             public void failure(String errorString) {
+                btnConfirm.setEnabled(true);
                 // The server's error text is shown as is, with a single dismiss button.
                 new android.support.v7.app.AlertDialog.Builder(ctx).setMessage(errorString).setPositiveButton("确认", null).show();
 

@@ -126,6 +126,8 @@ public class UpgradeShopActivity extends BaseActivity implements View.OnClickLis
 
                 try {
                     result = TempData.getGson().fromJson(content, CurGradeResult.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (result != null && result.data != null) {
                         curGrade = result.data.grade;
@@ -156,6 +158,8 @@ public class UpgradeShopActivity extends BaseActivity implements View.OnClickLis
                 ShopGradeModel model = null;
                 try {
                     model = TempData.getGson().fromJson(content, ShopGradeModel.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (model != null && model.data != null && model.data.size() > 0) {
                         shopGradeDataList.addAll(model.data);
@@ -191,6 +195,8 @@ public class UpgradeShopActivity extends BaseActivity implements View.OnClickLis
                 PayShopMoneyResult result = null;
                 try {
                     result = TempData.getGson().fromJson(content, PayShopMoneyResult.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (result != null) {
                         new AlertDialog.Builder(ctx)

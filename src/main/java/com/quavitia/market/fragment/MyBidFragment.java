@@ -188,10 +188,12 @@ public class MyBidFragment extends Fragment {
             public void success(String content) {
 
                 MyBidListModel response = null;
-                // There is no catch. A parse exception still propagates after the finally block
+                // A parse exception is caught and only printed, then the finally block
                 // runs.
                 try {
                     response = TempData.getGson().fromJson(content, MyBidListModel.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     // When the response or its data is null, the list and the no-data text are
                     // left unchanged.
