@@ -272,7 +272,7 @@ public class PickPetAlbumActivity extends BaseActivity {
                 viewHolderList.add(homeViewHolder);
 
                 try {
-                    homeViewHolder.petName.setText(URLDecoder.decode(petData.nickname, "UTF-8"));
+                    homeViewHolder.petName.setText(URLDecoder.decode(petData.nickname == null ? "" : petData.nickname, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     homeViewHolder.petName.setText(petData.nickname);
                 }
@@ -395,11 +395,12 @@ public class PickPetAlbumActivity extends BaseActivity {
             @Override
             public void success(String result) {
                 PetDetailsModel petDetailsModel = null;
-                // There is no catch, so if parsing throws, the finally block still runs with a
-                // null model. That shows the create-pet dialog and refreshes the list, and then
-                // the exception propagates.
+                // If parsing throws, the exception is caught and the finally block runs with a
+                // null model. That shows the create-pet dialog and refreshes the list.
                 try {
                     petDetailsModel = TempData.getGson().fromJson(result, PetDetailsModel.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (petDetailsModel != null) {
                         // A non-empty list replaces the current items. An empty list whose msg

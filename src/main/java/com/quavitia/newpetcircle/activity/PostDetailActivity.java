@@ -166,6 +166,7 @@ public class PostDetailActivity extends BaseActivity implements PostOpView, View
         getPostDetail(postId);
         pageIndex = 0;
         commentList.clear();
+        commentAdapter.notifyDataSetChange(commentList);
         getComment(postId, pageIndex + 1); //获取评论
     }
 
@@ -326,6 +327,9 @@ public class PostDetailActivity extends BaseActivity implements PostOpView, View
                 share();
                 break;
             case R.id.iv_follow: //关注
+                if (postDetailModel == null || postDetailModel.data == null) {
+                    break;
+                }
                 dofollow();
                 break;
             case R.id.iv_delete: //删除
@@ -351,6 +355,9 @@ public class PostDetailActivity extends BaseActivity implements PostOpView, View
                 }
                 break;
             case R.id.btn_send_gift:
+                if (postDetailModel == null || postDetailModel.data == null) {
+                    break;
+                }
                 if (curGiftPosition < 0 || curGiftPosition >= giftList.size()) {
                     ToastUtils.showLongToast(this, "请选择礼物");
                     break;
@@ -527,6 +534,7 @@ public class PostDetailActivity extends BaseActivity implements PostOpView, View
         etComment.setText("");
         pageIndex = 0;
         commentList.clear();  //重新获取
+        commentAdapter.notifyDataSetChange(commentList);
         getComment(postId, pageIndex + 1);
     }
 
@@ -560,6 +568,8 @@ public class PostDetailActivity extends BaseActivity implements PostOpView, View
             public void success(String content) {
                 try {
                     postDetailModel = TempData.getGson().fromJson(content, PostDetailModel.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (postDetailModel != null && postDetailModel.data != null) {
                         try {
@@ -682,6 +692,8 @@ public class PostDetailActivity extends BaseActivity implements PostOpView, View
                 CommentListModel commentListModel = null;
                 try {
                     commentListModel = TempData.getGson().fromJson(content, CommentListModel.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     isRefresh = false;
                     if (commentListModel != null && commentListModel.data != null) {
@@ -718,6 +730,8 @@ public class PostDetailActivity extends BaseActivity implements PostOpView, View
                 GiftListModel giftListModel = null;
                 try {
                     giftListModel = TempData.getGson().fromJson(content, GiftListModel.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (giftListModel != null && giftListModel.data != null && giftListModel.data.size() > 0) {
                         giftList.addAll(giftListModel.data);
@@ -768,6 +782,8 @@ public class PostDetailActivity extends BaseActivity implements PostOpView, View
             CirclePageIndicator cpi = (CirclePageIndicator) contentView.findViewById(R.id.circle_page_indicator);
             cpi.setViewPager(viewPager);
         }
+        giftViewPagerAdapter.setViewList(viewList);
+        giftViewPagerAdapter.notifyDataSetChanged();
         tvLoveCoin.setText("爱心：" + loveCoin + "枚");
         topListPopDown();
         giftPop.setOnDismissListener(giftPopDismissListener);

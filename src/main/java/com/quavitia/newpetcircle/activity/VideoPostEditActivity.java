@@ -165,7 +165,8 @@ public class VideoPostEditActivity extends BaseActivity implements View.OnClickL
             case R.id.top_right_textview:
                 if (validate()) {
                     // Sending runs in two steps: upload the file, then post. The progress dialog
-                    // shown here is dismissed by the post request's success or failure callback.
+                    // shown here is dismissed if the upload fails, else by the post request's
+                    // success or failure callback.
                     upLoadPresenter.uploadPicture(this, new File(localVideoPath));
                     dialogShow();
                 }
@@ -321,6 +322,7 @@ public class VideoPostEditActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void failure(String error) {
-
+        dialogDismiss();
+        ToastUtils.showLongToast(VideoPostEditActivity.this, "视频上传失败");
     }
 }

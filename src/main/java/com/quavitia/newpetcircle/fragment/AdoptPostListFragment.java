@@ -107,7 +107,7 @@ public class AdoptPostListFragment extends BaseFragment implements View.OnClickL
     private List<GiftListModel.Data> giftList;
 
     private int curPostListPosition;
-    private int curGiftPosition;
+    private int curGiftPosition = -1;
     private int total, gold;
     private int loveCoin;
     private String myid;
@@ -127,13 +127,16 @@ public class AdoptPostListFragment extends BaseFragment implements View.OnClickL
         @Override
         public void onDismiss() {
             topListPopUp();
+            curGiftPosition = -1;
             for (GiftListModel.Data item :
                     giftList) {
                 item.isSelected = false;
             }
-            for (GiftGridAdapter giftGridAdapter :
-                    giftGridAdapterList) {
-                giftGridAdapter.notifyDataSetChanged();
+            if (giftGridAdapterList != null) {
+                for (GiftGridAdapter giftGridAdapter :
+                        giftGridAdapterList) {
+                    giftGridAdapter.notifyDataSetChanged();
+                }
             }
         }
     };
@@ -392,6 +395,8 @@ public class AdoptPostListFragment extends BaseFragment implements View.OnClickL
             CirclePageIndicator pageIndicatorView = (CirclePageIndicator) contentView.findViewById(R.id.circle_page_indicator);
             pageIndicatorView.setViewPager(viewPager);
         }
+        giftViewPagerAdapter.setViewList(viewList);
+        giftViewPagerAdapter.notifyDataSetChanged();
         tvLoveCoin.setText("爱心：" + loveCoin + "枚");
         topListPopDown();
         giftPop.setOnDismissListener(giftPopDismissListener);
@@ -467,7 +472,9 @@ public class AdoptPostListFragment extends BaseFragment implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_send_gift:
-                if (!myid.equals(itemList.get(curPostListPosition).userId)) {
+                if (curGiftPosition < 0 || curGiftPosition >= giftList.size()) {
+                    ToastUtils.showLongToast(getContext(), "请选择礼物");
+                } else if (!myid.equals(itemList.get(curPostListPosition).userId)) {
                     String userid = itemList.get(curPostListPosition).userId;
                     String giftid = String.valueOf(giftList.get(curGiftPosition).id);
                     sendGiftPresenter.sendGift(userid, myid, giftid);

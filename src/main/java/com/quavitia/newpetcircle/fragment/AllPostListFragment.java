@@ -309,6 +309,7 @@ public class AllPostListFragment extends BaseFragment
         super.onResume();
         pageIndex = 0;
         itemList.clear();
+        postListAdapter.notifyDataSetChanged(itemList);
         getAllPost(pageIndex + 1);
     }
 
@@ -379,6 +380,8 @@ public class AllPostListFragment extends BaseFragment
             CirclePageIndicator pageIndicatorView = (CirclePageIndicator) contentView.findViewById(R.id.circle_page_indicator);
             pageIndicatorView.setViewPager(viewPager);
         }
+        giftViewPagerAdapter.setViewList(viewList);
+        giftViewPagerAdapter.notifyDataSetChanged();
 
         tvLoveCoin.setText("爱心：" + loveCoin + "枚");
         topListPopDown();
@@ -442,7 +445,7 @@ public class AllPostListFragment extends BaseFragment
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_send_gift://送礼
-                if (curGiftPosition < 0) {
+                if (curGiftPosition < 0 || curGiftPosition >= giftList.size()) {
                     ToastUtils.showLongToast(getContext(), "请选择礼物");
                 } else if (!myid.equals(itemList.get(curPostListPosition).userId)) {
                     String userid = itemList.get(curPostListPosition).userId;
@@ -564,6 +567,8 @@ public class AllPostListFragment extends BaseFragment
                 PostListModel postListModel = null;
                 try {
                     postListModel = TempData.getGson().fromJson(content, PostListModel.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (postListModel != null && postListModel.data != null) {
                         if (refreshLayout.isRefreshing()) {
@@ -603,6 +608,8 @@ public class AllPostListFragment extends BaseFragment
                 GiftListModel giftListModel = null;
                 try {
                     giftListModel = TempData.getGson().fromJson(content, GiftListModel.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (giftListModel != null && giftListModel.data != null && giftListModel.data.size() > 0) {
                         giftList.addAll(giftListModel.data);

@@ -300,6 +300,8 @@ public class CatPostListFragment extends BaseFragment implements
             CirclePageIndicator pageIndicatorView = (CirclePageIndicator) contentView.findViewById(R.id.circle_page_indicator);
             pageIndicatorView.setViewPager(viewPager);
         }
+        giftViewPagerAdapter.setViewList(viewList);
+        giftViewPagerAdapter.notifyDataSetChanged();
         tvLoveCoin.setText("爱心：" + loveCoin + "枚");
         topListPopDown();
         giftPop.setOnDismissListener(giftPopDismissListener);
@@ -470,6 +472,8 @@ public class CatPostListFragment extends BaseFragment implements
                 PostListModel postListModel = null;
                 try {
                     postListModel = TempData.getGson().fromJson(content, PostListModel.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     // 解析失败时同样结束刷新状态
                     if (postListModel != null && postListModel.data != null) {
@@ -502,6 +506,8 @@ public class CatPostListFragment extends BaseFragment implements
                 GiftListModel giftListModel = null;
                 try {
                     giftListModel = TempData.getGson().fromJson(content, GiftListModel.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (giftListModel != null && giftListModel.data != null && giftListModel.data.size() > 0) {
                         giftList.addAll(giftListModel.data);

@@ -105,7 +105,7 @@ public class DogPostListFragment extends BaseFragment implements View.OnClickLis
 
     private List<GiftListModel.Data> giftList;
 
-    private int curGiftPosition;
+    private int curGiftPosition = -1;
     private int curPostListPosition;
     private PopupWindow topGiftListPop;
     private PopupWindow topDonateListPop;
@@ -202,7 +202,7 @@ public class DogPostListFragment extends BaseFragment implements View.OnClickLis
         giftGridAdapterList = new ArrayList<>();
         onGiftItemClickListenerList = new ArrayList<>();
 
-        int viewListSize = giftList.size() / 8 + 1;
+        int viewListSize = (giftList.size() + 7) / 8;
 
         for (int i = 0; i < viewListSize; i++) {
             final int finalI = i;
@@ -250,6 +250,7 @@ public class DogPostListFragment extends BaseFragment implements View.OnClickLis
 
         pageIndex = 0;
         itemList.clear();
+        postListAdapter.notifyDataSetChanged(itemList);
         getAllPost(pageIndex + 1);
     }
 
@@ -397,6 +398,7 @@ public class DogPostListFragment extends BaseFragment implements View.OnClickLis
         @Override
         public void onDismiss() {
             topListPopUp();
+            curGiftPosition = -1;
             //弹窗消失时清除item
             for (GiftListModel.Data data : giftList) {
                 data.isSelected = false;
@@ -434,7 +436,8 @@ public class DogPostListFragment extends BaseFragment implements View.OnClickLis
             case R.id.btn_send_gift:
                 if (!myid.equals(itemList.get(curPostListPosition).userId)) {
                     String userid = itemList.get(curPostListPosition).userId;
-                    if (curGiftPosition >= giftList.size()) {
+                    if (curGiftPosition < 0 || curGiftPosition >= giftList.size()) {
+                        ToastUtils.showLongToast(getContext(), "请选择礼物");
                         break;
                     }
                     String giftid = String.valueOf(giftList.get(curGiftPosition).id);
@@ -536,6 +539,8 @@ public class DogPostListFragment extends BaseFragment implements View.OnClickLis
                 PostListModel postListModel = null;
                 try {
                     postListModel = TempData.getGson().fromJson(content, PostListModel.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (postListModel != null && postListModel.data != null) {
                         if (refreshLayout.isRefreshing()) {
@@ -577,6 +582,8 @@ public class DogPostListFragment extends BaseFragment implements View.OnClickLis
                 GiftListModel giftListModel = null;
                 try {
                     giftListModel = TempData.getGson().fromJson(content, GiftListModel.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (giftListModel != null && giftListModel.data != null && giftListModel.data.size() > 0) {
                         giftList.addAll(giftListModel.data);

@@ -290,6 +290,7 @@ public class FollowPostListFragment extends BaseFragment implements View.OnClick
             refreshLayout.setEnabled(false);
             pageIndex = 0;
             itemList.clear();
+            postListAdapter.notifyDataSetChanged(itemList);
             getFollowPost(pageIndex + 1);
         }
     }
@@ -350,6 +351,8 @@ public class FollowPostListFragment extends BaseFragment implements View.OnClick
             CirclePageIndicator pageIndicatorView = (CirclePageIndicator) giftPopup.findViewById(R.id.circle_page_indicator);
             pageIndicatorView.setViewPager(viewPager);
         }
+        giftViewPagerAdapter.setViewList(viewList);
+        giftViewPagerAdapter.notifyDataSetChanged();
 
         tvLoveCoin.setText("爱心：" + loveCoin + "枚");
         topListPopDown();
@@ -419,7 +422,7 @@ public class FollowPostListFragment extends BaseFragment implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_send_gift:
-                if (curGiftPosition < 0) {
+                if (curGiftPosition < 0 || curGiftPosition >= giftList.size()) {
                     ToastUtils.showLongToast(getContext(), "请选择礼物");
                 } else if (!myid.equals(itemList.get(curPostListPosition).userId)) {
                     String userId = itemList.get(curPostListPosition).userId;
@@ -520,6 +523,8 @@ public class FollowPostListFragment extends BaseFragment implements View.OnClick
                 PostListModel postListModel = null;
                 try {
                     postListModel = TempData.getGson().fromJson(content, PostListModel.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (postListModel != null && postListModel.data != null) {
                         itemList.addAll(postListModel.data);
@@ -556,6 +561,8 @@ public class FollowPostListFragment extends BaseFragment implements View.OnClick
                 GiftListModel giftListModel = null;
                 try {
                     giftListModel = TempData.getGson().fromJson(content, GiftListModel.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (giftListModel != null && giftListModel.data != null && giftListModel.data.size() > 0) {
                         giftList.addAll(giftListModel.data);
