@@ -420,13 +420,14 @@ public class AddPetHouseActivity extends BaseActivity implements View.OnClickLis
             }
 
             // Only "msg" is read from the response. The dialog is dismissed and the screen closed
-            // only when parsing yields an object. A parse exception still propagates after the
-            // finally block.
+            // only when parsing yields an object. A parse exception is caught and only logged.
             @Override
             public void success(String data) {
                 MinPriceResult r = null;
                 try {
                     r = TempData.getGson().fromJson(data, MinPriceResult.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (r != null) {
                         dialogDismiss();

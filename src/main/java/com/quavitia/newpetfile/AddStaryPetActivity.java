@@ -533,7 +533,8 @@ public class AddStaryPetActivity extends BaseActivity implements UploadView,View
 
                     @Override
                     public void failure(String msg) {
-
+                        dialogDismiss();
+                        ToastUtils.showLongToast(AddStaryPetActivity.this, msg);
                     }
                 });
     }

@@ -329,8 +329,8 @@ public class ChangePetDetailActivity extends BaseActivity implements View.OnClic
 
     private void petdata() {
         String url = "http://server.example:30154/pet/petinfo/";
-        // The pet id is appended to the path. Login-invalid and failure replies do nothing, so the
-        // form keeps its empty fields.
+        // The pet id is appended to the path. Login-invalid replies do nothing, so the form keeps
+        // its empty fields. A failure reply is toasted and closes the screen.
         AsyncHttpUtils.loadData(this, url + petid, null, new ValidateCallback() {
             @Override
             public void loginInvalid(String resultMessage) {
@@ -339,14 +339,18 @@ public class ChangePetDetailActivity extends BaseActivity implements View.OnClic
 
             @Override
             public void failure(String message) {
+                ToastUtils.showLongToast(ChangePetDetailActivity.this, "加载宠物信息失败");
+                finish();
             }
 
             @Override
             public void success(String content) {
-                // There is no catch here. If parsing throws, the finally block still runs with
-                // entity as it was before, and then the exception propagates.
+                // If parsing throws, the exception is logged and the finally block runs with entity
+                // as it was before.
                 try {
                     entity = TempData.getGson().fromJson(content, HousePetMassageEntity.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (entity != null) {
                         ImageLoader.getInstance().displayImage(entity.data.peticon, add_cover, TempData.getUserHeadDisplayImageOptions()); //petpic
@@ -448,6 +452,7 @@ public class ChangePetDetailActivity extends BaseActivity implements View.OnClic
 
         @Override
         public void onSelectSuccess(LocalMedia localMedia) {
+            selectMedia = new ArrayList<>();
             selectMedia.add(localMedia);
 
             if (selectMedia != null && selectMedia.get(0).isCompressed()) {
@@ -541,6 +546,8 @@ public class ChangePetDetailActivity extends BaseActivity implements View.OnClic
                 MinPriceResult result = null;
                 try {
                     result = TempData.getGson().fromJson(s, MinPriceResult.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     // The dialog is dismissed, the message toasted and the screen closed only when
                     // the reply parses to a non-null result.

@@ -155,6 +155,7 @@ public class ChangeStrayDetailActivity extends BaseActivity implements UploadVie
 
         @Override
         public void onSelectSuccess(LocalMedia media) {
+            selectMedia = new ArrayList<>();
             selectMedia.add(media);
             if (selectMedia != null && selectMedia.get(0).isCompressed()) {
                 //已经选择了封面图片，重新刷新封面
@@ -415,10 +416,12 @@ public class ChangeStrayDetailActivity extends BaseActivity implements UploadVie
 
             @Override
             public void success(String content) {
-                // There is no catch, so a parse exception still propagates. The finally block runs
-                // first and fills the form only if entity is non-null.
+                // A parse exception is caught and logged. The finally block fills the form only if
+                // entity is non-null.
                 try {
                     entity = TempData.getGson().fromJson(content,HousePetMassageEntity.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }finally {
                     if(entity !=null){
                         ImageLoader.getInstance().displayImage(entity.data.peticon, add_cover, TempData.getUserHeadDisplayImageOptions());
@@ -640,11 +643,12 @@ public class ChangeStrayDetailActivity extends BaseActivity implements UploadVie
                 addCover();
                 break;
             case R.id.tv_add_stray_pet:
-                // If peticon is still set, the cover was not replaced and the record is posted at
-                // once, without validate(). Otherwise the picked cover is uploaded first, and
+                // If peticon is still set, the cover was not replaced and the record is posted as
+                // soon as validate() passes. Otherwise the picked cover is uploaded first, and
                 // validate() and addpet() run from success(content, filepath).
                 if(petentity.peticon != null){
-                    addpet();
+                    if(validate())
+                        addpet();
                 }else{
                     if (coverResult.isEmpty()) {
                         ToastUtils.showShortToast(this, "请选择封面");
@@ -743,6 +747,8 @@ public class ChangeStrayDetailActivity extends BaseActivity implements UploadVie
                 MinPriceResult result = null;
                 try {
                     result = TempData.getGson().fromJson(content, MinPriceResult.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (result != null) {
                         dialogDismiss();

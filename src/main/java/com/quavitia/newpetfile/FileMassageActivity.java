@@ -168,7 +168,7 @@ public class FileMassageActivity extends BaseActivity implements View.OnClickLis
 										pet_cover,TempData.getUserHeadDisplayImageOptions());
 								String signature;
 								try {
-									signature = URLDecoder.decode(entity.data.signature, "UTF-8");
+									signature = entity.data.signature == null ? "" : URLDecoder.decode(entity.data.signature, "UTF-8");
 									tv_autograph.setText(signature);
 								} catch (UnsupportedEncodingException e) {
 									e.printStackTrace();

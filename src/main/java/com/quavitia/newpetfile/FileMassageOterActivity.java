@@ -82,6 +82,8 @@ public class FileMassageOterActivity extends BaseActivity implements View.OnClic
 							entity = TempData.getGson()
 									.fromJson(content,
 											HousePetMassageEntity.class);
+						} catch (Exception e) {
+							e.printStackTrace();
 						} finally {
 							if (entity != null) {
 								ImageLoader.getInstance().displayImage(entity.data.peticon,

@@ -79,6 +79,8 @@ public class MemberLevelActivity extends BaseActivity {
                 Entity entity = null;
                 try {
                     entity = TempData.getGson().fromJson(content, Entity.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (entity != null) {
 

@@ -187,6 +187,7 @@ public class PersonCenterNewActivity extends BaseActivity {
                         tv_pet_file_1.setTextColor(getResources().getColor(R.color.parepurple));
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         tv_pet_file_1.setTextColor(getResources().getColor(R.color.text));
                         break;
                     default:
@@ -215,6 +216,7 @@ public class PersonCenterNewActivity extends BaseActivity {
                         tv_granary_1.setTextColor(getResources().getColor(R.color.parepurple));
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         tv_granary_1.setTextColor(getResources().getColor(R.color.text));
                         break;
                     default:
@@ -244,6 +246,7 @@ public class PersonCenterNewActivity extends BaseActivity {
                         tv_massage_1.setTextColor(getResources().getColor(R.color.parepurple));
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         tv_massage_1.setTextColor(getResources().getColor(R.color.text));
                         break;
                     default:
@@ -278,6 +281,7 @@ public class PersonCenterNewActivity extends BaseActivity {
                         tv_sign_1.setTextColor(getResources().getColor(R.color.parepurple));
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         tv_sign_1.setTextColor(getResources().getColor(R.color.text));
                         break;
                     default:
@@ -299,6 +303,7 @@ public class PersonCenterNewActivity extends BaseActivity {
                         tv_setting_1.setTextColor(getResources().getColor(R.color.parepurple));
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         tv_setting_1.setTextColor(getResources().getColor(R.color.text));
                         break;
                     default:
@@ -409,6 +414,8 @@ public class PersonCenterNewActivity extends BaseActivity {
                 UserDetails details = null;
                 try {
                     details = TempData.getGson().fromJson(content, UserDetails.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (details != null) {
                         PersonCenterNewEntity entity = details.data;

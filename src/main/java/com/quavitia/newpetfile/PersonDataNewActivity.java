@@ -196,6 +196,8 @@ protected void onCreate(Bundle savedInstanceState) {
                 UserDetails userDetails=null;
                 try {
                     userDetails= TempData.getGson().fromJson(data,UserDetails.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }finally {
                     if(userDetails!=null){
                         if(userDetails.data!=null){
@@ -250,6 +252,8 @@ protected void onCreate(Bundle savedInstanceState) {
                 PetDataListModel petDataListModel=null;
                 try {
                     petDataListModel=TempData.getGson().fromJson(data,PetDataListModel.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }finally {
                     if(petDataListModel!=null){
                         if(petDataListModel.data!=null&&petDataListModel.data.size()>0){
@@ -320,6 +324,8 @@ protected void onCreate(Bundle savedInstanceState) {
                 homeViewHolder.petType.setText(petData.division);
                 if(!"".equals(petData.peticon)){
                     Glide.with(PersonDataNewActivity.this).load(petData.peticon).into(homeViewHolder.petIcon);
+                }else{
+                    Glide.with(PersonDataNewActivity.this).load((String) null).into(homeViewHolder.petIcon);
                 }
 
                 homeViewHolder.layoutItemPet.setOnClickListener(new View.OnClickListener() {
@@ -337,6 +343,8 @@ protected void onCreate(Bundle savedInstanceState) {
                 strayViewHolder.petPosition.setText(petData.position);
                 if (!"".equals(petData.peticon)) {
                     Glide.with(PersonDataNewActivity.this).load(petData.peticon).into(strayViewHolder.petIcon);
+                } else {
+                    Glide.with(PersonDataNewActivity.this).load((String) null).into(strayViewHolder.petIcon);
                 }
                 strayViewHolder.layoutItemPet.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -436,6 +444,8 @@ protected void onCreate(Bundle savedInstanceState) {
                 Model model = null;
                 try {
                     model= TempData.getGson().fromJson(data,Model.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }finally {
                     if(model!=null&&model.data!=null){
                         for(FansAndFollowEntity entity:model.data){

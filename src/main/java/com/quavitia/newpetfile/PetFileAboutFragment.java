@@ -77,7 +77,7 @@ public class PetFileAboutFragment extends BaseFragment {
                 }finally {
                     if(entity!=null){
                         try {
-                            String mdata=URLDecoder.decode(entity.data.characters,"UTF-8");
+                            String mdata=entity.data.characters==null?"":URLDecoder.decode(entity.data.characters,"UTF-8");
                             nature.setText(mdata);
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
@@ -92,7 +92,7 @@ public class PetFileAboutFragment extends BaseFragment {
                         pet_jy.setText("绝育："+jy.get(entity.data.sterilization));
                         String memo="";
                         try {
-                            memo = URLDecoder.decode(entity.data.memo,"UTF-8");
+                            memo = entity.data.memo==null?"":URLDecoder.decode(entity.data.memo,"UTF-8");
                             other.setText(memo);
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();

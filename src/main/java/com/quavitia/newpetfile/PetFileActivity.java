@@ -218,6 +218,8 @@ public class PetFileActivity extends BaseActivity {
                     // The server reports "no pets" with this exact msg text, not only with empty
                     // data. Both cases hide the stray list.
                     if (root.msg.equals("查询到用户没有宠物")) {
+                        slist.clear();
+                        if (strayadapter != null) strayadapter.notifyDataSetChanged();
                         lv_pet_file_stary.setVisibility(View.GONE);
                     } else {
                         slist.clear();

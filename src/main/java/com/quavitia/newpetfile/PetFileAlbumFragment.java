@@ -102,6 +102,8 @@ public class PetFileAlbumFragment extends Fragment {
 				try {
 					root = TempData.getGson().fromJson(content, Model.class);
 
+				} catch (Exception e) {
+					e.printStackTrace();
 				} finally {
 					// The list is replaced only when the response parses and carries data.
 					// Otherwise the previous posts stay.
