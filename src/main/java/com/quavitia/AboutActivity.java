@@ -96,7 +96,11 @@ public class AboutActivity extends BaseActivity {
                         // ACTION_DIAL opens the dialer with the number filled in. The user still
                         // places the call, so no call permission is needed.
                         intent.setData(Uri.parse("tel:" + "021-55501234"));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
                 });
                 builder.setNegativeButton("取消", null);

@@ -328,11 +328,12 @@ public class AccountCenterActivity extends BaseActivity implements View.OnClickL
 
 					@Override
 					public void success(String content) {
-						// There is no catch here. If Gson throws, finally still shows FAILURE and
-						// the exception then leaves success().
+						// If Gson throws, the catch logs it and finally still shows FAILURE.
 						UserDetails userDetails = null;
 						try {
 							userDetails = TempData.getGson().fromJson(content, UserDetails.class);
+						} catch (Exception e) {
+							e.printStackTrace();
 						} finally {
 							if (userDetails != null) {
 								List<UserDetailsProtocol> list = userDetails.users;

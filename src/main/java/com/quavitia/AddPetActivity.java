@@ -302,6 +302,7 @@ public class AddPetActivity extends BaseActivity implements View.OnClickListener
 						try {
 							fileCache = BitmapUtils.saveFile(cacheBitmap,newFile);
 						} catch (Exception e) {
+							fileCache = null;
 							e.printStackTrace();
 						}
 						if(fileCache!=null){

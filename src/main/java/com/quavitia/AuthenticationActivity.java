@@ -208,6 +208,7 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
                                     fileCache = BitmapUtils.saveFile(bitmap, cacheFilePath);
 
                                 } catch (Exception e) {
+                                    fileCache = null;
                                     e.printStackTrace();
                                 }
                                 if (fileCache != null) {

@@ -141,10 +141,12 @@ public class FansActivity extends BaseActivity {
             }
             ImageLoader.getInstance().displayImage(entity.usericon, holder.pet_img, TempData.getUserHeadDisplayImageOptions());
             try {
-                String dd = URLDecoder.decode(entity.username,"UTF-8");
+                String dd = entity.username == null ? "" : URLDecoder.decode(entity.username,"UTF-8");
                 holder.tv_name.setText(dd);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                holder.tv_name.setText(entity.username);
             }
             holder.tv_city.setText(entity.city);
             if(entity.followed == 0)

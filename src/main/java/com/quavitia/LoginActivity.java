@@ -114,6 +114,8 @@ public class LoginActivity extends BaseActivity {
                 UserInfoProtocol userInfoProtocol = null;
                 try {
                     userInfoProtocol = TempData.getGson().fromJson(content,UserInfoProtocol.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }finally {
                     if(userInfoProtocol != null && userInfoProtocol.data != null)
                     {

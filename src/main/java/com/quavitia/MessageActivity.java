@@ -76,8 +76,10 @@ public class MessageActivity extends BaseActivity {
                 Model mode = null;
                 try {
                     // If parsing throws, mode stays null, the finally block changes nothing, and
-                    // the exception then propagates.
+                    // the exception is only logged.
                     mode = TempData.getGson().fromJson(data, Model.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     // The list is replaced only when a model with a non-null data list arrives. An
                     // empty data list still clears the rows.

@@ -466,6 +466,7 @@ public class PersonDataActivity extends BaseActivity implements UploadView {
 					try {
 						fileCache = BitmapUtils.saveFile(bitmapCache, newFile);
 					} catch (Exception e) {
+						fileCache = null;
 						e.printStackTrace();
 					}
 					if (fileCache == null) {
@@ -520,6 +521,7 @@ public class PersonDataActivity extends BaseActivity implements UploadView {
 						}
 						fileCache = BitmapUtils.saveFile(bitmapCache, newFile);
 					} catch (Exception e) {
+						fileCache = null;
 						e.printStackTrace();
 					}
 					if (fileCache == null) {
@@ -585,6 +587,8 @@ public class PersonDataActivity extends BaseActivity implements UploadView {
 				PerSonDetailEntity userDetails = null;
 				try {
 					userDetails = TempData.getGson().fromJson(result, PerSonDetailEntity.class);
+				} catch (Exception e) {
+					e.printStackTrace();
 				} finally {
 					loadDataView.changeStatusView(ViewStatus.SUCCESS);
 					if (userDetails != null) {

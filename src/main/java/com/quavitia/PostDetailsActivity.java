@@ -169,7 +169,9 @@ public class PostDetailsActivity extends BaseActivity {
                         AsyncHttpUtils.loadData(PostDetailsActivity.this, url2, null, new BaseRequestCallback() {
                             @Override
                             public void failure(String message) {
-
+                                post.isLiked = true;
+                                likeImg.setImageResource(R.drawable.icon_like_red);
+                                ToastUtils.showShortToast(PostDetailsActivity.this, message);
                             }
 
                             @Override

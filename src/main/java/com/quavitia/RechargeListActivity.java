@@ -100,7 +100,12 @@ public class RechargeListActivity extends BaseActivity implements XListView.IXLi
             @Override
             public void failure(String message) {
                 resetListview();
-                loadDataView.changeStatusView(ViewStatus.FAILURE);
+                if (pageno > 1) {
+                    pageno--;
+                    mListView.setPullLoadEnable(true);
+                } else {
+                    loadDataView.changeStatusView(ViewStatus.FAILURE);
+                }
             }
 
             @Override

@@ -107,6 +107,8 @@ public class SelectPetActivity extends BaseActivity implements UploadView {
                 PetDetailsModel petDetailsModel = null;
                 try {
                     petDetailsModel = TempData.getGson().fromJson(content, PetDetailsModel.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (petDetailsModel != null) {
                         if (petDetailsModel.listPet != null && petDetailsModel.listPet.size() > 0) {

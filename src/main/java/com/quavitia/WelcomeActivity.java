@@ -135,6 +135,8 @@ public class WelcomeActivity extends BaseActivity implements Animation.Animation
 					UserInfoProtocol userInfoProtocol = null;
 					try {
 						userInfoProtocol = TempData.getGson().fromJson(content, UserInfoProtocol.class);
+					} catch (Exception e) {
+						e.printStackTrace();
 					}finally{
 					if(userInfoProtocol!=null&&userInfoProtocol.data != null){
 						EventBus.getDefault().post("", "com.quavitia.refrush_goods_details");

@@ -331,6 +331,8 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 							Log.d("debug", content);
 							likeListProtocol = TempData.getGson().fromJson(
 									content, LikedListProtocol.class);
+						} catch (Exception e) {
+							e.printStackTrace();
 						} finally {
 							if (likeListProtocol != null
 									&& likeListProtocol.dataArray != null
@@ -346,7 +348,7 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 							} else {
 								mListView.setPullLoadEnable(false);
 								loadDataView
-										.changeStatusView(ViewStatus.EMPTY);
+										.changeStatusView(list.isEmpty() ? ViewStatus.EMPTY : ViewStatus.SUCCESS);
 							}
 							getCollectedList();
 						}
@@ -384,6 +386,8 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 						try {
 							likeListProtocol = TempData.getGson().fromJson(
 									content, LikedListProtocol.class);
+						} catch (Exception e) {
+							e.printStackTrace();
 						} finally {
 							if (likeListProtocol != null
 									&& likeListProtocol.dataArray != null
@@ -397,7 +401,7 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 							} else {
 								mListView.setPullLoadEnable(false);
 								loadDataView
-										.changeStatusView(ViewStatus.EMPTY);
+										.changeStatusView(list.isEmpty() ? ViewStatus.EMPTY : ViewStatus.SUCCESS);
 							}
 							getList();
 						}
@@ -433,6 +437,8 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 						try {
 							postProtocol = TempData.getGson().fromJson(content,
 									PostProtocol.class);
+						} catch (Exception e) {
+							e.printStackTrace();
 						} finally {
 							if (postProtocol != null
 									&& postProtocol.dataArray != null
@@ -464,7 +470,7 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 							} else {
 								mListView.setPullLoadEnable(false);
 								loadDataView
-										.changeStatusView(ViewStatus.EMPTY);
+										.changeStatusView(list.isEmpty() ? ViewStatus.EMPTY : ViewStatus.SUCCESS);
 							}
 							myAdapter.notifyDataSetChanged();
 						}
@@ -826,6 +832,12 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 									public void failure(String msg) {
 										Log.d("debug", "toastYourVersionIsLast"
 												+ msg);
+										post.isLiked = true;
+										iv.setImageResource(R.drawable.icon_like_red);
+										baseViewHolder.likeCount.setText(String
+												.valueOf(Integer.parseInt(baseViewHolder.likeCount
+														.getText().toString()) + 1));
+										ToastUtils.showShortToast(mActivity, msg);
 									}
 								});
 					} else {
@@ -852,6 +864,12 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 									public void failure(String msg) {
 										Log.d("debug", "toastYourVersionIsLast"
 												+ msg);
+										post.isLiked = false;
+										iv.setImageResource(R.drawable.icon_like_nomal);
+										baseViewHolder.likeCount.setText(String
+												.valueOf(Integer.parseInt(baseViewHolder.likeCount
+														.getText().toString()) - 1));
+										ToastUtils.showShortToast(mActivity, msg);
 									}
 								});
 					}
@@ -901,6 +919,13 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 												Log.d("debug",
 														"toastYourVersionIsLast"
 																+ msg);
+												post.isCollected = true;
+												iv.setImageResource(R.drawable.icon_collection_yellow);
+												baseViewHolder.collectCount
+														.setText(String.valueOf(Integer
+																.parseInt(baseViewHolder.collectCount
+																		.getText().toString()) + 1));
+												ToastUtils.showShortToast(mActivity, msg);
 											}
 										});
 							} else {
@@ -931,6 +956,13 @@ public class FollowFragment extends BaseFragment implements IXListViewListener {
 												Log.d("debug",
 														"toastYourVersionIsLast"
 																+ msg);
+												post.isCollected = false;
+												iv.setImageResource(R.drawable.icon_collection_nomal);
+												baseViewHolder.collectCount
+														.setText(String.valueOf(Integer
+																.parseInt(baseViewHolder.collectCount
+																		.getText().toString()) - 1));
+												ToastUtils.showShortToast(mActivity, msg);
 											}
 										});
 							}

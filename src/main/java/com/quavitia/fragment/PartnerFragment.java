@@ -97,6 +97,8 @@ public class PartnerFragment extends BaseFragment {
                     PetDetailsModel petDetailsModel = null;
                     try {
                         petDetailsModel = TempData.getGson().fromJson(content, PetDetailsModel.class);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     } finally {
                         if (petDetailsModel != null) {
                             if (petDetailsModel.listPet != null && petDetailsModel.listPet.size() > 0) {

@@ -125,7 +125,6 @@ public class RegisterMainFragment extends BaseFragment {
         });
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         dialog = builder.setView(contentView).create();
-        dialog.getWindow().setLayout(300, 500);
         return view;
     }
 
@@ -138,6 +137,7 @@ public class RegisterMainFragment extends BaseFragment {
             @Override
             public void onClick(View widget) {
                 dialog.show();
+                dialog.getWindow().setLayout(300, 500);
             }
         }, 7, 17, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         //设置文字的前景色

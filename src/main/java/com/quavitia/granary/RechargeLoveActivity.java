@@ -169,6 +169,8 @@ public class RechargeLoveActivity extends BaseActivity implements View.OnClickLi
                 LoveData entity=null ;
                 try {
                       entity=TempData.getGson().fromJson(content,LoveData.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                    if(entity!=null)  {
                        if(entity.head.equals("test")){

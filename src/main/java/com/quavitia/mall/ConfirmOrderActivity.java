@@ -228,6 +228,8 @@ public class ConfirmOrderActivity extends BaseActivity {
                 ConfirmOrderProtocol confirmOrderProtocol = null;
                 try {
                     confirmOrderProtocol = TempData.getGson().fromJson(content, ConfirmOrderProtocol.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (confirmOrderProtocol != null) {
                         orderMoneyTv.setText("合计 : " + NumberUtils.roundToString(confirmOrderProtocol.order_amount));
@@ -307,6 +309,8 @@ public class ConfirmOrderActivity extends BaseActivity {
                 ShipAddressModel shipAddressModel = null;
                 try {
                     shipAddressModel = TempData.getGson().fromJson(content, ShipAddressModel.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     setAddressLayout.setVisibility(View.GONE);
                     addressLayout.setVisibility(View.GONE);
@@ -393,6 +397,8 @@ public class ConfirmOrderActivity extends BaseActivity {
                     OrderResult orderResult = null;
                     try {
                         orderResult = TempData.getGson().fromJson(content, OrderResult.class);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     } finally {
                         if (orderResult != null) {
                             if (orderResult.order_list != null && orderResult.order_list.size() > 0) {
@@ -624,7 +630,7 @@ public class ConfirmOrderActivity extends BaseActivity {
                 holder.typeTv.setText(itemGoods.brand + itemGoods.placeOrigin);
                 holder.countTv.setText("x " + itemGoods.amount);
                 holder.marketPriceTv.setText("" + NumberUtils.roundToString(itemGoods.market_price));
-                holder.marketPriceTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                holder.marketPriceTv.getPaint().setFlags(holder.marketPriceTv.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 ImageLoader.getInstance().displayImage(itemGoods.goods_img, holder.goodsImg, TempData.getGoodsOptions());
             }
             return convertView;

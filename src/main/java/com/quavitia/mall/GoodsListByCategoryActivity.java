@@ -315,7 +315,7 @@ public class GoodsListByCategoryActivity extends BaseActivity {
             goodsPettypeImg = (ImageView) view.findViewById(R.id.goods_pet_type_imageview);
             // The market price is struck through so it reads as the original price next to the
             // platform price.
-            marketPriceTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            marketPriceTv.getPaint().setFlags(marketPriceTv.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             layout = (LinearLayout) view.findViewById(R.id.layout);
         }
     }
@@ -338,7 +338,7 @@ public class GoodsListByCategoryActivity extends BaseActivity {
             goodsImg = (ImageView) view.findViewById(R.id.goods_imageview);
             goodsPettypeImg = (ImageView) view.findViewById(R.id.goods_pet_type_imageview);
             layout = (LinearLayout) view.findViewById(R.id.layout);
-            marketPriceTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            marketPriceTv.getPaint().setFlags(marketPriceTv.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
     }
 

@@ -189,10 +189,13 @@ public class MallMainActivity extends BaseActivity implements OnClickListener {
 
             @Override
             public void myDispatchTouchEvent(MotionEvent ev) {
-                switch (ev.getAction()) {
+                switch (ev.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_MOVE:
                         stopAnim();
+                        break;
+                    case MotionEvent.ACTION_POINTER_DOWN:
+                    case MotionEvent.ACTION_POINTER_UP:
                         break;
                     default:
                         startAnim();

@@ -1,6 +1,7 @@
 package com.quavitia.mall;
 
 import android.app.AlertDialog.Builder;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -90,7 +91,11 @@ public class OrderListActivity extends BaseActivity implements XExpandableListVi
 						Intent intent = new Intent();
 						intent.setAction(Intent.ACTION_DIAL);
 						intent.setData(Uri.parse("tel:" + "021-55501234"));
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 
 					}
 				});
@@ -506,7 +511,7 @@ public class OrderListActivity extends BaseActivity implements XExpandableListVi
 				holder.countTv.setText("x " + orderItemProtocol.goodsNumber);
 				holder.realPriceTv.setText("￥ " + NumberUtils.roundToString(orderItemProtocol.goodsPlatformPrice));
 				holder.marketPriceTv.setText(NumberUtils.roundToString(orderItemProtocol.goodsMarketPrice));
-				holder.marketPriceTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				holder.marketPriceTv.getPaint().setFlags(holder.marketPriceTv.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			}
 			convertView.setOnClickListener(new OnClickListener() {
 				@Override

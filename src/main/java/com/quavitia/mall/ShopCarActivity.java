@@ -196,6 +196,8 @@ public class ShopCarActivity extends BaseActivity {
                 try {
                     shopCarList = TempData.getGson().fromJson(content, new TypeToken<List<ShopCarProtocol>>() {
                     }.getType());
+                } catch (Exception e) {
+                    e.printStackTrace();
                 } finally {
                     if (shopCarList != null) {
                         if (shopCarList.size() > 0) {

@@ -152,6 +152,8 @@ public class TranSportLoadingFragment extends Fragment{
 						MyPublishListModel model = null;
 						try {
 							model = TempData.getGson().fromJson(content,MyPublishListModel.class);
+						} catch (Exception e) {
+							e.printStackTrace();
 						} finally {
 							if (model != null && model.data != null) {
 								list.clear();

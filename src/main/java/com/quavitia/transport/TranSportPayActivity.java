@@ -61,6 +61,7 @@ public class TranSportPayActivity extends BaseActivity {
 							@Override
 							public void success(String content) {
 								startActivity(new Intent(TranSportPayActivity.this,TransportMyWaybillActivity.class));
+								finish();
 							}
 							@Override
 							public void failure(String message) {
