@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.TextView;
 
 import com.quavitia.util.PreferenceUtils;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
@@ -69,6 +71,14 @@ public class AccountTest {
         register.findViewById(R.id.send_code_img).performClick();
         awaitToast("验证码已发送，请注意查收");
         return backend.store.codes.get(PHONE + "/" + type).code;
+    }
+
+    /** A malformed phone gets no code: the message shows and 发送 stays. */
+    private void badPhoneRefused(RegisterActivity screen) {
+        type(screen, R.id.phone_edit, "12345678901");
+        screen.findViewById(R.id.send_code_img).performClick();
+        awaitToast("您输入的手机号格式不对");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.send_code_img).getVisibility());
     }
 
     /** B1: phone and password log in; the prefs hold the user and the screen closes. */
@@ -183,21 +193,27 @@ public class AccountTest {
         assertFalse(ShadowToast.showedToast("请求数据出错......"));
     }
 
-    /** A wrong code is refused: no user is registered, no reset screen opens. */
+    /** A wrong code, an unticked agreement or a malformed phone is refused: no user is registered, no code is sent, no reset screen opens. */
     @Test
     public void wrongCodeRefused() {
         Intent state1 = new Intent(app, RegisterActivity.class).putExtra("state", "1");
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, state1).setup().get();
+        badPhoneRefused(register);
         String code = sendCode(register, "1");
         type(register, R.id.code_edit, code.equals("000000") ? "111111" : "000000");
         type(register, R.id.pwd_edit, "secret1");
         register.findViewById(R.id.confirm_btn).performClick();
         awaitToast("验证码错误");
         assertNull(backend.store.userByPhone(PHONE));
+        register.findViewById(R.id.iv_checkbox).performClick();
+        type(register, R.id.code_edit, code);
+        register.findViewById(R.id.confirm_btn).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         backend.store.addUser(PHONE, "old111", "阿花");
         Intent state2 = new Intent(app, RegisterActivity.class).putExtra("state", "2");
         RegisterActivity forgot = Robolectric.buildActivity(RegisterActivity.class, state2).setup().get();
+        badPhoneRefused(forgot);
         code = sendCode(forgot, "2");
         ShadowToast.reset();
         type(forgot, R.id.code_edit, code + "9");

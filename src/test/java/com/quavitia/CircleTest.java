@@ -317,6 +317,9 @@ public class CircleTest {
         item(all, 0).findViewById(R.id.btn_feed).performClick();
         View popup = awaitPopup(R.id.btn_send_gift);
         assertEquals("爱心：100枚", ((TextView) popup.findViewById(R.id.tv_love_coin)).getText().toString());
+        popup.findViewById(R.id.btn_send_gift).performClick();
+        awaitToast("请选择礼物");
+        assertTrue(backend.store.giftRecords.isEmpty());
         chooseGift(popup, 2);
         popup.findViewById(R.id.btn_send_gift).performClick();
         awaitToast("送礼成功");

@@ -121,6 +121,20 @@ public class MallRulesTest {
         await(() -> badge.getText().toString().equals("1"));
     }
 
+    /** A cart longer than the screen: ticking a row prices it. */
+    @Test
+    public void aLongCartTicksARow() {
+        for (String id : new String[]{"101", "102", "103", "201", "202", "301", "302", "401", "402"}) {
+            call("/shoppingcart_v2/addtocart", "userid", me.userId, "goodsid", id, "amount", "1");
+        }
+        ShopCarActivity cart = openCart(openMall());
+        ListView list = (ListView) cart.findViewById(R.id.shopcar_listview);
+        assertTrue(list.getChildCount() < 9);
+        list.getChildAt(0).findViewById(R.id.item_layout).performClick();
+        String price = ((TextView) list.getChildAt(0).findViewById(R.id.goods_real_price_textview)).getText().toString();
+        assertEquals("总计 ：" + price.replace(" ", ""), text(cart, R.id.total_money_textview));
+    }
+
     @Test
     public void addToCartRefusedLoggedOutAndOffShelf() {
         MallMainActivity mall = openMall();

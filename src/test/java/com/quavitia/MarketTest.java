@@ -389,6 +389,7 @@ public class MarketTest {
         type(form, R.id.et_to_mobile, "13900000001");
         type(form, R.id.et_to_address, "长安街1号");
         type(form, R.id.et_to_id, "110101900101123");
+        type(form, R.id.et_value, "99999999999");
         type(form, R.id.et_value, "900");
         form.findViewById(R.id.btn_confirm).performClick();
         TestSupport.confirmDialog("空运单提交成功");
@@ -413,6 +414,7 @@ public class MarketTest {
         deal.pause().resume();
         await(() -> buyer.findViewById(R.id.btn_confirm_receipt).getVisibility() == View.VISIBLE);
         assertEquals("等待买家确认收货", text(buyer, R.id.tv_ship_data));
+        assertEquals(View.GONE, buyer.findViewById(R.id.rl_pay_ship_fee).getVisibility());
         buyer.findViewById(R.id.btn_confirm_receipt).performClick();
         await(() -> seller.gold == 855);
         assertEquals(9, pet(aid).get("shipstatus").getAsInt());

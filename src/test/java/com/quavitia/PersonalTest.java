@@ -150,9 +150,12 @@ public class PersonalTest {
         assertTrue(hasText(again.findViewById(android.R.id.content), "女"));
     }
 
-    /** Rule: an empty nickname is refused before anything is sent. */
+    /** Rules: an empty nickname, or a city never chosen, is refused before anything is sent. */
     @Test
     public void emptyNicknameRefused() {
+        me.sex = "1";
+        me.birthday = "1990-5-20";
+        me.city = null;
         PersonCenterNewActivity centre = centre().get();
         centre.findViewById(R.id.iv_erson).performClick();
         PersonDataActivity data = follow(centre, PersonDataActivity.class);
@@ -163,6 +166,10 @@ public class PersonalTest {
         awaitToast("请填写昵称");
         assertFalse(data.isFinishing());
         assertEquals("小明", me.nickName);
+        nick.setText("小明");
+        data.findViewById(R.id.confirm_layout).performClick();
+        awaitToast("请选择城市");
+        assertNull(me.city);
     }
 
     /** B8: from the profile: name, ID number, phone and both ID photos (each uploaded) go to applycertificate; the state reads under review, approved a day later. */

@@ -308,7 +308,7 @@ public class PetFilesTest {
         assertEquals(View.GONE, file.findViewById(R.id.file_massage_edit_layout).getVisibility());
     }
 
-    /** Rules: a required field left empty is refused before anything is sent; an edit of one field keeps the others. */
+    /** Rules: a required field left empty is refused before anything is sent; an edit of one field, after a cover pick given up, keeps the others. */
     @Test
     public void emptyFieldRefusedAndEditKeepsOtherFields() throws Exception {
         AddPetHouseActivity add = Robolectric.buildActivity(AddPetHouseActivity.class).setup().get();
@@ -323,6 +323,9 @@ public class PetFilesTest {
         ChangePetDetailActivity edit = Robolectric.buildActivity(ChangePetDetailActivity.class,
                 new Intent().putExtra("petid", String.valueOf(pet.petId))).setup().get();
         awaitText(edit.findViewById(R.id.et_pet_vaccine), "已打三针");
+        edit.findViewById(R.id.add_cover).performClick();
+        PickActivity picker = follow(edit, PickActivity.class);
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         type(edit, R.id.et_pet_vaccine, "已打四针");
         edit.findViewById(R.id.tv_add_house_pet).performClick();
         awaitToast("修改成功");
