@@ -87,11 +87,15 @@ public class MallTest {
         }
     }
 
-    /** An address made in the stand-in for the user; answers its id. */
+    /** An address made in the stand-in for the user, its name URL-encoded as the form sends it; answers its id. */
     static String addAddress(Store.User user, String name, boolean isDefault) {
         JsonObject a = new JsonObject();
         a.addProperty("userId", user.userId);
-        a.addProperty("deliver_name", name);
+        try {
+            a.addProperty("deliver_name", java.net.URLEncoder.encode(name, "UTF-8"));
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
         a.addProperty("telephone", "13912345678");
         a.addProperty("province_name", "上海市");
         a.addProperty("city_name", "上海市");

@@ -39,6 +39,8 @@ import com.quavitia.util.http.callback.ValidateCallback;
 import com.quavitia.view.LoadDataView;
 import com.quavitia.view.ScollListView;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -344,7 +346,11 @@ public class ConfirmOrderActivity extends BaseActivity {
 
     private void initAddressLayout(ShipAddressProtocol shipAddressProtocol) {
         if (shipAddressProtocol != null) {
-            nameTv.setText("收货人：" + shipAddressProtocol.deliver_name);
+            try {
+                nameTv.setText("收货人：" + URLDecoder.decode("" + shipAddressProtocol.deliver_name, "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
             phoneTv.setText("联系电话：" + shipAddressProtocol.telephone);
             addressTv.setText("收货地址：" + shipAddressProtocol.province_name + shipAddressProtocol.city_name +
                     shipAddressProtocol.county_name + shipAddressProtocol.address);
