@@ -213,6 +213,7 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
                                 }
                                 if (fileCache != null) {
                                     showImage(fileCache);
+                                    dialogShow();
                                     upLoadPresenter.uploadPicture(AuthenticationActivity.this, fileCache);
                                 } else {
                                     Toast.makeText(AuthenticationActivity.this, "选择图片失败, 请稍候再试...", Toast.LENGTH_LONG).show();
@@ -255,6 +256,7 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
                             }
                             if (fileCache != null) {
                                 showImage(fileCache);
+                                dialogShow();
                                 upLoadPresenter.uploadPicture(AuthenticationActivity.this, fileCache);
                             } else {
                                 Toast.makeText(AuthenticationActivity.this, "选择图片失败, 请稍候再试...", Toast.LENGTH_LONG).show();
