@@ -418,7 +418,7 @@ public class MallApi {
                             "tax", inviteRebates.getOrDefault(u.userId, 0)));
                 }
             }
-            return Backend.ok(list);
+            return Backend.ok(page(list, request.num("page", 1), request.num("pageSize", 20)));
         });
         // the page the invite link opens: a friend registers there and is counted as invited
         backend.route("/invitation/share", request -> {

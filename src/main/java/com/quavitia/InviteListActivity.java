@@ -98,6 +98,8 @@ public class InviteListActivity extends BaseActivity implements XListView.IXList
     private void getUserList(){
         HashMap<String ,String> hashMap=new HashMap<>();
         hashMap.put("userid",PreferenceUtils.getPrefString(this, "userId", ""));
+        hashMap.put("page", String.valueOf(page));
+        hashMap.put("pageSize", String.valueOf(pageSize));
         AsyncHttpUtils.loadData(this, "http://www.server.example:30154/user/invitation", hashMap, new ValidateCallback() {
             @Override
             public void loginInvalid(String st) {
@@ -127,7 +129,7 @@ public class InviteListActivity extends BaseActivity implements XListView.IXList
                         list.addAll(inviteListResult.data);
                         mAdapter.notifyDataSetChanged();
                         mListView.setPullLoadEnable(inviteListResult.data.size() == pageSize);
-                    }else{
+                    }else if (list.isEmpty()){
                         loadDataView.changeStatusView(ViewStatus.EMPTY);
                         tvEmptyInviteList.setVisibility(View.VISIBLE);
                     }

@@ -566,4 +566,24 @@ public class MallTest {
         awaitText(list.findViewById(R.id.invite_listview), "4");
         assertEquals(4.0, me.gold, 0.001);
     }
+
+    /** C7 rules: 加载更多 lists the next page of twenty invitees, not the first again; an empty last page keeps the list. */
+    @Test
+    public void myInvitationsLoadTheNextPage() {
+        for (int i = 0; i < 40; i++) {
+            backend.store.addUser("13800001" + (100 + i), "secret", "好友" + i).inviterId = me.userId;
+        }
+        InviteListActivity activity = Robolectric.buildActivity(InviteListActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.invite_listview);
+        int extra = list.getHeaderViewsCount() + list.getFooterViewsCount();
+        await(() -> list.getCount() - extra == 20);
+        activity.onLoadMore();
+        await(() -> list.getCount() - extra > 20);
+        assertEquals("好友20", ((InviteListActivity.UserItem) list.getItemAtPosition(list.getHeaderViewsCount() + 20)).nikename);
+        View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
+        activity.onLoadMore();
+        await(() -> footer.getVisibility() == View.GONE);
+        assertEquals(40, list.getCount() - extra);
+        assertFalse(hasText(activity.getWindow().getDecorView(), "您还没有邀请好友"));
+    }
 }
