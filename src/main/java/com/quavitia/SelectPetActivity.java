@@ -200,6 +200,7 @@ public class SelectPetActivity extends BaseActivity implements UploadView {
             @Override
             public void failure(String msg) {
                 dialogDismiss();
+                confirmBtn.setEnabled(true);
                 ToastUtils.showShortToast(SelectPetActivity.this, "发帖失败");
 
             }
@@ -226,6 +227,7 @@ public class SelectPetActivity extends BaseActivity implements UploadView {
     @Override
     public void failure(String msg) {
         dialogDismiss();
+        confirmBtn.setEnabled(true);
         ToastUtils.showShortToast(this, "上传图片失败");
 
     }
@@ -264,6 +266,7 @@ public class SelectPetActivity extends BaseActivity implements UploadView {
             if (!viewHolderList.contains(viewHolder)) {
                 viewHolderList.add(viewHolder);
             }
+            viewHolder.radioButton.setImageResource(position == mSelectedItem ? R.drawable.ic_cb_checked : R.drawable.ic_cb_unchecked);
             viewHolder.petName.setText(item.petname);
             viewHolder.petType.setText(item.petType);
             if (!"".equals(item.petHead)) {
@@ -286,12 +289,12 @@ public class SelectPetActivity extends BaseActivity implements UploadView {
         }
 
         public void notifyRadioButtonChanged() {
-            for (int i = 0; i < viewHolderList.size(); i++) {
+            for (int i = 0; i < petDetailsProtocolList.size(); i++) {
                 if (petDetailsProtocolList.get(i).isChecked && i != mSelectedItem) {
-                    viewHolderList.get(i).radioButton.setImageResource(R.drawable.ic_cb_unchecked);
+                    notifyItemChanged(i);
                     petDetailsProtocolList.get(i).isChecked = false;
                 } else if (!petDetailsProtocolList.get(i).isChecked && i == mSelectedItem) {
-                    viewHolderList.get(i).radioButton.setImageResource(R.drawable.ic_cb_checked);
+                    notifyItemChanged(i);
                     petid = petDetailsProtocolList.get(i).petid;
                     petDetailsProtocolList.get(i).isChecked = true;
                 }

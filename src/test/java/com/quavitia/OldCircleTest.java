@@ -205,6 +205,52 @@ public class OldCircleTest {
         row(feed, "第一次发帖");
     }
 
+    /** E6 rules: a failed upload lets 确认 be pressed again; far down a long pet list, the pet tapped is the one ticked and posted with. */
+    @Test
+    public void selectPetFarDownALongListAfterAFailedUpload() throws Exception {
+        RuntimeEnvironment.setQualifiers("w360dp-h400dp");
+        Store.Pet last = null;
+        for (int i = 1; i <= 15; i++) {
+            last = pet(me, "宠物" + i, "布偶猫");
+        }
+        PostProtocol.Post post = new PostProtocol.Post();
+        post.shuoshuo = "长列表";
+        post.type = "1";
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "later.jpg");
+        post.filePath.add(photo.getPath());
+        SelectPetActivity select = Robolectric.buildActivity(SelectPetActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), SelectPetActivity.class).putExtra("post", post)).setup().get();
+        RecyclerView pets = select.findViewById(R.id.recycler_view);
+        awaitText(pets, "咪咪");
+        layOut(pets);
+        pets.getChildAt(0).findViewById(R.id.radio_button).performClick();
+        pets.scrollToPosition(15);
+        layOut(pets);
+        View row = pets.findViewHolderForAdapterPosition(15).itemView;
+        assertTrue(hasText(row, "宠物15"));
+        assertEquals(R.drawable.ic_cb_unchecked, radio(row));
+        row.findViewById(R.id.radio_button).performClick();
+        layOut(pets);
+        assertEquals(R.drawable.ic_cb_checked, radio(pets.findViewHolderForAdapterPosition(15).itemView));
+
+        select.findViewById(R.id.confirm_btn).performClick();
+        awaitToast("上传图片失败");
+        assertTrue(select.findViewById(R.id.confirm_btn).isEnabled());
+        jpegTo(photo);
+        select.findViewById(R.id.confirm_btn).performClick();
+        awaitToast("发帖成功");
+        assertEquals(last.petId, backend.store.posts.values().iterator().next().petId);
+    }
+
+    /** Lays a short list out (the looper here draws no frames), so that it must scroll and reuse rows. */
+    private static void layOut(RecyclerView list) {
+        org.robolectric.shadows.ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+    }
+
+    private static int radio(View row) {
+        return shadowOf(((android.widget.ImageView) row.findViewById(R.id.radio_button)).getDrawable()).getCreatedFromResId();
+    }
+
     /** B6: the older account centre shows my name, level, fans and follows; its tabs switch between 伙伴 and 档案. */
     @Test
     public void accountCentreShowsMeAndSwitchesTabs() {
