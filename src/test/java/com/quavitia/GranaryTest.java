@@ -335,6 +335,30 @@ public class GranaryTest {
         assertEquals(50, me.gold, 0);
     }
 
+    /** I4 rule: on a short screen the grade rows are reused as the list scrolls; the tick follows the grade tapped. */
+    @Test
+    public void gradeTickFollowsTheRowAfterScrolling() {
+        RuntimeEnvironment.setQualifiers("w360dp-h300dp");
+        ShopGradeListActivity grades = Robolectric.buildActivity(ShopGradeListActivity.class).setup().get();
+        RecyclerView list = grades.findViewById(R.id.shop_grade_list);
+        await(() -> {
+            org.robolectric.shadows.ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+            return list.getChildCount() > 0;
+        });
+        list.getChildAt(0).performClick();
+        list.scrollToPosition(4);
+        org.robolectric.shadows.ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        View last = list.findViewHolderForAdapterPosition(4).itemView;
+        assertEquals(R.drawable.ic_cb_unchecked, tick(last));
+        last.performClick();
+        org.robolectric.shadows.ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        assertEquals(R.drawable.ic_cb_checked, tick(list.findViewHolderForAdapterPosition(4).itemView));
+    }
+
+    private static int tick(View row) {
+        return shadowOf(((android.widget.ImageView) row.findViewById(R.id.checkbox)).getDrawable()).getCreatedFromResId();
+    }
+
     /** I5: with a shop, 升级店铺 lists the higher grades; one is paid for by the difference. */
     @Test
     public void upgradeShopChargesTheDifference() {

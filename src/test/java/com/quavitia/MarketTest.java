@@ -346,6 +346,9 @@ public class MarketTest {
         for (String[] f : fields) {
             type(form, form.getResources().getIdentifier(f[0], "id", form.getPackageName()), f[1]);
         }
+        type(form, R.id.et_value, "");
+        assertEquals("", text(form, R.id.tv_insurance_fee));
+        type(form, R.id.et_value, "900");
         form.findViewById(R.id.pic).performClick();
         Intent camera = shadowOf(form).getNextStartedActivity();
         try (FileOutputStream out = new FileOutputStream(MarketShipFormForSellerActivity.getTempImageFile())) {

@@ -219,6 +219,8 @@ public class MarketShipFormForSellerActivity extends BaseActivity implements
 			} catch (NumberFormatException e) {
 				tvInsuranceFee.setText("");
 			}
+		} else {
+			tvInsuranceFee.setText("");
 		}
 	}
 

@@ -208,8 +208,7 @@ public class ShopGradeListActivity extends BaseActivity implements View.OnClickL
     class ShopGradeAdapter extends RecyclerView.Adapter {
         private List<ShopGradeData> shopGradeDataList;
         /**
-         * A holder is appended on its first bind. notifyCheckBoxChanged reads this list with the same
-         * index as shopGradeDataList, so holder i is taken to show row i.
+         * A holder is appended on its first bind.
          */
         private List<ShopGradeItemViewHolder> viewHolderList = new ArrayList<>();
 
@@ -239,6 +238,7 @@ public class ShopGradeListActivity extends BaseActivity implements View.OnClickL
             }
 
             viewHolder.icShopGrade.setImageResource(shopGradeArray[position]);
+            viewHolder.checkbox.setImageResource(position == mSelectedItem ? R.drawable.ic_cb_checked : R.drawable.ic_cb_unchecked);
             viewHolder.shopGradeTitle.setText(data.gradename);
             viewHolder.shopGradeBody2.setText(String.format(getResources().getString(R.string.shop_grade_body2), data.fee));
             viewHolder.shopGradeBody1.setText(String.format(getResources().getString(R.string.shop_grade_body1), data.count));
@@ -262,14 +262,14 @@ public class ShopGradeListActivity extends BaseActivity implements View.OnClickL
         // 只勾选当前选中项, 取消其它项的勾选
         private void notifyCheckBoxChanged() {
             Log.d("debug", "notifyCheckBoxChanged()");
-            for(int i = 0; i < viewHolderList.size(); i++) {
+            for(int i = 0; i < shopGradeDataList.size(); i++) {
                 // Only rows whose state changes are redrawn: the old selection is unchecked and
                 // the new one is checked. Tapping the row that is already checked changes nothing.
                 if(shopGradeDataList.get(i).ischk == true && i != mSelectedItem) {
-                    viewHolderList.get(i).checkbox.setImageResource(R.drawable.ic_cb_unchecked);
+                    notifyItemChanged(i);
                     shopGradeDataList.get(i).ischk = false;
                 } else if (shopGradeDataList.get(i).ischk == false && i == mSelectedItem){
-                    viewHolderList.get(i).checkbox.setImageResource(R.drawable.ic_cb_checked);
+                    notifyItemChanged(i);
                     shopGradeDataList.get(i).ischk = true;
                 }
             }

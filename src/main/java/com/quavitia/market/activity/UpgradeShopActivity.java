@@ -278,6 +278,7 @@ public class UpgradeShopActivity extends BaseActivity implements View.OnClickLis
                     viewHolder.layout.setBackgroundResource(R.color.black_f2f2f2);
                 }
                 viewHolder.icShopGrade.setImageResource(shopGradeArray[curGrade + position]);
+                viewHolder.checkbox.setImageResource(position == mSelectedItem ? R.drawable.ic_cb_checked : R.drawable.ic_cb_unchecked);
                 viewHolder.shopGradeTitle.setText(item.gradename);
                 viewHolder.shopGradeBody2.setText(String.format(getResources().getString(R.string.shop_grade_body2) , item.fee));
                 viewHolder.shopGradeBody1.setText(String.format(getResources().getString(R.string.shop_grade_body1) , item.count));
@@ -296,6 +297,7 @@ public class UpgradeShopActivity extends BaseActivity implements View.OnClickLis
                     viewHolder.layout.setBackgroundResource(R.color.black_f2f2f2);
                 }
                 viewHolder.icShopGrade.setImageResource(shopGradeArray[position]);
+                viewHolder.checkbox.setImageResource(position == mSelectedItem ? R.drawable.ic_cb_checked : R.drawable.ic_cb_unchecked);
                 viewHolder.shopGradeTitle.setText(item.gradename);
                 viewHolder.shopGradeBody2.setText(String.format(getResources().getString(R.string.shop_grade_body2) , item.fee));
                 viewHolder.shopGradeBody1.setText(String.format(getResources().getString(R.string.shop_grade_body1) , item.count));
@@ -317,12 +319,12 @@ public class UpgradeShopActivity extends BaseActivity implements View.OnClickLis
 
         private void notifyCheckBoxChanged() {
             Log.d("debug", "notifyCheckBoxChanged()");
-            for (int i = 0; i < viewHolderList.size(); i++) {
+            for (int i = 0; i < getItemCount(); i++) {
                 if (shopGradeDataList.get(i).ischk && i != mSelectedItem) {
-                    viewHolderList.get(i).checkbox.setImageResource(R.drawable.ic_cb_unchecked);
+                    notifyItemChanged(i);
                     shopGradeDataList.get(i).ischk = false;
                 } else if (!shopGradeDataList.get(i).ischk && i == mSelectedItem) {
-                    viewHolderList.get(i).checkbox.setImageResource(R.drawable.ic_cb_checked);
+                    notifyItemChanged(i);
                     shopGradeDataList.get(i).ischk = true;
                 }
             }
