@@ -242,7 +242,7 @@ public class OldCircleTest {
         assertEquals(last.petId, backend.store.posts.values().iterator().next().petId);
     }
 
-    /** Lays a short list out (the looper here draws no frames), so that it must scroll and reuse rows. */
+    /** Runs the queued frames, so that the list lays its rows out again (on this short screen it scrolls and reuses them). */
     private static void layOut(RecyclerView list) {
         org.robolectric.shadows.ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
     }
