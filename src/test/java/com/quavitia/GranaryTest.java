@@ -342,21 +342,17 @@ public class GranaryTest {
         ShopGradeListActivity grades = Robolectric.buildActivity(ShopGradeListActivity.class).setup().get();
         RecyclerView list = grades.findViewById(R.id.shop_grade_list);
         await(() -> {
-            org.robolectric.shadows.ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+            TestSupport.runFrames();
             return list.getChildCount() > 0;
         });
         list.getChildAt(0).performClick();
         list.scrollToPosition(4);
-        org.robolectric.shadows.ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+        TestSupport.runFrames();
         View last = list.findViewHolderForAdapterPosition(4).itemView;
-        assertEquals(R.drawable.ic_cb_unchecked, tick(last));
+        assertEquals(R.drawable.ic_cb_unchecked, TestSupport.drawableOf(last, R.id.checkbox));
         last.performClick();
-        org.robolectric.shadows.ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
-        assertEquals(R.drawable.ic_cb_checked, tick(list.findViewHolderForAdapterPosition(4).itemView));
-    }
-
-    private static int tick(View row) {
-        return shadowOf(((android.widget.ImageView) row.findViewById(R.id.checkbox)).getDrawable()).getCreatedFromResId();
+        TestSupport.runFrames();
+        assertEquals(R.drawable.ic_cb_checked, TestSupport.drawableOf(list.findViewHolderForAdapterPosition(4).itemView, R.id.checkbox));
     }
 
     /** I5: with a shop, 升级店铺 lists the higher grades; one is paid for by the difference. */

@@ -222,16 +222,16 @@ public class OldCircleTest {
                 RuntimeEnvironment.getApplication(), SelectPetActivity.class).putExtra("post", post)).setup().get();
         RecyclerView pets = select.findViewById(R.id.recycler_view);
         awaitText(pets, "咪咪");
-        layOut(pets);
+        TestSupport.runFrames();
         pets.getChildAt(0).findViewById(R.id.radio_button).performClick();
         pets.scrollToPosition(15);
-        layOut(pets);
+        TestSupport.runFrames();
         View row = pets.findViewHolderForAdapterPosition(15).itemView;
         assertTrue(hasText(row, "宠物15"));
-        assertEquals(R.drawable.ic_cb_unchecked, radio(row));
+        assertEquals(R.drawable.ic_cb_unchecked, TestSupport.drawableOf(row, R.id.radio_button));
         row.findViewById(R.id.radio_button).performClick();
-        layOut(pets);
-        assertEquals(R.drawable.ic_cb_checked, radio(pets.findViewHolderForAdapterPosition(15).itemView));
+        TestSupport.runFrames();
+        assertEquals(R.drawable.ic_cb_checked, TestSupport.drawableOf(pets.findViewHolderForAdapterPosition(15).itemView, R.id.radio_button));
 
         select.findViewById(R.id.confirm_btn).performClick();
         awaitToast("上传图片失败");
@@ -240,15 +240,6 @@ public class OldCircleTest {
         select.findViewById(R.id.confirm_btn).performClick();
         awaitToast("发帖成功");
         assertEquals(last.petId, backend.store.posts.values().iterator().next().petId);
-    }
-
-    /** Runs the queued frames, so that the list lays its rows out again (on this short screen it scrolls and reuses them). */
-    private static void layOut(RecyclerView list) {
-        org.robolectric.shadows.ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
-    }
-
-    private static int radio(View row) {
-        return shadowOf(((android.widget.ImageView) row.findViewById(R.id.radio_button)).getDrawable()).getCreatedFromResId();
     }
 
     /** B6: the older account centre shows my name, level, fans and follows; its tabs switch between 伙伴 and 档案. */

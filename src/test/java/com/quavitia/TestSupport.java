@@ -128,6 +128,16 @@ public class TestSupport {
         return list;
     }
 
+    /** Runs the queued frames and tasks, so that a list lays its rows out again. */
+    public static void runFrames() {
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+    }
+
+    /** The drawable resource an ImageView under root shows. */
+    public static int drawableOf(View root, int id) {
+        return org.robolectric.Shadows.shadowOf(((android.widget.ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
     /** Starts the activity that the given one asked to start, as the system would. */
     public static <T extends Activity> T follow(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
